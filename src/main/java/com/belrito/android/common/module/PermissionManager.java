@@ -1,0 +1,26 @@
+package com.belrito.android.common.module;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * Tells whether the runtime permissions that a feature needs are granted.
+ */
+public class PermissionManager {
+
+	private final Context context;
+
+	public PermissionManager(final Context context) {
+		this.context = context;
+	}
+
+	public boolean hasVideoCallPermissions() {
+		return isGranted(Manifest.permission.CAMERA) && isGranted(Manifest.permission.RECORD_AUDIO);
+	}
+
+	private boolean isGranted(final String permission) {
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+	}
+}

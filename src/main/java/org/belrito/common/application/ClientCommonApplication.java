@@ -1,0 +1,152 @@
+package org.belrito.common.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.module.BackgroundEventManager;
+import com.belrito.android.common.module.PermissionManager;
+import com.belrito.android.utils.ApplicationVersion;
+import com.belrito.android.utils.Log;
+import com.belrito.android.utils.LogFileWriter;
+import com.belrito.android.xmpp.IdleStateManager;
+import com.belrito.android.xmpp.OwnPresenceManager;
+import com.belrito.android.xmpp.XmppManager;
+import com.xo.worktime.R;
+
+/**
+ * The application: creates and holds the managers that the rest of the client reaches through it,
+ * and follows whether any of its activities is in the foreground.
+ */
+public class ClientCommonApplication extends Application {
+
+	private static final String TAG = Log.getTagClient(ClientCommonApplication.class);
+
+	private static ClientCommonApplication instance;
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	private BackgroundEventManager backgroundEventManager;
+
+	private PermissionManager permissionManager;
+
+	private XmppManager xmppManager;
+
+	private OwnPresenceManager ownPresenceManager;
+
+	private IdleStateManager idleStateManager;
+
+	private volatile UCConfiguration ucConfiguration;
+
+	private int startedActivities;
+
+	private boolean foreground;
+
+	public static ClientCommonApplication getInstance() {
+		return instance;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		Log.setLogFileWriter(new LogFileWriter(getString(R.string.app_name), ApplicationVersion.getApplicationVersion(this)));
+		Log.started(TAG, "onCreate()#");
+		backgroundEventManager = new BackgroundEventManager();
+		permissionManager = new PermissionManager(this);
+		xmppManager = new XmppManager();
+		ownPresenceManager = new OwnPresenceManager();
+		idleStateManager = new IdleStateManager();
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityStarted(Activity activity) {
+				startedActivities++;
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+				startedActivities--;
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityResumed(Activity activity) {
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
+
+	/**
+	 * Called by the activities as they resume and stop. The check runs after the current
+	 * lifecycle step has ended; when the last activity has left the foreground, the idle state
+	 * manager is told that the application runs in the background.
+	 */
+	public void notifyActivityStateChanged() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				final boolean nowForeground = startedActivities > 0;
+				if (nowForeground != foreground) {
+					foreground = nowForeground;
+					Log.d(TAG, "notifyActivityStateChanged foreground=" + foreground);
+					if (!foreground) {
+						idleStateManager.notifyBackground();
+					}
+				}
+			}
+		});
+	}
+
+	public boolean isTablet() {
+		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public boolean isXmppConnected() {
+		return xmppManager.isConnected();
+	}
+
+	public BackgroundEventManager getBackgroundEventManager() {
+		return backgroundEventManager;
+	}
+
+	public PermissionManager getPermissionManager() {
+		return permissionManager;
+	}
+
+	public XmppManager getXmppManager() {
+		return xmppManager;
+	}
+
+	public OwnPresenceManager getOwnPresenceManager() {
+		return ownPresenceManager;
+	}
+
+	public IdleStateManager getIdleStateManager() {
+		return idleStateManager;
+	}
+
+	public UCConfiguration getUCConfiguration() {
+		return ucConfiguration;
+	}
+
+	public void setUCConfiguration(final UCConfiguration ucConfiguration) {
+		this.ucConfiguration = ucConfiguration;
+	}
+}

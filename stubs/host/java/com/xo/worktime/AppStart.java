@@ -1,0 +1,80 @@
+package com.xo.worktime;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.belrito.android.common.activity.LauncherActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: plays the host's part. Launches LauncherActivity as the launcher would, follows it to
+ * the screen it opens, then opens each entry of that screen's options menu; every screen reached is
+ * drawn to target/screens/NN-Name.png and its title printed. Run it with
+ * {@code mvn test -Dtest=AppStart}; {@code mvn test} does not.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+	private int shots;
+
+	@Test
+	public void start() throws Exception {
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		Activity main = follow(launcher);
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			System.out.println("menu: " + item.getTitle());
+			main.onOptionsItemSelected(item);
+			follow(main);
+		}
+	}
+
+	/** Starts the activity that the given one asked for, shows it and returns it. */
+	private Activity follow(Activity from) throws Exception {
+		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+		if (next == null) {
+			return from;
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup().visible();
+		Activity activity = controller.get();
+		shoot(activity);
+		return activity;
+	}
+
+	private void shoot(Activity activity) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File file = new File(dir, String.format("%02d-%s.png", ++shots, activity.getClass().getSimpleName()));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("screen: " + activity.getClass().getSimpleName() + " title=\"" + activity.getTitle() + "\" -> " + file);
+	}
+}
