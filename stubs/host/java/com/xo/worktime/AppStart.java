@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +27,9 @@ import java.io.FileOutputStream;
 /**
  * The start: plays the host's part. Launches LauncherActivity as the launcher would, follows it to
  * the screen it opens, then opens each entry of that screen's options menu; every screen reached is
- * drawn to target/screens/NN-Name.png and its title printed. Run it with
+ * drawn to target/screens/NN-Name.png and its title printed. The stand-in XSI server runs first,
+ * and its URL, the user and the password are stored as a login would (-Dxsi.user, -Dxsi.password
+ * pick another user of stubs/data/xsi.xml). Run it with
  * {@code mvn test -Dtest=AppStart}; {@code mvn test} does not.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,8 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		XsiServerStandIn xsi = XsiLogin.start();
+		XsiLogin.store(xsi.url(), System.getProperty("xsi.user", XsiLogin.USER), System.getProperty("xsi.password", XsiLogin.PASSWORD));
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Activity main = follow(launcher);
@@ -53,6 +58,7 @@ public class AppStart {
 
 	/** Starts the activity that the given one asked for, shows it and returns it. */
 	private Activity follow(Activity from) throws Exception {
+		XsiLogin.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
 		if (next == null) {
 			return from;
@@ -61,6 +67,11 @@ public class AppStart {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup().visible();
 		Activity activity = controller.get();
+		// Lets what the screen fetches in the background arrive before it is drawn.
+		for (int i = 0; i < 25; i++) {
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 		shoot(activity);
 		return activity;
 	}

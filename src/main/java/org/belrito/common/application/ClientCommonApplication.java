@@ -15,6 +15,7 @@ import com.belrito.android.utils.LogFileWriter;
 import com.belrito.android.xmpp.IdleStateManager;
 import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.XmppManager;
+import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.xo.worktime.R;
 
 /**
@@ -28,6 +29,10 @@ public class ClientCommonApplication extends Application {
 	private static ClientCommonApplication instance;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	private XsiRequestManager xsiRequestManager;
+
+	private volatile String lastLoggedInPassword;
 
 	private BackgroundEventManager backgroundEventManager;
 
@@ -55,6 +60,7 @@ public class ClientCommonApplication extends Application {
 		instance = this;
 		Log.setLogFileWriter(new LogFileWriter(getString(R.string.app_name), ApplicationVersion.getApplicationVersion(this)));
 		Log.started(TAG, "onCreate()#");
+		xsiRequestManager = new XsiRequestManager(this);
 		backgroundEventManager = new BackgroundEventManager();
 		permissionManager = new PermissionManager(this);
 		xmppManager = new XmppManager();
@@ -116,6 +122,21 @@ public class ClientCommonApplication extends Application {
 
 	public boolean isTablet() {
 		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public XsiRequestManager getXsiRequestManager() {
+		return xsiRequestManager;
+	}
+
+	/**
+	 * The password of the last login, kept in memory only.
+	 */
+	public String getLastLoggedInPassword() {
+		return lastLoggedInPassword;
+	}
+
+	public void setLastLoggedInPassword(final String password) {
+		this.lastLoggedInPassword = password;
 	}
 
 	public boolean isXmppConnected() {

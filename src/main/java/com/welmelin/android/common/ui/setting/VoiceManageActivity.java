@@ -243,10 +243,10 @@ public class VoiceManageActivity extends ListActivity {
 			createCheckboxDialog(voicemailData.isToSendUnansweredCalls(), FEATURE_VOICE_SEND_UNANSWERED_CALLS);
 			break;		
 		case FEATURE_VOICE_CARBON_COPY:
-			createEditTextDialog(voicemailData.getCarbonCopyEmail());
+			createEditTextDialog(voicemailData.getCarbonCopyEmail(), FEATURE_VOICE_CARBON_COPY);
 			break;		
 		case FEATURE_VOICE_NOTIFY_ME:
-			createEditTextDialog(voicemailData.getNotifyMeEmail());
+			createEditTextDialog(voicemailData.getNotifyMeEmail(), FEATURE_VOICE_NOTIFY_ME);
 			break;	
 		}
 	}
@@ -375,7 +375,7 @@ public class VoiceManageActivity extends ListActivity {
 		}
 	}
 	
-	private void createEditTextDialog(final String mobilePhoneNumber) {
+	private void createEditTextDialog(final String mobilePhoneNumber, final int feature) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final EditText number = new EditText(this);
 		number.setText(mobilePhoneNumber);
@@ -389,10 +389,14 @@ public class VoiceManageActivity extends ListActivity {
 						
 						String phone = number.getText().toString();
 						// Empty input or an unchanged value (ignoring case) sends nothing. The
-						// typed text is never written into voicemailData, so the PUT sends the
-						// currently held data.
+						// typed text goes into the field the dialog edits before the PUT.
 						if (TextUtils.isEmpty(phone) || phone.equalsIgnoreCase(mobilePhoneNumber)){
 						} else {
+							if (feature == FEATURE_VOICE_CARBON_COPY) {
+								voicemailData.setCarbonCopyEmail(phone);
+							} else {
+								voicemailData.setNotifyMeEmail(phone);
+							}
 							new Thread() {
 								@Override
 								public void run() {

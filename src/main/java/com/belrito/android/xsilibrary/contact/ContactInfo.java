@@ -1,0 +1,60 @@
+package com.belrito.android.xsilibrary.contact;
+
+/**
+ * A contact found in the server's directory.
+ */
+public class ContactInfo {
+
+	private String displayName;
+	private String number;
+	private String extension;
+	private String mobile;
+	private String emailAddress;
+	private String impId;
+	private String roomId;
+	private String bridgeId;
+
+	public ContactInfo(String displayName, String number, String extension, String mobile,
+			String emailAddress, String impId, String roomId, String bridgeId) {
+		this.displayName = displayName;
+		this.number = number;
+		this.extension = extension;
+		this.mobile = mobile;
+		this.emailAddress = emailAddress;
+		this.impId = impId;
+		this.roomId = roomId;
+		this.bridgeId = bridgeId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public String getNumber() {
+		return number;
+	}
+
+	public String getExtension() {
+		return extension;
+	}
+
+	public String getMobile() {
+		return mobile;
+	}
+
+	public String getEmailAddress() {
+		return emailAddress;
+	}
+
+	public String getImpId() {
+		return impId;
+	}
+
+	public String getRoomId() {
+		return roomId;
+	}
+
+	public String getBridgeId() {
+		return bridgeId;
+	}
+}

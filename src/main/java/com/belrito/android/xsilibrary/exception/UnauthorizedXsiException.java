@@ -1,0 +1,11 @@
+package com.belrito.android.xsilibrary.exception;
+
+/**
+ * The XSI server refused the user's credentials (HTTP 401).
+ */
+public class UnauthorizedXsiException extends XsiException {
+
+	public UnauthorizedXsiException(String message) {
+		super(message, 401);
+	}
+}

@@ -1,0 +1,41 @@
+package com.welmelin.android.common.ui.setting;
+
+import com.belrito.android.xsilibrary.core.BroadWorksVersion;
+
+/**
+ * What the client knows of the user's call settings on the server: the server's release and
+ * whether the user has voice mail.
+ */
+public class CallSettings {
+
+	private static CallSettings instance;
+
+	private volatile BroadWorksVersion broadWorksVersion;
+
+	private volatile boolean hasVoiceMail;
+
+	private CallSettings() {
+	}
+
+	public static synchronized CallSettings getInstance() {
+		if (instance == null) {
+			instance = new CallSettings();
+		}
+		return instance;
+	}
+
+	public void setBroadWorksVersion(final BroadWorksVersion broadWorksVersion) {
+		this.broadWorksVersion = broadWorksVersion;
+	}
+
+	/**
+	 * True for release 21 and later; false while the release is unknown.
+	 */
+	public boolean isBroadWorksVersionAbove20() {
+		return broadWorksVersion != null && broadWorksVersion.getMajorVersion() > 20;
+	}
+
+	public void setHasVoiceMail(final boolean hasVoiceMail) {
+		this.hasVoiceMail = hasVoiceMail;
+	}
+}
