@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.MenuItem;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belrito.android.common.activity.LauncherActivity;
 
@@ -86,6 +87,22 @@ public class AppStart {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("screen: " + activity.getClass().getSimpleName() + " title=\"" + activity.getTitle() + "\" -> " + file);
+		System.out.println("screen: " + activity.getClass().getSimpleName() + " title=\"" + title(decor) + "\" -> " + file);
+	}
+
+	/** The title the screen shows: that of its first visible toolbar (the action bar is one). */
+	private static CharSequence title(View view) {
+		if (view instanceof Toolbar && view.isShown()) {
+			return ((Toolbar) view).getTitle();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				CharSequence title = title(((ViewGroup) view).getChildAt(i));
+				if (title != null) {
+					return title;
+				}
+			}
+		}
+		return null;
 	}
 }
