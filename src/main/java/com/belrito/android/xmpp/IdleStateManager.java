@@ -130,7 +130,8 @@ public class IdleStateManager implements ScreenStateListener {
 
 	private synchronized void startThreadIfNeeded() {
 		if (idleThread == null) {
-			// The idle thread is never started
+			idleThread = new IdleThread();
+			idleThread.start();
 		}
 	}
 

@@ -2,6 +2,10 @@ package org.belrito.common.application;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -60,6 +64,18 @@ public class ClientCommonApplication extends Application {
 		xmppManager = new XmppManager();
 		ownPresenceManager = new OwnPresenceManager();
 		idleStateManager = new IdleStateManager();
+		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+					idleStateManager.onScreenOff();
+				} else {
+					idleStateManager.onScreenOn();
+				}
+			}
+		}, screenFilter);
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityStarted(Activity activity) {

@@ -66,4 +66,28 @@ public class UCConfiguration implements UCConfigurationDefaults {
     public boolean hasXmppCredentials() {
         return !TextUtils.isEmpty(values.get("xmppUserName")) && !TextUtils.isEmpty(values.get("xmppPassword"));
     }
+
+    public String getXmppUserName() {
+        return getString("xmppUserName", null);
+    }
+
+    public String getXmppPassword() {
+        return getString("xmppPassword", null);
+    }
+
+    public String getXmppDomain() {
+        return getString("xmppDomain", null);
+    }
+
+    public String getXmppServer() {
+        return getString("xmppServer", null);
+    }
+
+    public int getXmppPort() {
+        return Integer.parseInt(getString("xmppPort", String.valueOf(XMPP_REGISTER_PORT)));
+    }
+
+    public boolean isSelfSignedCertificateEnabled() {
+        return getBoolean("selfSignedCertificateEnabled", SELF_SIGNED_CERTIFICATE_ENABLED);
+    }
 }

@@ -1,0 +1,123 @@
+package com.belrito.android.xmpp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.belrito.android.common.configuration.UCConfigurationParser;
+import com.belrito.android.common.connection.XMPPConnectionListener;
+import com.xo.worktime.XmppServerStub;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The tests' side of XMPP: the stand-in server, the configuration as the login sets it, a
+ * connection listener that does what ConnectionManager's does with the own presence and idle
+ * state, and another user's client that watches presence.
+ */
+final class XmppTesting {
+
+	private XmppTesting() {
+	}
+
+	static XmppServerStub startServer() throws Exception {
+		return new XmppServerStub(new File("stubs/data/xmpp.xml"));
+	}
+
+	/** Sets the UC configuration as the login will: the XMPP account and where its server is. */
+	static void configure(XmppServerStub server, int port, String user, String password) throws Exception {
+		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config>"
+				+ "<xmppUserName>" + user + "@" + server.getDomain() + "</xmppUserName><xmppPassword>" + password + "</xmppPassword>"
+				+ "<xmppDomain>" + server.getDomain() + "</xmppDomain><xmppServer>127.0.0.1</xmppServer><xmppPort>" + port + "</xmppPort>"
+				+ "<selfSignedCertificateEnabled>true</selfSignedCertificateEnabled></config>"));
+	}
+
+	/** Records the callbacks and, as ConnectionManager does, tells the own presence and idle state. */
+	static class Listener implements XMPPConnectionListener {
+		private final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+
+		String next() throws InterruptedException {
+			return events.poll(20, TimeUnit.SECONDS);
+		}
+
+		@Override
+		public void onXMPPConnected() {
+			events.add("connected");
+			ClientCommonApplication.getInstance().getOwnPresenceManager().onConnectionRestored();
+			ClientCommonApplication.getInstance().getIdleStateManager().onConnectionRestored();
+		}
+
+		@Override
+		public void onXMPPReconnected() {
+			events.add("reconnected");
+		}
+
+		@Override
+		public void onXMPPConnectionLost() {
+			events.add("lost");
+			lost();
+		}
+
+		@Override
+		public void onXMPPConnectionFailed() {
+			events.add("failed");
+			lost();
+		}
+
+		@Override
+		public void onXMPPConnectionUnauthorised() {
+			events.add("unauthorised");
+			lost();
+		}
+
+		@Override
+		public void onXMPPDisconnected() {
+			events.add("disconnected");
+			lost();
+		}
+
+		private void lost() {
+			ClientCommonApplication.getInstance().getOwnPresenceManager().onConnectionLost();
+			ClientCommonApplication.getInstance().getIdleStateManager().onConnectionLost();
+		}
+	}
+
+	/** Another user's client, logged in, that records the presence it gets from a user. */
+	static class Watcher {
+		final XMPPConnection connection;
+		private final BlockingQueue<String> presences = new LinkedBlockingQueue<String>();
+
+		Watcher(XmppServerStub server, String user, String password, final String watched) throws Exception {
+			ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", server.getPort(), server.getDomain());
+			cc.setSelfSignedCertificateEnabled(true);
+			cc.setVerifyChainEnabled(false);
+			cc.setVerifyRootCAEnabled(false);
+			cc.setNotMatchingDomainCheckEnabled(false);
+			connection = new XMPPConnection(cc);
+			connection.connect();
+			connection.addPacketListener(packet -> {
+				Presence p = (Presence) packet;
+				if (p.getFrom().startsWith(watched + "@")) {
+					presences.add(p.getType() == Presence.Type.available ? String.valueOf(p.getMode() == null ? Presence.Mode.available : p.getMode()) : p.getType().name());
+				}
+			}, new PacketTypeFilter(Presence.class));
+			connection.login(user, password, "watcher");
+		}
+
+		/** Waits for the given presence ("available", "away", "xa", "unavailable"), skipping others. */
+		void await(String expected) throws InterruptedException {
+			String got;
+			do {
+				got = presences.poll(30, TimeUnit.SECONDS);
+			} while (got != null && !got.equals(expected));
+			assertEquals(expected, got);
+		}
+	}
+}

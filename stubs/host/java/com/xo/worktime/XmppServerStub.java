@@ -1,0 +1,316 @@
+package com.xo.worktime;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
+import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.Attribute;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLFragment;
+import org.apache.vysper.xml.fragment.XMLText;
+import org.apache.vysper.xmpp.addressing.Entity;
+import org.apache.vysper.xmpp.addressing.EntityImpl;
+import org.apache.vysper.xmpp.authorization.AccountManagement;
+import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.roster.RosterItem;
+import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
+import org.apache.vysper.xmpp.protocol.HandlerDictionary;
+import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.protocol.ResponseStanzaContainer;
+import org.apache.vysper.xmpp.protocol.ResponseStanzaContainerImpl;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
+import org.apache.vysper.xmpp.protocol.StanzaHandler;
+import org.apache.vysper.xmpp.protocol.StanzaProcessor;
+import org.apache.vysper.xmpp.server.Endpoint;
+import org.apache.vysper.xmpp.server.ServerRuntimeContext;
+import org.apache.vysper.xmpp.server.SessionContext;
+import org.apache.vysper.xmpp.server.XMPPServer;
+import org.apache.vysper.xmpp.server.components.Component;
+import org.apache.vysper.xmpp.server.components.ComponentStanzaProcessor;
+import org.apache.vysper.xmpp.stanza.IQStanza;
+import org.apache.vysper.xmpp.stanza.IQStanzaType;
+import org.apache.vysper.xmpp.stanza.Stanza;
+import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Stand-in for the XMPP server: Apache Vysper, in-process, listening on 127.0.0.1 at a free port,
+ * with TLS from a key store made at start with keytool. Its domain, users and what their private
+ * XML storage holds come from a data file (stubs/data/xmpp.xml): a root {@code <xmpp domain="...">}
+ * with {@code <user name="..." password="...">} children, whose own children are that user's
+ * private data. Besides Vysper's core (login, roster, presence, messages) it serves private XML
+ * storage (jabber:iq:private, kept per user and element) and publish-subscribe nodes on
+ * pubsub.DOMAIN (create, and subscribe, which answers item-not-found with the legacy code 404 for
+ * a node not created), the two written here since Vysper 0.7's answer neither, and it remembers
+ * each client's state indication (XEP-0352 active/inactive).
+ */
+public class XmppServerStub extends DefaultModule implements Component {
+
+	private final String domain;
+	private final XMPPServer server;
+	private final NioSocketAcceptor acceptor = new NioSocketAcceptor();
+	/** Private data by "user/element namespace". */
+	private final Map<String, XMLElement> privateData = new ConcurrentHashMap<String, XMLElement>();
+	private final Set<String> nodes = ConcurrentHashMap.newKeySet();
+	/** The last client state (XEP-0352) by bare JID. */
+	private final Map<String, String> clientStates = new ConcurrentHashMap<String, String>();
+	private ComponentStanzaProcessor pubsub;
+
+	public XmppServerStub(File data) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Element root = factory.newDocumentBuilder().parse(data).getDocumentElement();
+		domain = root.getAttribute("domain");
+		MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+		AccountManagement accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
+		RosterManager rosters = (RosterManager) registry.retrieve(RosterManager.class);
+		NodeList users = root.getElementsByTagName("user");
+		for (int i = 0; i < users.getLength(); i++) {
+			Element user = (Element) users.item(i);
+			String jid = user.getAttribute("name") + "@" + domain;
+			accounts.addUser(EntityImpl.parseUnchecked(jid), user.getAttribute("password"));
+			for (String contact : user.getAttribute("roster").split(" ")) {
+				if (contact.length() > 0) {
+					rosters.addContact(EntityImpl.parseUnchecked(jid), new RosterItem(EntityImpl.parseUnchecked(contact + "@" + domain), SubscriptionType.BOTH));
+				}
+			}
+			for (Node n = user.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n instanceof Element) {
+					XMLElement e = toElement((Element) n);
+					privateData.put(jid + "/" + e.getName() + " " + e.getNamespaceURI(), e);
+				}
+			}
+		}
+		server = new XMPPServer(domain);
+		server.setStorageProviderRegistry(registry);
+		server.setTLSCertificateInfo(new FileInputStream(keyStore()), "changeit");
+		server.addEndpoint(new LocalEndpoint());
+		server.start();
+		server.addModule(this);
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public int getPort() {
+		return ((InetSocketAddress) acceptor.getLocalAddress()).getPort();
+	}
+
+	/** @return "active" or "inactive" as a client of that user (bare JID) last said, or null */
+	public String getClientState(String jid) {
+		return clientStates.get(jid);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+
+	@Override
+	public String getName() {
+		return "stand-in private storage and pubsub";
+	}
+
+	@Override
+	public String getVersion() {
+		return "1";
+	}
+
+	@Override
+	public void initialize(ServerRuntimeContext context) {
+		super.initialize(context);
+		pubsub = new ComponentStanzaProcessor(context);
+		pubsub.addHandler(new PubSubHandler());
+	}
+
+	@Override
+	protected void addHandlerDictionaries(List<HandlerDictionary> dictionaries) {
+		dictionaries.add(new NamespaceHandlerDictionary("jabber:iq:private", new PrivateDataHandler()));
+		dictionaries.add(new NamespaceHandlerDictionary("urn:xmpp:csi:0", new ClientStateHandler()));
+	}
+
+	@Override
+	public String getSubdomain() {
+		return "pubsub";
+	}
+
+	@Override
+	public StanzaProcessor getStanzaProcessor() {
+		return pubsub;
+	}
+
+	private static XMLElement toElement(Element e) {
+		List<Attribute> attributes = new ArrayList<Attribute>();
+		NamedNodeMap map = e.getAttributes();
+		for (int i = 0; i < map.getLength(); i++) {
+			if (!"xmlns".equals(map.item(i).getNodeName())) {
+				attributes.add(new Attribute(map.item(i).getNodeName(), map.item(i).getNodeValue()));
+			}
+		}
+		List<XMLFragment> children = new ArrayList<XMLFragment>();
+		for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element) {
+				children.add(toElement((Element) n));
+			} else if (n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().length() > 0) {
+				children.add(new XMLText(n.getNodeValue().trim()));
+			}
+		}
+		return new XMLElement(e.getNamespaceURI(), e.getLocalName(), null, attributes, children);
+	}
+
+	private static boolean hasNamespace(Stanza stanza, String namespace) {
+		XMLElement child = stanza.getFirstInnerElement();
+		return child != null && namespace.equals(child.getNamespaceURI());
+	}
+
+	/** jabber:iq:private: a user's get answers what that user last set for the element asked. */
+	private class PrivateDataHandler extends DefaultIQHandler {
+		@Override
+		protected boolean verifyNamespace(Stanza stanza) {
+			return hasNamespace(stanza, "jabber:iq:private");
+		}
+
+		@Override
+		protected Stanza handleGet(IQStanza iq, ServerRuntimeContext context, SessionContext session) {
+			XMLElement asked = iq.getFirstInnerElement().getFirstInnerElement();
+			XMLElement stored = privateData.get(key(session, asked));
+			return StanzaBuilder.createIQStanza(iq.getTo(), iq.getFrom(), IQStanzaType.RESULT, iq.getID())
+					.startInnerElement("query", "jabber:iq:private").addPreparedElement(stored != null ? stored : asked)
+					.endInnerElement().build();
+		}
+
+		@Override
+		protected Stanza handleSet(IQStanza iq, ServerRuntimeContext context, SessionContext session) {
+			XMLElement given = iq.getFirstInnerElement().getFirstInnerElement();
+			privateData.put(key(session, given), given);
+			return StanzaBuilder.createIQStanza(iq.getTo(), iq.getFrom(), IQStanzaType.RESULT, iq.getID()).build();
+		}
+
+		private String key(SessionContext session, XMLElement e) {
+			return session.getInitiatingEntity().getBareJID().getFullQualifiedName() + "/" + e.getName() + " " + e.getNamespaceURI();
+		}
+	}
+
+	/** Client state indication: active and inactive, remembered for the session's user. */
+	private class ClientStateHandler implements StanzaHandler {
+		@Override
+		public String getName() {
+			return "csi";
+		}
+
+		@Override
+		public boolean verify(Stanza stanza) {
+			return "active".equals(stanza.getName()) || "inactive".equals(stanza.getName());
+		}
+
+		@Override
+		public boolean isSessionRequired() {
+			return true;
+		}
+
+		@Override
+		public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext context, boolean outbound,
+				SessionContext session, SessionStateHolder state) {
+			clientStates.put(session.getInitiatingEntity().getBareJID().getFullQualifiedName(), stanza.getName());
+			return new ResponseStanzaContainerImpl(null);
+		}
+	}
+
+	/** Pubsub create and subscribe, on nodes kept by name. */
+	private class PubSubHandler extends DefaultIQHandler {
+		@Override
+		protected boolean verifyNamespace(Stanza stanza) {
+			return hasNamespace(stanza, "http://jabber.org/protocol/pubsub");
+		}
+
+		@Override
+		protected Stanza handleSet(IQStanza iq, ServerRuntimeContext context, SessionContext session) {
+			XMLElement request = iq.getFirstInnerElement().getFirstInnerElement();
+			String node = request.getAttributeValue("node");
+			if ("create".equals(request.getName()) && nodes.add(node)) {
+				return StanzaBuilder.createIQStanza(iq.getTo(), iq.getFrom(), IQStanzaType.RESULT, iq.getID()).build();
+			} else if ("create".equals(request.getName())) {
+				return error(iq, "409", "conflict");
+			} else if ("subscribe".equals(request.getName()) && nodes.contains(node)) {
+				return StanzaBuilder.createIQStanza(iq.getTo(), iq.getFrom(), IQStanzaType.RESULT, iq.getID())
+						.startInnerElement("pubsub", "http://jabber.org/protocol/pubsub").startInnerElement("subscription", "http://jabber.org/protocol/pubsub")
+						.addAttribute("node", node).addAttribute("jid", request.getAttributeValue("jid")).addAttribute("subscription", "subscribed")
+						.endInnerElement().endInnerElement().build();
+			} else if ("subscribe".equals(request.getName())) {
+				return error(iq, "404", "item-not-found");
+			}
+			return error(iq, "501", "feature-not-implemented");
+		}
+
+		private Stanza error(IQStanza iq, String code, String condition) {
+			return StanzaBuilder.createIQStanza(iq.getTo(), iq.getFrom(), IQStanzaType.ERROR, iq.getID())
+					.startInnerElement("error", "jabber:client").addAttribute("code", code).addAttribute("type", "cancel")
+					.startInnerElement(condition, "urn:ietf:params:xml:ns:xmpp-stanzas").endInnerElement().endInnerElement().build();
+		}
+	}
+
+	private static File keyStore;
+
+	/** A key store with a new self-signed key for the server, made once a run with keytool. */
+	private static synchronized File keyStore() throws Exception {
+		if (keyStore == null) {
+			File file = File.createTempFile("xmpp-stub", ".jks");
+			file.delete();
+			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+					file.getPath(), "-storepass", "changeit", "-keypass", "changeit", "-alias", "xmpp", "-keyalg", "RSA",
+					"-keysize", "2048", "-validity", "30", "-dname", "CN=localhost").inheritIO().start();
+			if (p.waitFor() != 0) {
+				throw new IllegalStateException("keytool failed");
+			}
+			file.deleteOnExit();
+			keyStore = file;
+		}
+		return keyStore;
+	}
+
+	/** Vysper's TCP endpoint, bound to 127.0.0.1 at a free port. */
+	private class LocalEndpoint implements Endpoint {
+		private ServerRuntimeContext context;
+
+		@Override
+		public void setServerRuntimeContext(ServerRuntimeContext context) {
+			this.context = context;
+		}
+
+		@Override
+		public void start() throws java.io.IOException {
+			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			acceptor.setFilterChainBuilder(chain);
+			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+			handler.setServerRuntimeContext(context);
+			acceptor.setHandler(handler);
+			acceptor.setReuseAddress(true);
+			acceptor.bind(new InetSocketAddress("127.0.0.1", 0));
+		}
+
+		@Override
+		public void stop() {
+			acceptor.unbind();
+			acceptor.dispose();
+		}
+	}
+}
