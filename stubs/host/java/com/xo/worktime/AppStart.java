@@ -9,6 +9,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.configuration.UCConfigurationParser;
+import com.belrito.android.common.connection.XMPPConnectionListener;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
@@ -32,12 +37,14 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppStart {
 
 	private int shots;
 
 	@Test
 	public void start() throws Exception {
+		startXmpp();
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Activity main = follow(launcher);
@@ -49,6 +56,27 @@ public class AppStart {
 			main.onOptionsItemSelected(item);
 			follow(main);
 		}
+	}
+
+	/**
+	 * Starts the XMPP stand-in (XmppServerStub, data stubs/data/xmpp.xml) and logs in to it with
+	 * the account the login sets: -Dxmpp.user and -Dxmpp.password, alice of the data by default.
+	 */
+	private void startXmpp() throws Exception {
+		XmppServerStub xmpp = new XmppServerStub(new File("stubs/data/xmpp.xml"));
+		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config>"
+				+ "<xmppUserName>" + System.getProperty("xmpp.user", "alice") + "@" + xmpp.getDomain() + "</xmppUserName>"
+				+ "<xmppPassword>" + System.getProperty("xmpp.password", "alice-pw") + "</xmppPassword>"
+				+ "<xmppDomain>" + xmpp.getDomain() + "</xmppDomain><xmppServer>127.0.0.1</xmppServer><xmppPort>" + xmpp.getPort()
+				+ "</xmppPort><selfSignedCertificateEnabled>true</selfSignedCertificateEnabled></config>"));
+		ClientCommonApplication.getInstance().getXmppManager().loginXmpp(new XMPPConnectionListener() {
+			public void onXMPPConnected() { System.out.println("xmpp: connected"); }
+			public void onXMPPReconnected() { System.out.println("xmpp: reconnected"); }
+			public void onXMPPConnectionLost() { System.out.println("xmpp: connection lost"); }
+			public void onXMPPConnectionFailed() { System.out.println("xmpp: connection failed"); }
+			public void onXMPPConnectionUnauthorised() { System.out.println("xmpp: unauthorised"); }
+			public void onXMPPDisconnected() { System.out.println("xmpp: disconnected"); }
+		}, 10000, false);
 	}
 
 	/** Starts the activity that the given one asked for, shows it and returns it. */

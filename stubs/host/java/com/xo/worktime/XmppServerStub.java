@@ -1,7 +1,12 @@
 package com.xo.worktime;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -43,6 +48,7 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +105,8 @@ public class XmppServerStub extends DefaultModule implements Component {
 				}
 			}
 		}
+		// MINA 2.0.2's SslFilter predates TLS 1.3 and now and then stalls on its handshakes.
+		System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
 		server = new XMPPServer(domain);
 		server.setStorageProviderRegistry(registry);
 		server.setTLSCertificateInfo(new FileInputStream(keyStore()), "changeit");
@@ -286,6 +294,26 @@ public class XmppServerStub extends DefaultModule implements Component {
 		return keyStore;
 	}
 
+	/**
+	 * Drops an XML declaration that Vysper 0.7 now and then puts before a stanza other than a stream
+	 * header (the client cannot parse it).
+	 */
+	private static class PrologFilter extends IoFilterAdapter {
+		@Override
+		public void filterWrite(NextFilter next, IoSession session, WriteRequest request) {
+			if (request.getMessage() instanceof IoBuffer) {
+				IoBuffer buffer = (IoBuffer) request.getMessage();
+				byte[] head = new byte[Math.min(buffer.remaining(), 200)];
+				buffer.duplicate().get(head);
+				String text = new String(head, StandardCharsets.UTF_8);
+				if (text.startsWith("<?xml") && !text.contains("<stream:stream")) {
+					buffer.position(buffer.position() + text.indexOf("?>") + 2);
+				}
+			}
+			next.filterWrite(session, request);
+		}
+	}
+
 	/** Vysper's TCP endpoint, bound to 127.0.0.1 at a free port. */
 	private class LocalEndpoint implements Endpoint {
 		private ServerRuntimeContext context;
@@ -298,6 +326,10 @@ public class XmppServerStub extends DefaultModule implements Component {
 		@Override
 		public void start() throws java.io.IOException {
 			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
+			// Vysper's handling runs off MINA's I/O thread: on it, a reply to the client's first data
+			// through TLS may wait in MINA's SslFilter until the client sends more.
+			chain.addLast("executor", new ExecutorFilter());
+			chain.addLast("prolog", new PrologFilter());
 			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 			acceptor.setFilterChainBuilder(chain);
 			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();

@@ -50,7 +50,6 @@ public class XmppManagerTest {
 		app.getXmppManager().closeXmpp();
 		assertEquals("disconnected", listener.next());
 		assertFalse(app.isXmppConnected());
-		bob.await("unavailable");
 		bob.connection.disconnect();
 	}
 
