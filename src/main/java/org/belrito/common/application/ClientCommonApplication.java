@@ -86,11 +86,13 @@ public class ClientCommonApplication extends Application {
 			@Override
 			public void onActivityStarted(Activity activity) {
 				startedActivities++;
+				notifyActivityStateChanged();
 			}
 
 			@Override
 			public void onActivityStopped(Activity activity) {
 				startedActivities--;
+				notifyActivityStateChanged();
 			}
 
 			@Override
@@ -116,9 +118,9 @@ public class ClientCommonApplication extends Application {
 	}
 
 	/**
-	 * Called by the activities as they resume and stop. The check runs after the current
-	 * lifecycle step has ended; when the last activity has left the foreground, the idle state
-	 * manager is told that the application runs in the background.
+	 * Called as each activity starts and stops, and by the activities as they resume and stop. The
+	 * check runs after the current lifecycle step has ended; when the last activity has left the
+	 * foreground, the idle state manager is told that the application runs in the background.
 	 */
 	public void notifyActivityStateChanged() {
 		handler.post(new Runnable() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belrito.android.common.activity.AboutActivity;
 import com.xo.worktime.XmppServerStub;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -13,6 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -72,6 +74,20 @@ public class IdleStateManagerTest {
 
 		app.getIdleStateManager().notifyUsage();
 		bob.await("available");
+
+		app.getXmppManager().closeXmpp();
+		bob.connection.disconnect();
+	}
+
+	@Test
+	public void leavingAScreenThatIsNoActivityBaseForTheBackgroundIsAway() throws Exception {
+		ClientCommonApplication app = ClientCommonApplication.getInstance();
+		XmppTesting.Watcher bob = loginWatchedByBob();
+
+		Robolectric.buildActivity(AboutActivity.class).setup().pause().stop();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+		bob.await("away");
 
 		app.getXmppManager().closeXmpp();
 		bob.connection.disconnect();
