@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -61,10 +63,14 @@ public class VoiceManageActivityTest {
 		assertRowsSoon("Enabled", "Disabled", "Disabled", "Enabled", "alice.copy@example.org", "alice@example.org");
 		assertFalse(stored().toSendBusyCalls());
 
-		// The notify-me e-mail (the last row, feature 6).
+		// The notify-me e-mail (the last row, feature 6), typed on the keyboard.
 		activity.getListView().performItemClick(null, 5, 6);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) Shadows.shadowOf(dialog).getView()).setText("alice.notify@example.org");
+		EditText mail = (EditText) Shadows.shadowOf(dialog).getView();
+		mail.setText("");
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents("alice.notify@example.org".toCharArray())) {
+			mail.dispatchKeyEvent(key);
+		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertRowsSoon("Enabled", "Disabled", "Disabled", "Enabled", "alice.copy@example.org", "alice.notify@example.org");
 		assertEquals("alice.notify@example.org", stored().getNotifyMeEmail());
