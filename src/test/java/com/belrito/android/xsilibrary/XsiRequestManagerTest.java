@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belrito.android.common.configuration.UCConfigurationParser;
+import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.contact.DirectoryContactsSearchListener;
 import com.belrito.android.xsilibrary.core.AccessDevice;
@@ -67,7 +69,8 @@ public class XsiRequestManagerTest {
 		assertEquals("alice_mobile@example.org", mobile.getDeviceLinePort());
 		String config = new BufferedReader(xsi.downloadConfiguration(mobile.getDeviceTypeUrl() + "mobile-config.xml",
 				mobile.getUserName(), mobile.getPassword())).readLine();
-		assertTrue(config, config.startsWith("<config>"));
+		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString(config));
+		assertTrue(ClientCommonApplication.getInstance().getUCConfiguration().hasXmppCredentials());
 		try {
 			xsi.downloadConfiguration(mobile.getDeviceTypeUrl() + "mobile-config.xml", mobile.getUserName(), "wrong");
 			fail();
@@ -76,7 +79,10 @@ public class XsiRequestManagerTest {
 
 		CallSettingsData services = xsi.getCallSettingsSupportedServicesRequest();
 		assertEquals("broadtouch business communicator mobile - video", services.getBusinessCommunicatorMobileLicense());
-		assertEquals("call center", services.getCallControlLicense());
+		LicenseManager.getInstance().setUvsLicense(services.getBusinessCommunicatorUVSLicense());
+		LicenseManager.getInstance().setCallCenterLicense(services.getCallControlLicense());
+		assertTrue(LicenseManager.getInstance().isUvsAudioLicensed());
+		assertTrue(LicenseManager.getInstance().isCallCenterLicensed());
 		assertTrue(services.hasScreenSharingLicense());
 		assertTrue(services.isFeatureSupported(208));
 		assertFalse(services.isFeatureSupported(999));
