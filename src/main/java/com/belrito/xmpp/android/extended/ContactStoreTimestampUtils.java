@@ -19,12 +19,12 @@ public final class ContactStoreTimestampUtils {
     }
 
     /**
-     * @return whether the timestamp differs from the one remembered for the user, who from now on
-     *         has this one
+     * @return whether the timestamp differs from the one remembered for the user's address book on
+     *         disk (none without the file), who from now on has this one
      */
     public static boolean isNewerDownload(Context ctx, String timestamp, String jid) {
         String stored = preferences(ctx).getString(jid, null);
-        if (stored != null && stored.equals(timestamp)) {
+        if (stored != null && stored.equals(timestamp) && ContactStoreWriter.file(ctx, jid).exists()) {
             return false;
         }
         preferences(ctx).edit().putString(jid, timestamp).commit();

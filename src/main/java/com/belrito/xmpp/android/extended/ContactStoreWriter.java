@@ -20,7 +20,7 @@ public final class ContactStoreWriter {
     private ContactStoreWriter() {
     }
 
-    private static File file(Context ctx, String jid) {
+    static File file(Context ctx, String jid) {
         return new File(ctx.getFilesDir(), "contact_storage_" + jid + ".xml");
     }
 

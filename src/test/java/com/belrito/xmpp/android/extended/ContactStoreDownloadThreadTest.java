@@ -140,11 +140,17 @@ public class ContactStoreDownloadThreadTest {
 		close();
 		assertEquals(first.toXML(), second.toXML());
 
+		// With the local file lost, the unchanged timestamp downloads the book again.
+		assertTrue(ContactStoreWriter.file(ClientCommonApplication.getInstance(), "alice@example.org").delete());
+		Addressbook lost = login(second);
+		close();
+		assertTrue(lost.toXML().contains("dave@example.org"));
+
 		// With a new timestamp the changed contacts are downloaded.
 		DefaultPrivateData timestamp = new DefaultPrivateData("timestamp", "bsft-private-storage");
 		timestamp.setValue("timestamp", "1700000001");
 		storage.setPrivateData(timestamp);
-		Addressbook third = login(second);
+		Addressbook third = login(lost);
 		close();
 		assertTrue(third.toXML().contains("dave@example.org"));
 		assertFalse(third.toXML().contains("bob@example.org"));
