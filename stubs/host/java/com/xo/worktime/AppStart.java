@@ -89,7 +89,8 @@ public class AppStart {
 	private Activity follow(Activity from) throws Exception {
 		XsiLogin.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
 		Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-		if (next == null) {
+		if (next == null || next.getComponent() == null) {
+			// Nothing opened, or what another application handles (Send logs' chooser).
 			return from;
 		}
 		@SuppressWarnings("unchecked")

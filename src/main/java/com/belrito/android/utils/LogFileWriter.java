@@ -120,6 +120,16 @@ public class LogFileWriter {
 		if (logBuffer.length() > 0) {
 			writeBufferToFile();
 		}
+		// The writes queued so far end before the files are listed, so the archive holds them.
+		try {
+			writeFilePool.submit(new Runnable() {
+				@Override
+				public void run() {
+				}
+			}).get();
+		} catch (Exception e) {
+			// Interrupted, or the queue is full: the archive takes what is written
+		}
 		final File logDir = getLogsDirectory();
 		final File[] logFiles = logDir.listFiles();
 

@@ -34,6 +34,8 @@ public class ClientCommonApplication extends Application {
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
+	private LogFileWriter logFileWriter;
+
 	private XsiRequestManager xsiRequestManager;
 
 	private volatile String lastLoggedInPassword;
@@ -62,7 +64,8 @@ public class ClientCommonApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		Log.setLogFileWriter(new LogFileWriter(getString(R.string.app_name), ApplicationVersion.getApplicationVersion(this)));
+		logFileWriter = new LogFileWriter(getString(R.string.app_name), ApplicationVersion.getApplicationVersion(this));
+		Log.setLogFileWriter(logFileWriter);
 		Log.started(TAG, "onCreate()#");
 		xsiRequestManager = new XsiRequestManager(this);
 		backgroundEventManager = new BackgroundEventManager();
@@ -120,7 +123,8 @@ public class ClientCommonApplication extends Application {
 	/**
 	 * Called as each activity starts and stops, and by the activities as they resume and stop. The
 	 * check runs after the current lifecycle step has ended; when the last activity has left the
-	 * foreground, the idle state manager is told that the application runs in the background.
+	 * foreground, the idle state manager is told that the application runs in the background, and
+	 * the buffered log lines are written to the log file.
 	 */
 	public void notifyActivityStateChanged() {
 		handler.post(new Runnable() {
@@ -132,6 +136,7 @@ public class ClientCommonApplication extends Application {
 					Log.d(TAG, "notifyActivityStateChanged foreground=" + foreground);
 					if (!foreground) {
 						idleStateManager.notifyBackground();
+						logFileWriter.flushBuffer();
 					}
 				}
 			}
@@ -140,6 +145,10 @@ public class ClientCommonApplication extends Application {
 
 	public boolean isTablet() {
 		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+	}
+
+	public LogFileWriter getLogFileWriter() {
+		return logFileWriter;
 	}
 
 	public XsiRequestManager getXsiRequestManager() {

@@ -6,15 +6,22 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
+import com.belrito.android.utils.Log;
 import com.welmelin.android.common.ui.setting.UntilActivity;
 import com.welmelin.android.common.ui.setting.UntilFragment;
 import com.welmelin.android.common.ui.setting.VoiceManageActivity;
 import com.xo.worktime.R;
 
+import org.belrito.common.application.ClientCommonApplication;
+
+import java.io.FileNotFoundException;
+
 /**
  * The main screen. Its options menu opens the screens that nothing else opens.
  */
 public class MainActivity extends ActivityBase {
+
+	private static final String TAG = Log.getTagClient(MainActivity.class);
 
 	private static final int REQUEST_UNTIL = 1;
 
@@ -44,7 +51,29 @@ public class MainActivity extends ActivityBase {
 			openUntilPicker();
 			return true;
 		}
+		if (item.getItemId() == R.id.menu_send_logs) {
+			sendLogs();
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_delete_logs) {
+			ClientCommonApplication.getInstance().getLogFileWriter().deleteAllLogs();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Shares an archive of the log files, the buffered lines written first.
+	 */
+	private void sendLogs() {
+		try {
+			Intent send = new Intent(Intent.ACTION_SEND);
+			send.setType("application/zip");
+			send.putExtra(Intent.EXTRA_STREAM, ClientCommonApplication.getInstance().getLogFileWriter().getLogsArchiveUri());
+			startActivity(Intent.createChooser(send, getString(R.string.send_logs)));
+		} catch (FileNotFoundException e) {
+			Log.e(TAG, "sendLogs: no log files", e);
+		}
 	}
 
 	/**

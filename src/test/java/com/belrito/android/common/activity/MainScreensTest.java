@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.belrito.android.common.configuration.UCBuildTimeProperties;
+import com.belrito.android.utils.Log;
 import com.xo.worktime.R;
+import com.xo.worktime.XsiLogin;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.junit.Test;
@@ -22,6 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
@@ -71,6 +80,36 @@ public class MainScreensTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		controller.resume();
 		assertEquals("second\nthird", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void theMenuSendsAndDeletesTheLogsAndTheBackgroundWritesThem() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		File dir = ClientCommonApplication.getInstance().getLogFileWriter().getLogsDirectory();
+		Log.d("Test", "before sending");
+		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_send_logs));
+		Intent send = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		try (ZipFile zip = new ZipFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath())) {
+			ZipEntry log = zip.entries().nextElement();
+			assertTrue(new String(zip.getInputStream(log).readAllBytes(), "UTF-8").contains("before sending"));
+		}
+
+		controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_logs));
+		assertEquals(0, dir.list().length);
+
+		Log.d("Test", "before the background");
+		controller.pause().stop();
+		ShadowLooper.idleMainLooper();
+		assertTrue(XsiLogin.waitFor(() -> dir.list().length == 1 && read(dir.listFiles()[0]).contains("before the background")));
+	}
+
+	private static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
 	}
 
 	@Test
