@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
 import com.belrito.android.utils.Log;
+import com.welmelin.android.common.ui.setting.MobilityManageActivity;
 import com.welmelin.android.common.ui.setting.UntilActivity;
 import com.welmelin.android.common.ui.setting.UntilFragment;
 import com.welmelin.android.common.ui.setting.VoiceManageActivity;
@@ -45,6 +46,10 @@ public class MainActivity extends ActivityBase {
 		}
 		if (item.getItemId() == R.id.menu_voice_messaging) {
 			startActivity(new Intent(this, VoiceManageActivity.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.menu_mobility) {
+			startActivity(new Intent(this, MobilityManageActivity.class));
 			return true;
 		}
 		if (item.getItemId() == R.id.menu_until) {
