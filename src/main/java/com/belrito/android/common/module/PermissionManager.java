@@ -20,6 +20,10 @@ public class PermissionManager {
 		return isGranted(Manifest.permission.CAMERA) && isGranted(Manifest.permission.RECORD_AUDIO);
 	}
 
+	public boolean hasContactsPermissions() {
+		return isGranted(Manifest.permission.READ_CONTACTS);
+	}
+
 	private boolean isGranted(final String permission) {
 		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}

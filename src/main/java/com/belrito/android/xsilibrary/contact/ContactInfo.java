@@ -1,7 +1,8 @@
 package com.belrito.android.xsilibrary.contact;
 
 /**
- * A contact found in the server's directory.
+ * A contact found in the server's directory, or one of the phone's address book (a local
+ * contact, known by its phone number).
  */
 public class ContactInfo {
 
@@ -13,6 +14,7 @@ public class ContactInfo {
 	private String impId;
 	private String roomId;
 	private String bridgeId;
+	private UCPhoneNumber localNumber;
 
 	public ContactInfo(String displayName, String number, String extension, String mobile,
 			String emailAddress, String impId, String roomId, String bridgeId) {
@@ -26,12 +28,28 @@ public class ContactInfo {
 		this.bridgeId = bridgeId;
 	}
 
+	public ContactInfo(String displayName, UCPhoneNumber localNumber) {
+		this.displayName = displayName;
+		this.number = localNumber.getNumber();
+		this.localNumber = localNumber;
+	}
+
 	public String getDisplayName() {
 		return displayName;
 	}
 
 	public String getNumber() {
 		return number;
+	}
+
+	/**
+	 * The number to call the contact at: the number, else the extension, else the mobile.
+	 */
+	public String getDefaultNumber() {
+		if (number != null && !number.isEmpty()) {
+			return number;
+		}
+		return extension != null && !extension.isEmpty() ? extension : mobile;
 	}
 
 	public String getExtension() {
@@ -56,5 +74,21 @@ public class ContactInfo {
 
 	public String getBridgeId() {
 		return bridgeId;
+	}
+
+	public boolean isLocal() {
+		return localNumber != null;
+	}
+
+	public boolean isDirectory() {
+		return localNumber == null;
+	}
+
+	public UCPhoneNumber getLocalNumber() {
+		return localNumber;
+	}
+
+	public UCPhoneNumber getDefaultUCNumber() {
+		return localNumber;
 	}
 }
