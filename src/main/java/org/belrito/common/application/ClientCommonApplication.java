@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belrito.android.common.calls.PhoneCallStateHandler;
+import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.module.BackgroundEventManager;
 import com.belrito.android.common.module.PermissionManager;
@@ -48,6 +50,10 @@ public class ClientCommonApplication extends Application {
 
 	private IdleStateManager idleStateManager;
 
+	private PhoneCallStateHandler phoneCallStateHandler;
+
+	private CallControllerBusinessLogic callControllerBusinessLogic;
+
 	private volatile UCConfiguration ucConfiguration;
 
 	private int startedActivities;
@@ -70,6 +76,8 @@ public class ClientCommonApplication extends Application {
 		xmppManager = new XmppManager();
 		ownPresenceManager = new OwnPresenceManager();
 		idleStateManager = new IdleStateManager();
+		phoneCallStateHandler = new PhoneCallStateHandler(this);
+		callControllerBusinessLogic = new CallControllerBusinessLogic();
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -177,6 +185,14 @@ public class ClientCommonApplication extends Application {
 
 	public IdleStateManager getIdleStateManager() {
 		return idleStateManager;
+	}
+
+	public PhoneCallStateHandler getPhoneCallStateHandler() {
+		return phoneCallStateHandler;
+	}
+
+	public CallControllerBusinessLogic getCallControllerBusinessLogic() {
+		return callControllerBusinessLogic;
 	}
 
 	public UCConfiguration getUCConfiguration() {

@@ -1,10 +1,14 @@
 package com.welmelin.android.common.ui.setting;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
 import com.belrito.android.xsilibrary.core.BroadWorksVersion;
 
 /**
  * What the client knows of the user's call settings on the server: the server's release and
- * whether the user has voice mail.
+ * whether the user has voice mail; and the number of this phone.
  */
 public class CallSettings {
 
@@ -13,6 +17,8 @@ public class CallSettings {
 	private volatile BroadWorksVersion broadWorksVersion;
 
 	private volatile boolean hasVoiceMail;
+
+	private volatile String ownPhoneNumber;
 
 	private CallSettings() {
 	}
@@ -37,5 +43,20 @@ public class CallSettings {
 
 	public void setHasVoiceMail(final boolean hasVoiceMail) {
 		this.hasVoiceMail = hasVoiceMail;
+	}
+
+	/**
+	 * The number of this phone: the one the user entered, else the SIM's line number; null or empty
+	 * when neither is known.
+	 */
+	public String getOwnPhoneNumber(final Context context) {
+		if (!TextUtils.isEmpty(ownPhoneNumber)) {
+			return ownPhoneNumber;
+		}
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+	}
+
+	public void setOwnPhoneNumber(final String ownPhoneNumber) {
+		this.ownPhoneNumber = ownPhoneNumber;
 	}
 }
