@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.belrito.android.common.calls.PhoneCallStateHandler;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
+import com.belrito.android.common.calls.xsi.CallIntentHelper;
+import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.module.BackgroundEventManager;
 import com.belrito.android.common.module.PermissionManager;
@@ -54,6 +56,10 @@ public class ClientCommonApplication extends Application {
 
 	private CallControllerBusinessLogic callControllerBusinessLogic;
 
+	private XsiCallManager xsiCallManager;
+
+	private CallIntentHelper callIntentHelper;
+
 	private volatile UCConfiguration ucConfiguration;
 
 	private int startedActivities;
@@ -78,6 +84,7 @@ public class ClientCommonApplication extends Application {
 		idleStateManager = new IdleStateManager();
 		phoneCallStateHandler = new PhoneCallStateHandler(this);
 		callControllerBusinessLogic = new CallControllerBusinessLogic();
+		callIntentHelper = new CallIntentHelper(this);
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -193,6 +200,21 @@ public class ClientCommonApplication extends Application {
 
 	public CallControllerBusinessLogic getCallControllerBusinessLogic() {
 		return callControllerBusinessLogic;
+	}
+
+	/**
+	 * Made on first use, which comes after the login: its XSI instance takes the stored server,
+	 * user and password and the configuration's settings.
+	 */
+	public synchronized XsiCallManager getXsiCallManager() {
+		if (xsiCallManager == null) {
+			xsiCallManager = new XsiCallManager();
+		}
+		return xsiCallManager;
+	}
+
+	public CallIntentHelper getCallIntentHelper() {
+		return callIntentHelper;
 	}
 
 	public UCConfiguration getUCConfiguration() {

@@ -90,4 +90,20 @@ public class UCConfiguration implements UCConfigurationDefaults {
     public boolean isSelfSignedCertificateEnabled() {
         return getBoolean("selfSignedCertificateEnabled", SELF_SIGNED_CERTIFICATE_ENABLED);
     }
+
+    public String getSipUserAgent() {
+        return getString("sipUserAgent", null);
+    }
+
+    public int getXsiChannelHeartbeat() {
+        return Integer.parseInt(getString("xsiChannelHeartbeat", String.valueOf(XSI_CHANNEL_HEARTBEAT)));
+    }
+
+    public boolean isCallBackShown() {
+        return getBoolean("callBackShown", CALL_BACK_SHOWN);
+    }
+
+    public boolean isExtendedCallControlWindowEnabled() {
+        return getBoolean("extendedCallControlWindowEnabled", EXTENDED_CALL_CONTROL_WINDOW_ENABLED);
+    }
 }

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
 import com.belrito.android.xsilibrary.core.BroadWorksVersion;
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * What the client knows of the user's call settings on the server: the server's release and
@@ -58,5 +63,37 @@ public class CallSettings {
 
 	public void setOwnPhoneNumber(final String ownPhoneNumber) {
 		this.ownPhoneNumber = ownPhoneNumber;
+	}
+
+	/**
+	 * Whether the server's mobility settings let this client control the calls of the mobility
+	 * endpoint; false when they can't be read.
+	 */
+	public boolean hasMobilityCallControl() {
+		try {
+			return ClientCommonApplication.getInstance().getXsiRequestManager()
+					.getBroadWorksMobilityServicesRequest(isBroadWorksVersionAbove20()).hasCallControl();
+		} catch (XsiException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Whether the number is an active BroadWorks Anywhere location of the user (matched as
+	 * PhoneNumberUtil matches numbers); false when the locations can't be read.
+	 */
+	public boolean hasAnywhereCallControl(final String number) {
+		try {
+			for (BroadWorksAnywhereLocData location : ClientCommonApplication.getInstance().getXsiRequestManager()
+					.getBroadWorksAnywhereServicesRequest().getLocations()) {
+				PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance().isNumberMatch(number, location.getTelephoneNumber());
+				if (location.isActive() && match != PhoneNumberUtil.MatchType.NO_MATCH && match != PhoneNumberUtil.MatchType.NOT_A_NUMBER) {
+					return true;
+				}
+			}
+		} catch (XsiException e) {
+			return false;
+		}
+		return false;
 	}
 }
