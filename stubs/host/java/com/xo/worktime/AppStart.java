@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belrito.android.common.activity.LauncherActivity;
-import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.connection.XMPPConnectionListener;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -67,14 +66,16 @@ public class AppStart {
 	/**
 	 * Starts the XMPP stand-in (XmppServerStub, data stubs/data/xmpp.xml) and logs in to it with
 	 * the account the login sets: -Dxmpp.user and -Dxmpp.password, alice of the data by default.
+	 * The configuration also holds alice's SIP account, and the SIP stack stand-in registers it
+	 * first (SipLogin, stubs/data/sip.xml).
 	 */
 	private void startXmpp() throws Exception {
 		XmppServerStub xmpp = new XmppServerStub(new File("stubs/data/xmpp.xml"));
-		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config>"
+		SipLogin.connect(SipLogin.ACCOUNT
 				+ "<xmppUserName>" + System.getProperty("xmpp.user", "alice") + "@" + xmpp.getDomain() + "</xmppUserName>"
 				+ "<xmppPassword>" + System.getProperty("xmpp.password", "alice-pw") + "</xmppPassword>"
 				+ "<xmppDomain>" + xmpp.getDomain() + "</xmppDomain><xmppServer>127.0.0.1</xmppServer><xmppPort>" + xmpp.getPort()
-				+ "</xmppPort><selfSignedCertificateEnabled>true</selfSignedCertificateEnabled></config>"));
+				+ "</xmppPort><selfSignedCertificateEnabled>true</selfSignedCertificateEnabled>");
 		ClientCommonApplication.getInstance().getXmppManager().loginXmpp(new XMPPConnectionListener() {
 			public void onXMPPConnected() { System.out.println("xmpp: connected"); }
 			public void onXMPPReconnected() { System.out.println("xmpp: reconnected"); }

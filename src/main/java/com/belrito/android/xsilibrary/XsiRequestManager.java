@@ -6,6 +6,7 @@ import android.util.Base64;
 
 import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xsilibrary.conferencing.MeetMeConferenceBridgeData;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.xsilibrary.contact.DirectoryContactsSearchListener;
 import com.belrito.android.xsilibrary.core.AccessDevice;
@@ -78,6 +79,7 @@ public class XsiRequestManager {
 	private static final String SERVICE_PERSONAL_ASSISTANT = "/personalassistant";
 	private static final String SERVICE_CALL_RECORDING = "/callrecording";
 	private static final String SERVICE_FAC = "/featureaccesscode";
+	private static final String SERVICE_MEET_ME = "/meetmeconferencing";
 
 	private final String actionsPath;
 	private final String xsiVersion;
@@ -391,6 +393,18 @@ public class XsiRequestManager {
 		element(xml, "attendantNumber", data.getAttendantNumber());
 		element(xml, "ringSplash", data.isRingSplashEnabled());
 		send("PUT", userUrl() + servicesUrl + SERVICE_PERSONAL_ASSISTANT, xml.append("</PersonalAssistant>").toString());
+	}
+
+	/**
+	 * The meet-me conference bridges the user hosts.
+	 */
+	public ArrayList<MeetMeConferenceBridgeData> getMeetMeConferenceBridgesRequest() throws XsiException {
+		ArrayList<MeetMeConferenceBridgeData> bridges = new ArrayList<MeetMeConferenceBridgeData>();
+		for (Element bridge : children(get(userUrl() + servicesUrl + SERVICE_MEET_ME), "bridge")) {
+			bridges.add(new MeetMeConferenceBridgeData(text(bridge, "bridgeId"), text(bridge, "name"), text(bridge, "number"),
+					text(bridge, "extension"), text(bridge, "bridgeUri"), bool(bridge, "active")));
+		}
+		return bridges;
 	}
 
 	// ---- calls: call-back and call-through ----

@@ -15,8 +15,12 @@ import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.calls.xsi.CallIntentHelper;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.jni.TPJniManager;
 import com.belrito.android.common.module.BackgroundEventManager;
+import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.common.module.MyRoomDataManager;
 import com.belrito.android.common.module.PermissionManager;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.utils.ApplicationVersion;
 import com.belrito.android.utils.Log;
 import com.belrito.android.utils.LogFileWriter;
@@ -60,6 +64,12 @@ public class ClientCommonApplication extends Application {
 
 	private CallIntentHelper callIntentHelper;
 
+	private TPJniManager tpJniManager;
+
+	private SipCallManager sipCallManager;
+
+	private MyRoomDataManager myRoomDataManager;
+
 	private volatile UCConfiguration ucConfiguration;
 
 	private int startedActivities;
@@ -83,8 +93,11 @@ public class ClientCommonApplication extends Application {
 		ownPresenceManager = new OwnPresenceManager();
 		idleStateManager = new IdleStateManager();
 		phoneCallStateHandler = new PhoneCallStateHandler(this);
-		callControllerBusinessLogic = new CallControllerBusinessLogic();
+		callControllerBusinessLogic = new CallControllerBusinessLogic(this);
 		callIntentHelper = new CallIntentHelper(this);
+		tpJniManager = new TPJniManager();
+		sipCallManager = new SipCallManager(this);
+		myRoomDataManager = new MyRoomDataManager();
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -215,6 +228,29 @@ public class ClientCommonApplication extends Application {
 
 	public CallIntentHelper getCallIntentHelper() {
 		return callIntentHelper;
+	}
+
+	public TPJniManager getTPJniManager() {
+		return tpJniManager;
+	}
+
+	public SipCallManager getSipCallManager() {
+		return sipCallManager;
+	}
+
+	public MyRoomDataManager getMyRoomDataManager() {
+		return myRoomDataManager;
+	}
+
+	/**
+	 * SIP calls are on when the licence and the configuration allow audio calls.
+	 */
+	public boolean isSipEnabled() {
+		return LicenseManager.getInstance().isAudioLicensed();
+	}
+
+	public boolean isSipConnected() {
+		return isSipEnabled() && tpJniManager.isConnected();
 	}
 
 	public UCConfiguration getUCConfiguration() {

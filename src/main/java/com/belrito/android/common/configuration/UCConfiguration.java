@@ -2,6 +2,7 @@ package com.belrito.android.common.configuration;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -99,11 +100,65 @@ public class UCConfiguration implements UCConfigurationDefaults {
         return Integer.parseInt(getString("xsiChannelHeartbeat", String.valueOf(XSI_CHANNEL_HEARTBEAT)));
     }
 
+    public boolean isTestCallsEnabled() {
+        return getBoolean("testCallsEnabled", TEST_CALLS_ENABLED);
+    }
+
+    public String getTestCallNumber() {
+        return getString("testCallNumber", null);
+    }
+
+    public boolean isTransferEnabled() {
+        return getBoolean("transferEnabled", TRANSFER_ENABLED);
+    }
+
+    public boolean isConferenceEnabled() {
+        return getBoolean("conferenceEnabled", CONFERENCE_ENABLED);
+    }
+
+    public boolean isVoipShown() {
+        return getBoolean("voipShown", VOIP_SHOWN);
+    }
+
     public boolean isCallBackShown() {
         return getBoolean("callBackShown", CALL_BACK_SHOWN);
     }
 
     public boolean isExtendedCallControlWindowEnabled() {
         return getBoolean("extendedCallControlWindowEnabled", EXTENDED_CALL_CONTROL_WINDOW_ENABLED);
+    }
+
+    public boolean isCallThroughShown() {
+        return getBoolean("callThroughShown", CALL_THROUGH_SHOWN);
+    }
+
+    public boolean isMobileShown() {
+        return getBoolean("mobileShown", MOBILE_SHOWN);
+    }
+
+    public boolean isCallsCircuitSwitchedEnabled() {
+        return getBoolean("callsCircuitSwitchedEnabled", CALLS_CS_ENABLED);
+    }
+
+    public String getVoicemailCenterNumber() {
+        return getString("voicemailCenterNumber", null);
+    }
+
+    /**
+     * "native-dialer": emergency numbers go to the phone's dialer; else the user is told.
+     */
+    public String getDialingBehavior() {
+        return getString("dialingBehavior", null);
+    }
+
+    /**
+     * The configuration's emergency numbers are a comma-separated list.
+     */
+    public boolean isEmergencyNumberFromConfig(final String number) {
+        return Arrays.asList(getString("emergencyNumbers", "").split(",")).contains(number);
+    }
+
+    public boolean isUpdateEmergencyLocationEnabled() {
+        return getBoolean("updateEmergencyLocationEnabled", IS_UPDATE_EMERGENCY_LOCATION_ENABLED);
     }
 }

@@ -20,6 +20,14 @@ public class PermissionManager {
 		return isGranted(Manifest.permission.CAMERA) && isGranted(Manifest.permission.RECORD_AUDIO);
 	}
 
+	public boolean hasVoipCallPermissions() {
+		return isGranted(Manifest.permission.RECORD_AUDIO);
+	}
+
+	public boolean hasMobileCallPermissions() {
+		return isGranted(Manifest.permission.CALL_PHONE) && isGranted(Manifest.permission.READ_PHONE_STATE);
+	}
+
 	private boolean isGranted(final String permission) {
 		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}

@@ -34,6 +34,16 @@ public class ContactInfo {
 		return number;
 	}
 
+	/**
+	 * The number to call the contact at: the number, else the extension, else the mobile.
+	 */
+	public String getDefaultNumber() {
+		if (number != null && !number.isEmpty()) {
+			return number;
+		}
+		return extension != null && !extension.isEmpty() ? extension : mobile;
+	}
+
 	public String getExtension() {
 		return extension;
 	}

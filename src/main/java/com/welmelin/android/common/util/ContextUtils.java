@@ -1,6 +1,9 @@
 package com.welmelin.android.common.util;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -15,5 +18,25 @@ public final class ContextUtils {
 	public static void hideSoftInput(final Context context, final View view) {
 		final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/**
+	 * Opens the phone's own dialer with the number filled in, for the user to call it there.
+	 */
+	public static void prepopulateNativeDialer(final Context context, final String number) {
+		final Intent intent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	/**
+	 * True when the device has a phone radio for cellular calls.
+	 */
+	public static boolean hasPhoneCapabilities(final Context context) {
+		return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+	}
+
+	public static int translateDimensionToPixels(final Context context, final int dimensionId) {
+		return context.getResources().getDimensionPixelSize(dimensionId);
 	}
 }

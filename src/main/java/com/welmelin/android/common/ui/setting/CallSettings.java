@@ -4,16 +4,18 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.belrito.android.common.configuration.UCSharedPreference;
 import com.belrito.android.xsilibrary.core.BroadWorksAnywhereLocData;
 import com.belrito.android.xsilibrary.core.BroadWorksVersion;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.welmelin.android.common.util.ContextUtils;
 
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * What the client knows of the user's call settings on the server: the server's release and
- * whether the user has voice mail; and the number of this phone.
+ * whether the user has voice mail; the number of this phone and the way calls are placed.
  */
 public class CallSettings {
 
@@ -95,5 +97,27 @@ public class CallSettings {
 			return false;
 		}
 		return false;
+	}
+
+	/**
+	 * How calls are placed: 0 call-through, 1 call-back, 2 the phone's dialer, 3 VoIP, 4 ask
+	 * each time, 5 video. The client asks each time; no setting chooses another way.
+	 */
+	public int getOutgoingCallOption() {
+		return 4;
+	}
+
+	/**
+	 * Call-back asks the XSI server to ring this phone and then the called party.
+	 */
+	public boolean canCallBack() {
+		return !TextUtils.isEmpty(UCSharedPreference.getServerUrl());
+	}
+
+	/**
+	 * Call-through dials the number that the XSI server hands out from this phone.
+	 */
+	public boolean canCallThrough() {
+		return canCallBack() && ContextUtils.hasPhoneCapabilities(ClientCommonApplication.getInstance());
 	}
 }

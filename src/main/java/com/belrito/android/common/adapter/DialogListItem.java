@@ -1,0 +1,28 @@
+package com.belrito.android.common.adapter;
+
+/**
+ * An entry of a dialog's list: the label shown and the command it stands for.
+ */
+public class DialogListItem {
+
+	private final String label;
+
+	private final int command;
+
+	public DialogListItem(final String label, final int command) {
+		this.label = label;
+		this.command = command;
+	}
+
+	public int getCommand() {
+		return command;
+	}
+
+	/**
+	 * The label, as the list shows it.
+	 */
+	@Override
+	public String toString() {
+		return label;
+	}
+}
