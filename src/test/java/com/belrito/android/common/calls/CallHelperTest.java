@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +103,11 @@ public class CallHelperTest {
 		Intent dialog = started();
 		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
 		assertEquals("EMERGENCY_DIALOG", dialog.getStringExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE"));
+		DialogActivity alert = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		ShadowLooper.idleMainLooper();
+		assertTrue(alert.isFinishing());
 		ServiceState inService = new ServiceState();
 		inService.setState(ServiceState.STATE_IN_SERVICE);
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
+import com.belrito.android.common.sip.SipCallManager;
 import com.welmelin.android.common.ui.setting.CallSettings;
 import com.xo.worktime.ShadowTPJniManager;
 import com.xo.worktime.SipLogin;
@@ -140,5 +141,42 @@ public class SipCallsTest {
 			assertEquals("[incoming terminated]", recorder.events.toString());
 		}
 		assertNull(app.getSipCallManager().getCall(missed));
+	}
+
+	@Test
+	public void waitingCallIsAnsweredWhileTheOtherIsHeldAndTransferred() throws Exception {
+		SipCallManager sip = app.getSipCallManager();
+		sip.onOutgoingCall(false, "sip:+15550100002@example.org", false, null, false, "+15550100002");
+		Call bob = waitForCurrent(8);
+		int unanswered = stack.ringIncomingCall("+15550100004", false);
+		assertTrue(XsiLogin.waitFor(() -> calls.getBackgroundCall() != null && calls.getBackgroundCall().getState() == 4));
+		stack.farEndHangsUp(unanswered);
+		assertTrue(XsiLogin.waitFor(() -> calls.getBackgroundCall() == null));
+
+		stack.ringIncomingCall("+15550100003", false);
+		assertTrue(XsiLogin.waitFor(() -> calls.getBackgroundCall() != null));
+		Call carol = calls.getBackgroundCall();
+		sip.answerCall(carol.getId());
+		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() == carol && carol.isAccepted()));
+		assertTrue(bob.isOnHold());
+		assertTrue(sip.hasBackgroundCalls());
+
+		sip.transferCall(carol.getId(), "+15550100004");
+		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() == bob && calls.getBackgroundCall() == null));
+		assertTrue(carol.isTransferCompleted());
+		sip.resumeCall(bob.getId());
+		waitForCurrent(8);
+		synchronized (recorder) {
+			assertEquals("[waiting terminated]", recorder.events.toString());
+		}
+	}
+
+	@Test
+	public void echoCallToTheTestNumberIsATestCall() throws Exception {
+		SipLogin.connect(SipLogin.ACCOUNT + "<testCallsEnabled>true</testCallsEnabled><testCallNumber>*43</testCallNumber>");
+		new CallHelper(activity).makeEchoCall("*43", 3);
+		Call call = waitForCurrent(8);
+		assertTrue(call.isTestCall());
+		assertEquals("echo", call.getDisplayName());
 	}
 }
