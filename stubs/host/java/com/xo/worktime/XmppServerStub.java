@@ -6,10 +6,12 @@ import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.buffer.IoBufferWrapper;
 import org.apache.mina.core.buffer.SimpleBufferAllocator;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.core.write.WriteRequest;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xml.fragment.Attribute;
@@ -20,6 +22,8 @@ import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.modules.DefaultModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
@@ -51,6 +55,9 @@ import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +74,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * storage (jabber:iq:private, kept per user and element) and publish-subscribe nodes on
  * pubsub.DOMAIN (create, and subscribe, which answers item-not-found with the legacy code 404 for
  * a node not created), the two written here since Vysper 0.7's answer neither, and it remembers
- * each client's state indication (XEP-0352 active/inactive).
+ * each client's state indication (XEP-0352 active/inactive). Vysper's multi-user chat serves rooms
+ * on conference.DOMAIN, made at their first join.
  */
 public class XmppServerStub extends DefaultModule implements Component {
 
@@ -80,6 +88,7 @@ public class XmppServerStub extends DefaultModule implements Component {
 	/** The last client state (XEP-0352) by bare JID. */
 	private final Map<String, String> clientStates = new ConcurrentHashMap<String, String>();
 	private ComponentStanzaProcessor pubsub;
+	private final Conference conference = new Conference("rooms");
 
 	public XmppServerStub(File data) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -130,6 +139,7 @@ public class XmppServerStub extends DefaultModule implements Component {
 		server.addEndpoint(new LocalEndpoint());
 		server.start();
 		server.addModule(this);
+		server.addModule(new MUCModule("conference", conference));
 	}
 
 	public String getDomain() {
@@ -147,6 +157,11 @@ public class XmppServerStub extends DefaultModule implements Component {
 
 	public void stop() {
 		server.stop();
+	}
+
+	/** Drops a room with its occupants, untold, as a restart of the server does. */
+	public void dropRoom(String jid) {
+		conference.deleteRoom(EntityImpl.parseUnchecked(jid));
 	}
 
 	@Override
@@ -331,6 +346,102 @@ public class XmppServerStub extends DefaultModule implements Component {
 		}
 	}
 
+	/**
+	 * Vysper 0.7 writes an error without the code of RFC 3920 and room history with only the delay
+	 * of XEP-0203, where the client (smack 3.2.1) reads the code and the stamp of XEP-0091: each gets
+	 * its legacy form beside the current one. Its JID parser also refuses an '@' in a resource,
+	 * which room nicknames that are bare JIDs have: inside Vysper such an '@' is "%40". And its
+	 * multi-user chat answers a message to a room that is gone from the service's address: an error
+	 * comes from where the message went (RFC 6120, 8.3.1).
+	 */
+	private static class LegacyFormsFilter extends IoFilterAdapter {
+		private static final Map<String, String> CODES = new HashMap<String, String>();
+		static {
+			CODES.put("bad-request", "400");
+			CODES.put("not-authorized", "401");
+			CODES.put("forbidden", "403");
+			CODES.put("item-not-found", "404");
+			CODES.put("not-allowed", "405");
+			CODES.put("not-acceptable", "406");
+			CODES.put("conflict", "409");
+			CODES.put("service-unavailable", "503");
+		}
+
+		/** Where the last messages went, by id. */
+		private final Map<String, String> sentTo = Collections.synchronizedMap(new LinkedHashMap<String, String>() {
+			@Override
+			protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
+				return size() > 100;
+			}
+		});
+
+		@Override
+		public void filterWrite(NextFilter next, IoSession session, WriteRequest request) {
+			if (request.getMessage() instanceof StanzaWriteInfo) {
+				StanzaWriteInfo info = (StanzaWriteInfo) request.getMessage();
+				Stanza s = info.getStanza();
+				List<Attribute> attributes = resources(s, "%40", "@");
+				String to = sentTo.get(s.getAttributeValue("id"));
+				if ("message".equals(s.getName()) && "error".equals(s.getAttributeValue("type")) && to != null) {
+					attributes.remove(s.getAttribute("from"));
+					attributes.add(new Attribute("from", to));
+				}
+				Stanza legacy = new Stanza(s.getNamespaceURI(), s.getName(), s.getNamespacePrefix(), attributes,
+						legacy(s.getInnerFragments()), s.getDeclaredNamespaces());
+				request = new DefaultWriteRequest(new StanzaWriteInfo(legacy, info.isWriteProlog()), request.getFuture(), request.getDestination());
+			}
+			next.filterWrite(session, request);
+		}
+
+		@Override
+		public void messageReceived(NextFilter next, IoSession session, Object message) {
+			if (message instanceof Stanza) {
+				Stanza s = (Stanza) message;
+				if ("message".equals(s.getName()) && s.getAttributeValue("id") != null && s.getAttributeValue("to") != null) {
+					sentTo.put(s.getAttributeValue("id"), s.getAttributeValue("to"));
+				}
+				message = new Stanza(s.getNamespaceURI(), s.getName(), s.getNamespacePrefix(), resources(s, "@", "%40"),
+						s.getInnerFragments(), s.getDeclaredNamespaces());
+			}
+			next.messageReceived(session, message);
+		}
+
+		/** The stanza's attributes, with "from" and "to" resources changed from one form to the other. */
+		private static List<Attribute> resources(Stanza s, String from, String to) {
+			List<Attribute> attributes = new ArrayList<Attribute>();
+			for (Attribute a : s.getAttributes()) {
+				String value = a.getValue();
+				int slash = value.indexOf('/');
+				if (("from".equals(a.getName()) || "to".equals(a.getName())) && slash > 0) {
+					a = new Attribute(a.getName(), value.substring(0, slash) + value.substring(slash).replace(from, to));
+				}
+				attributes.add(a);
+			}
+			return attributes;
+		}
+
+		private static List<XMLFragment> legacy(List<XMLFragment> fragments) {
+			List<XMLFragment> result = new ArrayList<XMLFragment>();
+			for (XMLFragment f : fragments) {
+				XMLElement e = f instanceof XMLElement ? (XMLElement) f : null;
+				if (e != null && "error".equals(e.getName()) && e.getAttribute("code") == null && e.getFirstInnerElement() != null
+						&& CODES.containsKey(e.getFirstInnerElement().getName())) {
+					List<Attribute> attributes = new ArrayList<Attribute>(e.getAttributes());
+					attributes.add(new Attribute("code", CODES.get(e.getFirstInnerElement().getName())));
+					f = new XMLElement(e.getNamespaceURI(), e.getName(), e.getNamespacePrefix(), attributes, e.getInnerFragments());
+				}
+				result.add(f);
+				if (e != null && "delay".equals(e.getName()) && "urn:xmpp:delay".equals(e.getNamespaceURI())) {
+					// 2024-01-02T03:04:05.678Z is 20240102T03:04:05 in XEP-0091.
+					String stamp = e.getAttributeValue("stamp");
+					result.add(new XMLElement("jabber:x:delay", "x", null, new Attribute[] {
+							new Attribute("stamp", stamp.substring(0, 10).replace("-", "") + stamp.substring(10, 19)) }, new XMLFragment[0]));
+				}
+			}
+			return result;
+		}
+	}
+
 	/** Vysper's TCP endpoint, bound to 127.0.0.1 at a free port. */
 	private class LocalEndpoint implements Endpoint {
 		private ServerRuntimeContext context;
@@ -345,6 +456,7 @@ public class XmppServerStub extends DefaultModule implements Component {
 			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
 			chain.addLast("prolog", new PrologFilter());
 			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+			chain.addLast("legacy", new LegacyFormsFilter());
 			acceptor.setFilterChainBuilder(chain);
 			XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
 			handler.setServerRuntimeContext(context);

@@ -185,15 +185,13 @@ public class XMPPMessageUIListener implements MessageListener
     private void handleMessage(final Chat xmppChat, final Message message)
     {
 
-        // Error stanzas go to the group-chat rejoin logic. Chat, groupalias and groupbroadcast
-        // messages are processed. All other types are dropped without action.
+        // Error stanzas go to the group-chat rejoin logic. Chat messages are processed. All other
+        // types are dropped without action.
         if (message.getType() == Message.Type.error)
         {
             handleErrorMesage(message);
         }
-        else if (message.getType() == Message.Type.chat
-                || message.getType() == Message.Type.groupalias
-                 || message.getType() == Message.Type.groupbroadcast)
+        else if (message.getType() == Message.Type.chat)
         {
             ClientCommonApplication mApp = ClientCommonApplication.getInstance();
             XmppManager mXmppManager = mApp.getXmppManager();

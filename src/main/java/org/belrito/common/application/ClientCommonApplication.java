@@ -10,18 +10,22 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belrito.android.common.calls.MyRoomDataManager;
 import com.belrito.android.common.calls.PhoneCallStateHandler;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.module.BackgroundEventManager;
 import com.belrito.android.common.module.PermissionManager;
+import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.utils.ApplicationVersion;
 import com.belrito.android.utils.Log;
 import com.belrito.android.utils.LogFileWriter;
 import com.belrito.android.xmpp.IdleStateManager;
 import com.belrito.android.xmpp.OwnPresenceManager;
+import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.uss.UnifiedScreenSharing;
 import com.xo.worktime.R;
 
 /**
@@ -54,9 +58,19 @@ public class ClientCommonApplication extends Application {
 
 	private CallControllerBusinessLogic callControllerBusinessLogic;
 
+	private XMPPContactManager xmppContactManager;
+
+	private ApplicationNotificationManager appNotificationManager;
+
+	private MyRoomDataManager myRoomDataManager;
+
+	private UnifiedScreenSharing unifiedScreenSharing;
+
+	private int newMissedCallsCount;
+
 	private volatile UCConfiguration ucConfiguration;
 
-	private int startedActivities;
+	private volatile int startedActivities;
 
 	private boolean foreground;
 
@@ -78,6 +92,10 @@ public class ClientCommonApplication extends Application {
 		idleStateManager = new IdleStateManager();
 		phoneCallStateHandler = new PhoneCallStateHandler(this);
 		callControllerBusinessLogic = new CallControllerBusinessLogic();
+		xmppContactManager = new XMPPContactManager();
+		appNotificationManager = new ApplicationNotificationManager();
+		myRoomDataManager = new MyRoomDataManager();
+		unifiedScreenSharing = new UnifiedScreenSharing();
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -144,6 +162,15 @@ public class ClientCommonApplication extends Application {
 		});
 	}
 
+	/** True while one of the application's activities is started. */
+	public boolean hasFocus() {
+		return startedActivities > 0;
+	}
+
+	public boolean isAppRunAtBackground() {
+		return !hasFocus();
+	}
+
 	public boolean isTablet() {
 		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
@@ -193,6 +220,36 @@ public class ClientCommonApplication extends Application {
 
 	public CallControllerBusinessLogic getCallControllerBusinessLogic() {
 		return callControllerBusinessLogic;
+	}
+
+	public XMPPContactManager getXmppContactManager() {
+		return xmppContactManager;
+	}
+
+	public ApplicationNotificationManager getAppNotificationManager() {
+		return appNotificationManager;
+	}
+
+	public MyRoomDataManager getMyRoomDataManager() {
+		return myRoomDataManager;
+	}
+
+	public UnifiedScreenSharing getUnifiedScreenSharing() {
+		return unifiedScreenSharing;
+	}
+
+	/** Counts a missed call that the user has not seen yet. */
+	public synchronized void notifyNewMissedCall() {
+		newMissedCallsCount++;
+	}
+
+	public synchronized int getNewMissedCallsCount() {
+		return newMissedCallsCount;
+	}
+
+	/** The user has seen the missed calls. */
+	public synchronized void notifyNewMissedCallsResolved() {
+		newMissedCallsCount = 0;
 	}
 
 	public UCConfiguration getUCConfiguration() {

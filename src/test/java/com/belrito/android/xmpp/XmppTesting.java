@@ -1,6 +1,10 @@
 package com.belrito.android.xmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.connection.XMPPConnectionListener;
@@ -17,6 +21,7 @@ import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The tests' side of XMPP: the stand-in server, the configuration as the login sets it, a
@@ -37,7 +42,26 @@ final class XmppTesting {
 		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config>"
 				+ "<xmppUserName>" + user + "@" + server.getDomain() + "</xmppUserName><xmppPassword>" + password + "</xmppPassword>"
 				+ "<xmppDomain>" + server.getDomain() + "</xmppDomain><xmppServer>127.0.0.1</xmppServer><xmppPort>" + port + "</xmppPort>"
-				+ "<selfSignedCertificateEnabled>true</selfSignedCertificateEnabled></config>"));
+				+ "<selfSignedCertificateEnabled>true</selfSignedCertificateEnabled>"
+				+ "<chatTypingNotificationsEnabled>true</chatTypingNotificationsEnabled></config>"));
+	}
+
+	/** Logs alice in to the server as the login does. */
+	static void login(XmppServerStub server) throws Exception {
+		configure(server, server.getPort(), "alice", "alice-pw");
+		Listener listener = new Listener();
+		ClientCommonApplication.getInstance().getXmppManager().loginXmpp(listener, 10000, false);
+		assertEquals("connected", listener.next());
+	}
+
+	/** Runs the main looper until the condition holds, for at most 20 s. */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 	}
 
 	/** Records the callbacks and, as ConnectionManager does, tells the own presence and idle state. */

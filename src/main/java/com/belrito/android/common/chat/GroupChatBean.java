@@ -555,6 +555,12 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
 		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message();
 		String occupant = extractFrom(participant);
+		// A departure reaches both the participant status listener and the presence listener;
+		// only the first one, while the participant is still an occupant, is written.
+		if ( !this.isOccupant(occupant) )
+		{
+			return;
+		}
 		// The occupant and its role are removed before our own leave is checked. Those removals
 		// happen even when it is our own departure.
 		this.removeOccupant(occupant);

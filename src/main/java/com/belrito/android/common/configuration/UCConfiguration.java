@@ -90,4 +90,13 @@ public class UCConfiguration implements UCConfigurationDefaults {
     public boolean isSelfSignedCertificateEnabled() {
         return getBoolean("selfSignedCertificateEnabled", SELF_SIGNED_CERTIFICATE_ENABLED);
     }
+
+    public boolean isChatTypingNotificationsEnabled() {
+        return getBoolean("chatTypingNotificationsEnabled", CHAT_TYPING_NOTIFCATIONS_ENABLED);
+    }
+
+    /** @return the server of the guests' JIDs, or null */
+    public String getGuestClientDomain() {
+        return getString("guestClientDomain", null);
+    }
 }

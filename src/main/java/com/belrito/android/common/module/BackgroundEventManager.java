@@ -8,12 +8,15 @@ import android.text.TextUtils;
 
 import com.belrito.android.utils.Log;
 
+import org.belrito.common.application.ClientCommonApplication;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Keeps the events that arrive while the user is not looking, and shows them in the activity that
- * is in the foreground: at once when one is listening, otherwise when the next one resumes.
+ * is in the foreground: at once when one is listening, otherwise when the next one resumes, with a
+ * notification meanwhile.
  */
 public class BackgroundEventManager {
 
@@ -30,7 +33,8 @@ public class BackgroundEventManager {
 	}
 
 	/**
-	 * Queues an event and tells the foreground listener, if any, on the main thread.
+	 * Queues an event and tells the foreground listener on the main thread, or, with none, posts the
+	 * background event notification.
 	 */
 	public void addEvent(final String message) {
 		Log.d(TAG, "addEvent " + message);
@@ -42,6 +46,8 @@ public class BackgroundEventManager {
 			public void run() {
 				if (listener != null) {
 					listener.onNewEvent();
+				} else {
+					ClientCommonApplication.getInstance().getAppNotificationManager().showBackgroundEventNotification();
 				}
 			}
 		});
@@ -60,5 +66,16 @@ public class BackgroundEventManager {
 			events.clear();
 		}
 		new AlertDialog.Builder(activity).setMessage(text).setPositiveButton(android.R.string.ok, null).show();
+		ClientCommonApplication.getInstance().getAppNotificationManager().notifyBackgroundEventRead();
+	}
+
+	public int getBackgroundEventSize() {
+		synchronized (events) {
+			return events.size();
+		}
+	}
+
+	public boolean haveBackgroundEventNotRead() {
+		return getBackgroundEventSize() > 0;
 	}
 }

@@ -32,6 +32,17 @@ public class Addressbook implements PrivateData {
         contacts.add(new String[] {jid, name});
     }
 
+    /** The address book's entries for the given JID. */
+    public ArrayList<ExtendedContact> getContactsByJid(String jid) {
+        ArrayList<ExtendedContact> found = new ArrayList<ExtendedContact>();
+        for (String[] contact : contacts) {
+            if (contact[0].equals(jid)) {
+                found.add(new ExtendedContact(contact[0], contact[1]));
+            }
+        }
+        return found;
+    }
+
     @Override
     public String getElementName() {
         return "contact_storage";

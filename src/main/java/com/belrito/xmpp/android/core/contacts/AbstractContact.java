@@ -1,0 +1,13 @@
+package com.belrito.xmpp.android.core.contacts;
+
+/**
+ * A contact of any source, with the name it is shown under.
+ */
+public abstract class AbstractContact {
+
+    protected String displayName;
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}
