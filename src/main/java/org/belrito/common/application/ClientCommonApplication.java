@@ -20,14 +20,17 @@ import com.belrito.android.common.module.BackgroundEventManager;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.module.MyRoomDataManager;
 import com.belrito.android.common.module.PermissionManager;
+import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.utils.ApplicationVersion;
 import com.belrito.android.utils.Log;
 import com.belrito.android.utils.LogFileWriter;
 import com.belrito.android.xmpp.IdleStateManager;
 import com.belrito.android.xmpp.OwnPresenceManager;
+import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.uss.UnifiedScreenSharing;
 import com.xo.worktime.R;
 
 /**
@@ -72,9 +75,17 @@ public class ClientCommonApplication extends Application {
 
 	private MyRoomDataManager myRoomDataManager;
 
+	private XMPPContactManager xmppContactManager;
+
+	private ApplicationNotificationManager appNotificationManager;
+
+	private UnifiedScreenSharing unifiedScreenSharing;
+
+	private int newMissedCallsCount;
+
 	private volatile UCConfiguration ucConfiguration;
 
-	private int startedActivities;
+	private volatile int startedActivities;
 
 	private boolean foreground;
 
@@ -101,6 +112,9 @@ public class ClientCommonApplication extends Application {
 		tpJniManager = new TPJniManager();
 		sipCallManager = new SipCallManager(this);
 		myRoomDataManager = new MyRoomDataManager();
+		xmppContactManager = new XMPPContactManager();
+		appNotificationManager = new ApplicationNotificationManager();
+		unifiedScreenSharing = new UnifiedScreenSharing();
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -169,6 +183,15 @@ public class ClientCommonApplication extends Application {
 				}
 			}
 		});
+	}
+
+	/** True while one of the application's activities is started. */
+	public boolean hasFocus() {
+		return startedActivities > 0;
+	}
+
+	public boolean isAppRunAtBackground() {
+		return !hasFocus();
 	}
 
 	public boolean isTablet() {
@@ -249,6 +272,14 @@ public class ClientCommonApplication extends Application {
 		return sipCallManager;
 	}
 
+	public XMPPContactManager getXmppContactManager() {
+		return xmppContactManager;
+	}
+
+	public ApplicationNotificationManager getAppNotificationManager() {
+		return appNotificationManager;
+	}
+
 	public MyRoomDataManager getMyRoomDataManager() {
 		return myRoomDataManager;
 	}
@@ -262,6 +293,24 @@ public class ClientCommonApplication extends Application {
 
 	public boolean isSipConnected() {
 		return isSipEnabled() && tpJniManager.isConnected();
+	}
+
+	public UnifiedScreenSharing getUnifiedScreenSharing() {
+		return unifiedScreenSharing;
+	}
+
+	/** Counts a missed call that the user has not seen yet. */
+	public synchronized void notifyNewMissedCall() {
+		newMissedCallsCount++;
+	}
+
+	public synchronized int getNewMissedCallsCount() {
+		return newMissedCallsCount;
+	}
+
+	/** The user has seen the missed calls. */
+	public synchronized void notifyNewMissedCallsResolved() {
+		newMissedCallsCount = 0;
 	}
 
 	public UCConfiguration getUCConfiguration() {

@@ -161,4 +161,13 @@ public class UCConfiguration implements UCConfigurationDefaults {
     public boolean isUpdateEmergencyLocationEnabled() {
         return getBoolean("updateEmergencyLocationEnabled", IS_UPDATE_EMERGENCY_LOCATION_ENABLED);
     }
+
+    public boolean isChatTypingNotificationsEnabled() {
+        return getBoolean("chatTypingNotificationsEnabled", CHAT_TYPING_NOTIFCATIONS_ENABLED);
+    }
+
+    /** @return the server of the guests' JIDs, or null */
+    public String getGuestClientDomain() {
+        return getString("guestClientDomain", null);
+    }
 }

@@ -157,6 +157,7 @@ public class SipCallManager implements SipCallJniCallbacks, OnCallInviteFinished
 		call.setPaiNumber(paiNumber);
 		call.updateDisplayInformation();
 		call.startCall();
+		app.getAppNotificationManager().showCallingNotification(callId, call.getDisplayName());
 		if (call.hasWaitingDTMFs()) {
 			for (String digits : call.getWaitingDTMFs()) {
 				jni().sendDtmf(callId, digits);
@@ -233,10 +234,11 @@ public class SipCallManager implements SipCallJniCallbacks, OnCallInviteFinished
 			call.terminateCall();
 		}
 		callController().onCallRemoved(call, state);
+		if (calls.isEmpty()) {
+			app.getAppNotificationManager().cancelCallingNotification();
+		}
 		if (missed) {
-			// The missed-call notification joins here, with the application's notification
-			// manager (showMissedCallsNotification).
-			Log.d(TAG, "missed call from " + call.getDisplayName());
+			app.getAppNotificationManager().showMissedCallsNotification(call.getDisplayName());
 		}
 	}
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +143,8 @@ public class SipCallsTest {
 			assertEquals("[incoming terminated]", recorder.events.toString());
 		}
 		assertNull(app.getSipCallManager().getCall(missed));
+		assertEquals(1, app.getNewMissedCallsCount());
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test
