@@ -15,15 +15,22 @@ import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.calls.xsi.CallIntentHelper;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.jni.TPJniManager;
 import com.belrito.android.common.module.BackgroundEventManager;
+import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.common.module.MyRoomDataManager;
 import com.belrito.android.common.module.PermissionManager;
+import com.belrito.android.common.notification.ApplicationNotificationManager;
+import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.utils.ApplicationVersion;
 import com.belrito.android.utils.Log;
 import com.belrito.android.utils.LogFileWriter;
 import com.belrito.android.xmpp.IdleStateManager;
 import com.belrito.android.xmpp.OwnPresenceManager;
+import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.uss.UnifiedScreenSharing;
 import com.xo.worktime.R;
 
 /**
@@ -62,9 +69,23 @@ public class ClientCommonApplication extends Application {
 
 	private CallIntentHelper callIntentHelper;
 
+	private TPJniManager tpJniManager;
+
+	private SipCallManager sipCallManager;
+
+	private MyRoomDataManager myRoomDataManager;
+
+	private XMPPContactManager xmppContactManager;
+
+	private ApplicationNotificationManager appNotificationManager;
+
+	private UnifiedScreenSharing unifiedScreenSharing;
+
+	private int newMissedCallsCount;
+
 	private volatile UCConfiguration ucConfiguration;
 
-	private int startedActivities;
+	private volatile int startedActivities;
 
 	private boolean foreground;
 
@@ -86,8 +107,14 @@ public class ClientCommonApplication extends Application {
 		ownPresenceManager = new OwnPresenceManager();
 		idleStateManager = new IdleStateManager();
 		phoneCallStateHandler = new PhoneCallStateHandler(this);
-		callControllerBusinessLogic = new CallControllerBusinessLogic();
+		callControllerBusinessLogic = new CallControllerBusinessLogic(this);
 		callIntentHelper = new CallIntentHelper(this);
+		tpJniManager = new TPJniManager();
+		sipCallManager = new SipCallManager(this);
+		myRoomDataManager = new MyRoomDataManager();
+		xmppContactManager = new XMPPContactManager();
+		appNotificationManager = new ApplicationNotificationManager();
+		unifiedScreenSharing = new UnifiedScreenSharing();
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -158,6 +185,15 @@ public class ClientCommonApplication extends Application {
 		});
 	}
 
+	/** True while one of the application's activities is started. */
+	public boolean hasFocus() {
+		return startedActivities > 0;
+	}
+
+	public boolean isAppRunAtBackground() {
+		return !hasFocus();
+	}
+
 	public boolean isTablet() {
 		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
@@ -226,6 +262,55 @@ public class ClientCommonApplication extends Application {
 
 	public CallIntentHelper getCallIntentHelper() {
 		return callIntentHelper;
+	}
+
+	public TPJniManager getTPJniManager() {
+		return tpJniManager;
+	}
+
+	public SipCallManager getSipCallManager() {
+		return sipCallManager;
+	}
+
+	public XMPPContactManager getXmppContactManager() {
+		return xmppContactManager;
+	}
+
+	public ApplicationNotificationManager getAppNotificationManager() {
+		return appNotificationManager;
+	}
+
+	public MyRoomDataManager getMyRoomDataManager() {
+		return myRoomDataManager;
+	}
+
+	/**
+	 * SIP calls are on when the licence and the configuration allow audio calls.
+	 */
+	public boolean isSipEnabled() {
+		return LicenseManager.getInstance().isAudioLicensed();
+	}
+
+	public boolean isSipConnected() {
+		return isSipEnabled() && tpJniManager.isConnected();
+	}
+
+	public UnifiedScreenSharing getUnifiedScreenSharing() {
+		return unifiedScreenSharing;
+	}
+
+	/** Counts a missed call that the user has not seen yet. */
+	public synchronized void notifyNewMissedCall() {
+		newMissedCallsCount++;
+	}
+
+	public synchronized int getNewMissedCallsCount() {
+		return newMissedCallsCount;
+	}
+
+	/** The user has seen the missed calls. */
+	public synchronized void notifyNewMissedCallsResolved() {
+		newMissedCallsCount = 0;
 	}
 
 	public UCConfiguration getUCConfiguration() {
