@@ -13,6 +13,8 @@ import com.belrito.xmpp.android.core.XmppRoom;
 import com.belrito.xmpp.android.core.util.UserConfiguration;
 import com.belrito.xmpp.android.database.ChatDbAdapter;
 import com.belrito.xmpp.android.database.DBMessage;
+import com.belrito.xmpp.android.extended.Addressbook;
+import com.belrito.xmpp.android.extended.Group;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Chat;
@@ -28,8 +30,10 @@ import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.PrivateDataManager;
 import org.jivesoftware.smackx.muc.RoomInfo;
 import org.jivesoftware.smackx.packet.DelayInformation;
+import org.jivesoftware.smackx.packet.PrivateData;
 
 import java.util.Collection;
 import java.util.Date;
@@ -161,6 +165,7 @@ public class XmppManager {
 		}, new PacketTypeFilter(GuestIQ.class));
 		closing = false;
 		connection = c;
+		app.getXmppContactManager().onConnected(c);
 		listener.onXMPPConnected();
 		if (uc.areRoomsEnabled()) {
 			joinOwnRoom(c);
@@ -320,6 +325,46 @@ public class XmppManager {
 		} else {
 			notifications.showPendingGuestNotification(pendingGuests.get(0), pendingGuests.size());
 		}
+	}
+
+	/** Stores the address book, which holds the changed group, off the caller's thread. */
+	public void editGroup(final Group group, final Addressbook addressbook) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					storeAddressbook(addressbook);
+				} catch (XMPPException e) {
+					Log.e(TAG, "editGroup " + group.getName(), e);
+				}
+			}
+		}.start();
+	}
+
+	/**
+	 * Stores the address book in private storage, with a new timestamp by which the next login
+	 * knows to download it again.
+	 */
+	void storeAddressbook(final Addressbook addressbook) throws XMPPException {
+		final PrivateDataManager manager = new PrivateDataManager(connection);
+		manager.setPrivateData(addressbook);
+		final String timestamp = String.valueOf(System.currentTimeMillis());
+		manager.setPrivateData(new PrivateData() {
+			@Override
+			public String getElementName() {
+				return "timestamp";
+			}
+
+			@Override
+			public String getNamespace() {
+				return addressbook.getNamespace();
+			}
+
+			@Override
+			public String toXML() {
+				return "<timestamp xmlns=\"" + getNamespace() + "\">" + timestamp + "</timestamp>";
+			}
+		});
 	}
 
 	/** Closes the connection; its listener is told onXMPPDisconnected. */

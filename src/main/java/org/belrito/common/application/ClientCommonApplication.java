@@ -15,6 +15,7 @@ import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.calls.xsi.CallIntentHelper;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.contacts.avatars.ContactAvatarManager;
 import com.belrito.android.common.jni.TPJniManager;
 import com.belrito.android.common.module.BackgroundEventManager;
 import com.belrito.android.common.module.LicenseManager;
@@ -81,7 +82,11 @@ public class ClientCommonApplication extends Application {
 
 	private UnifiedScreenSharing unifiedScreenSharing;
 
+	private ContactAvatarManager contactAvatarManager;
+
 	private int newMissedCallsCount;
+
+	private volatile boolean loggedIn;
 
 	private volatile UCConfiguration ucConfiguration;
 
@@ -115,6 +120,7 @@ public class ClientCommonApplication extends Application {
 		xmppContactManager = new XMPPContactManager();
 		appNotificationManager = new ApplicationNotificationManager();
 		unifiedScreenSharing = new UnifiedScreenSharing();
+		contactAvatarManager = new ContactAvatarManager(this);
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -293,6 +299,24 @@ public class ClientCommonApplication extends Application {
 
 	public boolean isSipConnected() {
 		return isSipEnabled() && tpJniManager.isConnected();
+	}
+
+	public boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	public void setLoggedIn(final boolean loggedIn) {
+		this.loggedIn = loggedIn;
+	}
+
+	/** Chat is on when the configuration enables it and gives an XMPP account. */
+	public boolean isXmppEnabled() {
+		final UCConfiguration configuration = ucConfiguration;
+		return configuration != null && configuration.isChatEnabled() && configuration.hasXmppCredentials();
+	}
+
+	public ContactAvatarManager getContactAvatarManager() {
+		return contactAvatarManager;
 	}
 
 	public UnifiedScreenSharing getUnifiedScreenSharing() {

@@ -1,12 +1,47 @@
 package com.belrito.android.common.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
 
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.MockMSRPChatManager;
+import com.belrito.android.common.configuration.OrderedTab;
+import com.belrito.android.common.fragments.ContactAddFragment;
+import com.belrito.android.common.fragments.ViewCallLogContactFragment;
+import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
+import com.belrito.android.common.listener.AddNewContactListener;
+import com.belrito.android.common.listener.ChatManagementListener;
+import com.belrito.android.common.listener.GroupManagementListener;
+import com.belrito.android.common.listener.OnShowCallLogContactCardListener;
+import com.belrito.android.common.listener.ViewContactDetailsListener;
+import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
+import com.belrito.android.common.view.listener.SelectionListener;
 import com.belrito.android.utils.Log;
+import com.belrito.android.xmpp.XMPPContact;
+import com.belrito.android.xmpp.XMPPContactManager;
+import com.belrito.android.xsilibrary.contact.ContactInfo;
+import com.belrito.android.xsilibrary.core.CallLogInfo;
+import com.belrito.xmpp.android.core.contacts.AbstractContact;
+import com.belrito.xmpp.android.extended.ExtendedContact;
+import com.welmelin.android.common.tab.AbstractCallHistoryTab;
+import com.welmelin.android.common.tab.CallHistoryTab;
+import com.welmelin.android.common.tab.ContactTabFragment;
 import com.welmelin.android.common.ui.setting.MobilityManageActivity;
 import com.welmelin.android.common.ui.setting.UntilActivity;
 import com.welmelin.android.common.ui.setting.UntilFragment;
@@ -16,20 +51,216 @@ import com.xo.worktime.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 import java.io.FileNotFoundException;
+import java.util.List;
 
 /**
- * The main screen. Its options menu opens the screens that nothing else opens.
+ * The main screen: the contacts and call history tabs, in the configured order (call history only
+ * when licensed), and over them the card of a contact or call log entry, which back closes. Its
+ * options menu opens the screens that nothing else opens.
  */
-public class MainActivity extends ActivityBase {
+public class MainActivity extends ActivityBase implements ViewContactDetailsListener, OnShowCallLogContactCardListener,
+		ContactTabFragment.OnStartChatEventListener, ChatManagementListener, SelectionListener, AddNewContactListener,
+		GroupManagementListener {
 
 	private static final String TAG = Log.getTagClient(MainActivity.class);
 
 	private static final int REQUEST_UNTIL = 1;
 
+	/** True when the main screen is opened to choose a contact during a call. */
+	public static final String EXTRA_MODE_CHOOSER = "extra_mode_chooser";
+
+	private ContactTabFragment contactTab;
+	private CallHistoryTab callHistoryTab;
+	private String currentTab;
+
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
+		final FragmentManager fm = getSupportFragmentManager();
+		contactTab = (ContactTabFragment) fm.findFragmentById(R.id.contacts_container);
+		if (contactTab == null) {
+			contactTab = new ContactTabFragment();
+			fm.beginTransaction().add(R.id.contacts_container, contactTab).commitNow();
+		}
+		callHistoryTab = new CallHistoryTab(this, this);
+		((ViewGroup) findViewById(R.id.history_container)).addView(callHistoryTab);
+		final LinearLayout tabBar = (LinearLayout) findViewById(R.id.tab_bar);
+		final List<OrderedTab> tabs = ClientCommonApplication.getInstance().getUCConfiguration().getOrderedTabs();
+		for (final OrderedTab tab : tabs) {
+			if (OrderedTab.HISTORY_TAB_NAME.equals(tab.getName()) && !LicenseManager.getInstance().isCallogsLicensed()) {
+				continue;
+			}
+			final String title = getString(OrderedTab.HISTORY_TAB_NAME.equals(tab.getName()) ? R.string.tab_history : R.string.tab_contacts);
+			final Button button = new Button(this);
+			button.setText(title);
+			button.setTextColor(Color.WHITE);
+			button.setTag(tab.getName());
+			button.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectTab((String) v.getTag());
+				}
+			});
+			button.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					showTabTitleToast(v, title);
+					return true;
+				}
+			});
+			tabBar.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		}
+		selectTab((String) tabBar.getChildAt(0).getTag());
+		// On a phone a card brings its own toolbar, in place of the action bar.
+		fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				if (!ClientCommonApplication.getInstance().isTablet() && getSupportActionBar() != null) {
+					if (fm.getBackStackEntryCount() > 0) {
+						getSupportActionBar().hide();
+					} else {
+						getSupportActionBar().show();
+					}
+				}
+			}
+		});
+	}
+
+	/** Shows the tab and tells the tabs which of them is shown. */
+	private void selectTab(final String name) {
+		final boolean contacts = OrderedTab.CONTACTS_TAB_NAME.equals(name);
+		if (name.equals(currentTab)) {
+			return;
+		}
+		if (currentTab != null) {
+			if (contacts) {
+				callHistoryTab.onTabUnselected();
+			} else {
+				contactTab.onTabUnselected();
+			}
+		}
+		currentTab = name;
+		final ViewGroup tabBar = (ViewGroup) findViewById(R.id.tab_bar);
+		for (int i = 0; i < tabBar.getChildCount(); i++) {
+			tabBar.getChildAt(i).setBackgroundResource(name.equals(tabBar.getChildAt(i).getTag()) ? R.color.primary_dark : R.color.primary);
+		}
+		if (contacts) {
+			getSupportFragmentManager().beginTransaction().show(contactTab).commitNow();
+		} else {
+			getSupportFragmentManager().beginTransaction().hide(contactTab).commitNow();
+			callHistoryTab.onTabSelected();
+		}
+		findViewById(R.id.history_container).setVisibility(contacts ? View.GONE : View.VISIBLE);
+		supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * Shows a tab's title near its button, for tabs whose button shows only an icon.
+	 */
+	public static void showTabTitleToast(final View view, final String title) {
+		final int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		final Toast toast = Toast.makeText(view.getContext(), title, Toast.LENGTH_SHORT);
+		toast.setGravity(Gravity.TOP | Gravity.LEFT, location[0], location[1] + view.getHeight());
+		toast.show();
+	}
+
+	public boolean isModeChooser() {
+		return getIntent().getBooleanExtra(EXTRA_MODE_CHOOSER, false);
+	}
+
+	private void showCard(final Fragment card) {
+		getSupportFragmentManager().beginTransaction().replace(R.id.card_container, card).addToBackStack(null).commit();
+	}
+
+	/** A contact of the list shows on the card of a directory entry: its name, number and XMPP address. */
+	@Override
+	public void viewContactDetail(final AbstractContact contact) {
+		final String number = contact instanceof ExtendedContact ? ((ExtendedContact) contact).getPriorityNumber() : null;
+		final XMPPContact xmppContact = ClientCommonApplication.getInstance().getXmppContactManager().getPresenceContact(contact);
+		viewDirectoryContactDetail(new ContactInfo(contact.getDisplayName(), number, null, null, null,
+				xmppContact == null ? null : xmppContact.getUri(), null, null));
+	}
+
+	@Override
+	public void viewDirectoryContactDetail(final ContactInfo contactInfo) {
+		showCard(ViewDirectoryContactFragment.newInstance(contactInfo, this));
+	}
+
+	@Override
+	public void onShowCallLogContactCard(final AbstractCallHistoryTab tab, final CallLogInfo callLogInfo) {
+		showCard(ViewCallLogContactFragment.newInstance(callLogInfo, this));
+	}
+
+	/** The chat with the contact (with its first XMPP address, for an address book contact). */
+	@Override
+	public void onStartChatEvent(final AbstractContact contact) {
+		final XMPPContactManager contactManager = ClientCommonApplication.getInstance().getXmppContactManager();
+		XMPPContact xmppContact = contactManager.getPresenceContact(contact);
+		if (xmppContact == null && contact instanceof ExtendedContact && !((ExtendedContact) contact).getJidList().isEmpty()) {
+			xmppContact = contactManager.createContactFromParticipant(((ExtendedContact) contact).getJidList().get(0));
+		}
+		if (xmppContact != null) {
+			initiateChat(MockMSRPChatManager.getInstance().retrieveContactChat(xmppContact, null));
+		}
+	}
+
+	/** Until the communication screen is there, the chat becomes the current one. */
+	@Override
+	public void initiateChat(final ChatBean chatBean) {
+		MockMSRPChatManager.getInstance().setCurrentChat(chatBean);
+	}
+
+	@Override
+	public void onSelectCallLog(final CallLogInfo callLogInfo) {
+		callHistoryTab.onSelection(callLogInfo);
+	}
+
+	@Override
+	public void onRemoveCallLogSelection() {
+		callHistoryTab.onRemoveSelection();
+	}
+
+	@Override
+	public void onSelectContact(final ContactInfo contactInfo) {
+		contactTab.onSelectContact(contactInfo);
+	}
+
+	@Override
+	public void onRemoveContactSelection() {
+		contactTab.onRemoveSelection();
+	}
+
+	@Override
+	public void onAddContact(final int action) {
+		startActivity(new Intent(this, ContactAddActivity.class).putExtra(ContactAddFragment.EXTRA_ACTION, action));
+	}
+
+	/** Asks for the new group's name and adds the group to the address book. */
+	@Override
+	public void onCreateNewGroup() {
+		final EditText name = new EditText(this);
+		name.setHint(R.string.group_name);
+		new AlertDialog.Builder(this).setTitle(R.string.new_group).setView(name)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (!TextUtils.isEmpty(name.getText())) {
+							ClientCommonApplication.getInstance().getXmppContactManager().createGroup(name.getText().toString());
+						}
+					}
+				}).setNegativeButton(R.string.cancel, null).show();
+	}
+
+	/** Back closes the card, else an open search of the contacts tab. */
+	@Override
+	public void onBackPressed() {
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0
+				&& OrderedTab.CONTACTS_TAB_NAME.equals(currentTab) && !contactTab.canGoBackground()) {
+			return;
+		}
+		super.onBackPressed();
 	}
 
 	@Override
@@ -39,7 +270,16 @@ public class MainActivity extends ActivityBase {
 	}
 
 	@Override
+	public boolean onPrepareOptionsMenu(final Menu menu) {
+		menu.findItem(R.id.delete_all_logs).setVisible(OrderedTab.HISTORY_TAB_NAME.equals(currentTab));
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (OrderedTab.HISTORY_TAB_NAME.equals(currentTab) && callHistoryTab.onOptionsItemSelected(item)) {
+			return true;
+		}
 		if (item.getItemId() == R.id.menu_about) {
 			startActivity(new Intent(this, AboutActivity.class));
 			return true;

@@ -9,9 +9,20 @@ public class DialogListItem {
 
 	private final int command;
 
+	private final boolean enabled;
+
 	public DialogListItem(final String label, final int command) {
+		this(label, command, true);
+	}
+
+	public DialogListItem(final String label, final int command, final boolean enabled) {
 		this.label = label;
 		this.command = command;
+		this.enabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
 	}
 
 	public int getCommand() {

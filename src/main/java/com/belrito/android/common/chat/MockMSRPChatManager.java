@@ -93,6 +93,13 @@ public class MockMSRPChatManager {
 		return bean;
 	}
 
+	/** @return the chat with the contact, started over the given XMPP chat (none: its active one) if there is none yet */
+	public ChatBean retrieveContactChat(XMPPContact contact, Chat chat) {
+		final ChatBean bean = findChatByXmppUri(contact.getUri());
+		return bean != null ? bean : createChatBean(contact,
+				chat != null ? chat : ClientCommonApplication.getInstance().getXmppManager().getActiveChat(contact.getUri()));
+	}
+
 	public void addChatBean(ChatBean chat) {
 		Log.d(TAG, "addChatBean " + chat);
 		chats.add(chat);

@@ -2,8 +2,13 @@ package com.belrito.android.common.configuration;
 
 import android.text.TextUtils;
 
+import com.belrito.android.xsilibrary.core.SubDirectoryTypes;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -169,5 +174,68 @@ public class UCConfiguration implements UCConfigurationDefaults {
     /** @return the server of the guests' JIDs, or null */
     public String getGuestClientDomain() {
         return getString("guestClientDomain", null);
+    }
+
+    public String getSipUserName() {
+        return getString("sipUserName", null);
+    }
+
+    public String getDomain() {
+        return getString("domain", null);
+    }
+
+    public boolean isDirectorySearchEnabled() {
+        return getBoolean("directorySearchEnabled", DIRECTORY_SEARCH_ENABLED);
+    }
+
+    public boolean isXsiCacheEnabled() {
+        return getBoolean("xsiCacheEnabled", XSI_CACHE_ENABLED);
+    }
+
+    public int getXsiMininalSearchStringLength() {
+        return Integer.parseInt(getString("xsiMinimalSearchStringLength", String.valueOf(XSI_MIN_SEARCH_STRING_LENGTH)));
+    }
+
+    public int getXsiSearchDelay() {
+        return Integer.parseInt(getString("xsiSearchDelay", String.valueOf(XSI_SEARCH_DELAY)));
+    }
+
+    /**
+     * The directories that a search covers, each enabled by its own setting.
+     */
+    public List<SubDirectoryTypes> getXsiDirectorySources() {
+        final List<SubDirectoryTypes> sources = new ArrayList<SubDirectoryTypes>();
+        if (getBoolean("xsiSourceEnterpriseEnabled", XSI_SOURCE_ENTERPRISE_ENABLED)) {
+            sources.add(SubDirectoryTypes.ENTERPRISE);
+        }
+        if (getBoolean("xsiSourceGroupCommonEnabled", XSI_SOURCE_GROUP_COMMON_ENABLED)) {
+            sources.add(SubDirectoryTypes.GROUP);
+        }
+        if (getBoolean("xsiSourcePersonalEnabled", XSI_SOURCE_PERSONAL_ENABLED)) {
+            sources.add(SubDirectoryTypes.PERSONAL);
+        }
+        return sources;
+    }
+
+    public boolean isAddCallogToBuddiesEnabled() {
+        return getBoolean("addCallLogToBuddiesEnabled", ADD_CALL_LOG_TO_BUDDIES_ENABLED);
+    }
+
+    /**
+     * The main screen's tabs, contacts and call history, in their order: each tab's position is
+     * the setting named after it ("contactsTabPosition", "historyTabPosition").
+     */
+    public List<OrderedTab> getOrderedTabs() {
+        final List<OrderedTab> tabs = new ArrayList<OrderedTab>();
+        for (final String name : new String[] { OrderedTab.CONTACTS_TAB_NAME, OrderedTab.HISTORY_TAB_NAME }) {
+            final OrderedTab tab = new OrderedTab(name);
+            final String position = values.get(name + "TabPosition");
+            if (position != null) {
+                tab.setPosition(Integer.parseInt(position));
+            }
+            tabs.add(tab);
+        }
+        Collections.sort(tabs);
+        return tabs;
     }
 }

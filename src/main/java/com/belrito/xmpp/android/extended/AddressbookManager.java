@@ -5,6 +5,8 @@ import android.content.Context;
 import com.belrito.android.utils.Log;
 import com.belrito.xmpp.android.core.XMPPConnector;
 
+import org.belrito.common.application.ClientCommonApplication;
+
 /**
  * Holds the user's address book once loaded and keeps a downloaded one in the local file.
  */
@@ -36,5 +38,6 @@ public class AddressbookManager {
             ContactStoreTimestampUtils.clearTimestamp(ctx, jid);
         }
         this.addressbook = addressbook;
+        ClientCommonApplication.getInstance().getXmppContactManager().notifyContactDataChanged();
     }
 }

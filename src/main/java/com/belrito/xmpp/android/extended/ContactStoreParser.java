@@ -8,6 +8,8 @@ import com.belrito.android.utils.Log;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Reads the address book element, {@code <contact_storage>}, see {@link Addressbook}.
@@ -25,6 +27,7 @@ public final class ContactStoreParser {
      */
     public static Addressbook getAddressbook(XmlPullParser parser) throws Exception {
         Addressbook addressbook = new Addressbook();
+        List<ExtendedContact> contacts = new ArrayList<ExtendedContact>();
         String element = parser.getName();
         int depth = parser.getDepth();
         for (int event = parser.next(); !(event == XmlPullParser.END_TAG && parser.getDepth() == depth
@@ -33,8 +36,20 @@ public final class ContactStoreParser {
                 throw new IllegalStateException("address book element not closed");
             }
             if (event == XmlPullParser.START_TAG && "contact".equals(parser.getName())) {
-                addressbook.addContact(parser.getAttributeValue(null, "jid"), parser.getAttributeValue(null, "name"));
+                contacts.add(new ExtendedContact(parser.getAttributeValue(null, "jid"), parser.getAttributeValue(null, "name"),
+                        parser.getAttributeValue(null, "number"), "true".equals(parser.getAttributeValue(null, "favorite")),
+                        parser.getAttributeValue(null, "group")));
+            } else if (event == XmlPullParser.START_TAG && "group".equals(parser.getName())) {
+                Group group = new Group();
+                group.setId(parser.getAttributeValue(null, "id"));
+                group.setName(parser.getAttributeValue(null, "name"));
+                group.setOrder(Integer.parseInt(parser.getAttributeValue(null, "order")));
+                addressbook.addGroup(group);
             }
+        }
+        // The groups come after the contacts; each contact joins its group when added.
+        for (ExtendedContact contact : contacts) {
+            addressbook.addContact(contact);
         }
         addressbook.setDownloadState(Addressbook.LATEST_DOWNLOAD_STATE);
         return addressbook;

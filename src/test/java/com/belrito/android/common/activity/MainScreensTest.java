@@ -12,11 +12,13 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.belrito.android.common.configuration.UCBuildTimeProperties;
+import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.utils.Log;
 import com.xo.worktime.R;
 import com.xo.worktime.XsiLogin;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,12 @@ import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
+
+	/** The main screen comes after a login, which sets the UC configuration. */
+	@Before
+	public void setUp() throws Exception {
+		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config/>"));
+	}
 
 	@Test
 	public void launcherOpensMainScreenWithTheIntentsAction() {

@@ -1,7 +1,7 @@
 package com.belrito.xmpp.android.core.contacts;
 
 /**
- * A contact of any source, with the name it is shown under.
+ * A contact of any source, with the name it is shown under and the SIP address to call it at.
  */
 public abstract class AbstractContact {
 
@@ -10,4 +10,6 @@ public abstract class AbstractContact {
     public String getDisplayName() {
         return displayName;
     }
+
+    public abstract String getSipUri();
 }

@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.xsilibrary.core.BroadWorksMobilityData;
 import com.belrito.android.xsilibrary.core.BroadWorksVersion;
 import com.xo.worktime.R;
@@ -44,6 +45,7 @@ public class MobilityManageActivityTest {
 	public void setUp() throws Exception {
 		server = XsiLogin.start();
 		CallSettings.getInstance().setBroadWorksVersion(new BroadWorksVersion("21.sp1"));
+		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config/>"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_mobility));
 		Intent next = Shadows.shadowOf(main).getNextStartedActivity();
