@@ -1,5 +1,6 @@
 package com.xo.worktime;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -9,12 +10,21 @@ import android.view.MenuItem;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.connection.XMPPConnectionListener;
+import com.belrito.android.xmpp.GeoLocation;
+import com.welmelin.android.common.tab.ContactTabFragment;
 
 import org.belrito.common.application.ClientCommonApplication;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +41,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start: plays the host's part. Launches LauncherActivity as the launcher would, follows it to
- * the screen it opens, then opens each entry of that screen's options menu; every screen reached is
+ * the screen it opens, shows its tabs and cards (the phone's contacts come from
+ * stubs/data/phonebook.xml, bob of stubs/data/xmpp.xml is online), then opens each entry of that
+ * screen's options menu; every screen reached is
  * drawn to target/screens/NN-Name.png and its title printed. The stand-in XSI server runs first,
  * and its URL, the user and the password are stored as a login would (-Dxsi.user, -Dxsi.password
  * pick another user of stubs/data/xsi.xml). Run it with
@@ -50,9 +62,14 @@ public class AppStart {
 		XsiServerStandIn xsi = XsiLogin.start();
 		XsiLogin.store(xsi.url(), System.getProperty("xsi.user", XsiLogin.USER), System.getProperty("xsi.password", XsiLogin.PASSWORD));
 		startXmpp();
+		ClientCommonApplication app = ClientCommonApplication.getInstance();
+		ContactsProviderStandIn.install(app, new File("stubs/data/phonebook.xml"));
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		app.setLoggedIn(true);
 		Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Activity main = follow(launcher);
+		showTabsAndCards((MainActivity) main);
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
@@ -84,6 +101,57 @@ public class AppStart {
 			public void onXMPPConnectionUnauthorised() { System.out.println("xmpp: unauthorised"); }
 			public void onXMPPDisconnected() { System.out.println("xmpp: disconnected"); }
 		}, 10000, false);
+		// bob is online, at a place his presence tells.
+		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", xmpp.getPort(), xmpp.getDomain());
+		cc.setSelfSignedCertificateEnabled(true);
+		cc.setVerifyChainEnabled(false);
+		cc.setVerifyRootCAEnabled(false);
+		cc.setNotMatchingDomainCheckEnabled(false);
+		XMPPConnection bob = new XMPPConnection(cc);
+		bob.connect();
+		bob.login("bob", "bob-pw", "phone");
+		DefaultPacketExtension place = new DefaultPacketExtension(GeoLocation.GEOLOCATION_NAME, GeoLocation.GEOLOCATION_NAMESPACE);
+		place.setValue(GeoLocation.GEOLOCATION_LOCALITY, "Lyon");
+		place.setValue(GeoLocation.GEOLOCATION_COUNTRY, "France");
+		Presence presence = new Presence(Presence.Type.available);
+		presence.addExtension(place);
+		bob.sendPacket(presence);
+	}
+
+	/**
+	 * The main screen's contacts tab with the phone's contacts and all of the directory, a
+	 * directory entry's card, the call history and a call's card.
+	 */
+	private void showTabsAndCards(MainActivity main) throws Exception {
+		Spinner filter = (Spinner) main.findViewById(R.id.contactFilterSpinner);
+		filter.setSelection(4);
+		show(main);
+		filter.setSelection(5);
+		((ContactTabFragment) main.getSupportFragmentManager().findFragmentById(R.id.contacts_container)).onQueryTextChange("*");
+		ListView directory = (ListView) main.findViewById(R.id.directoryListView);
+		XsiLogin.waitFor(() -> directory.getCount() > 0);
+		show(main);
+		directory.performItemClick(null, 1, 1);
+		show(main);
+		main.onBackPressed();
+		((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
+		ListView callLogs = (ListView) main.findViewById(R.id.callloglist);
+		XsiLogin.waitFor(() -> callLogs.getCount() > 0);
+		show(main);
+		callLogs.performItemClick(null, 0, 0);
+		show(main);
+		main.onBackPressed();
+		((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(0).performClick();
+		filter.setSelection(1);
+	}
+
+	/** Lets what the screen fetches in the background arrive, then draws it. */
+	private void show(Activity activity) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		shoot(activity);
 	}
 
 	/** Starts the activity that the given one asked for, shows it and returns it. */

@@ -2,6 +2,7 @@ package com.xo.worktime;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -9,31 +10,37 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Stand-in for the phone's contacts provider (ContactsContract), which the host (Robolectric) does
  * not have: the phone numbers of the address book, one row each with its contact's name, number,
  * type, label and photo, kept in an in-memory SQLite table. Queries and inserts of any of its URIs
- * work on that table, so selections filter for real. The tests and the start put contacts in with
- * {@link #add}.
+ * work on that table, so selections filter for real. The tests and the start put in the numbers of
+ * stubs/data/phonebook.xml, as the phone's own contacts app would.
  */
 public class ContactsProviderStandIn extends ContentProvider {
 
 	private SQLiteDatabase db;
 
-	/** Registers the provider with the host, empty. */
-	public static void install() {
+	/** Registers the provider with the host and puts in the numbers of the data file. */
+	public static void install(Context context, File data) throws Exception {
 		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-	}
-
-	/** Puts a number of a contact into the address book, as the phone's own contacts app would. */
-	public static void add(android.content.Context context, String name, String number, int type, String label) {
-		ContentValues values = new ContentValues();
-		values.put(Phone.DISPLAY_NAME, name);
-		values.put(Phone.NUMBER, number);
-		values.put(Phone.TYPE, type);
-		values.put(Phone.LABEL, label);
-		context.getContentResolver().insert(Phone.CONTENT_URI, values);
+		NodeList phones = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(data).getElementsByTagName("phone");
+		for (int i = 0; i < phones.getLength(); i++) {
+			Element phone = (Element) phones.item(i);
+			ContentValues values = new ContentValues();
+			values.put(Phone.DISPLAY_NAME, phone.getAttribute("name"));
+			values.put(Phone.NUMBER, phone.getAttribute("number"));
+			values.put(Phone.TYPE, Integer.parseInt(phone.getAttribute("type")));
+			values.put(Phone.LABEL, phone.getAttribute("label"));
+			context.getContentResolver().insert(Phone.CONTENT_URI, values);
+		}
 	}
 
 	@Override

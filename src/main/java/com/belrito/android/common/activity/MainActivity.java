@@ -151,6 +151,7 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 			getSupportFragmentManager().beginTransaction().hide(contactTab).commitNow();
 			callHistoryTab.onTabSelected();
 		}
+		findViewById(R.id.contacts_container).setVisibility(contacts ? View.VISIBLE : View.GONE);
 		findViewById(R.id.history_container).setVisibility(contacts ? View.GONE : View.VISIBLE);
 		supportInvalidateOptionsMenu();
 	}

@@ -6,7 +6,6 @@ import android.widget.LinearLayout;
 
 import com.belrito.android.common.adapter.ContactListAdapter;
 import com.belrito.android.xmpp.XMPPContact;
-import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -22,10 +21,10 @@ public class UserDirectoryInfo extends LinearLayout {
 	}
 
 	public void updateLayout(ContactInfo contactInfo) {
-		XMPPContactManager contactManager = ClientCommonApplication.getInstance().getXmppContactManager();
-		XMPPContact contact = contactManager.findContactByXmppUri(contactInfo.getImpId());
+		XMPPContact contact = ClientCommonApplication.getInstance().getXmppContactManager().findContactByXmppUri(contactInfo.getImpId());
 		if (contact == null) {
-			contact = contactManager.createContactFromParticipant(contactInfo.getImpId());
+			// Not a contact of the user: shown by its address, with what presence the roster knows.
+			contact = new XMPPContact(contactInfo.getImpId(), contactInfo.getImpId(), null);
 		}
 		if (getChildCount() == 0) {
 			addView(ContactListAdapter.getContactView(getContext(), contact, false, null, this));

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 
 import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.module.LicenseManager;
 import com.welmelin.android.common.ui.setting.CallSettings;
 import com.xo.worktime.ShadowTPJniManager;
@@ -49,6 +50,7 @@ public class CallHelperTest {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
 				Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+		app.setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config/>"));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		helper = new CallHelper(activity);
 	}

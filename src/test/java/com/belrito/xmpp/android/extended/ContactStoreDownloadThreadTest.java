@@ -120,7 +120,7 @@ public class ContactStoreDownloadThreadTest {
 
 		Addressbook first = login(null);
 		assertEquals(Addressbook.LATEST_DOWNLOAD_STATE, first.getDownloadState());
-		assertTrue(first.toXML().contains("<contact jid=\"bob@example.org\" name=\"Bob Builder\"/>"));
+		assertTrue(first.toXML().contains("<contact jid=\"bob@example.org\" name=\"Bob Builder\" number=\"+15550100002\" group=\"team\"/>"));
 		assertTrue(first.toXML().contains("<contact jid=\"carol@example.org\" name=\"Carol Singer\"/>"));
 		// The node was missing, so the download thread created it and subscribed.
 		IQ subscribed = null;

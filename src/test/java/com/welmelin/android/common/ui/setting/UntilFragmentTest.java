@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
 import com.belrito.android.xsilibrary.XsiRequestManager;
 import com.xo.worktime.R;
@@ -59,6 +60,7 @@ public class UntilFragmentTest {
 		assistant.setExpirationTime(PersonalAssistantBusinessLogic.formatTimeDate(expiry));
 		assistant.putPersonalAssistantData();
 
+		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config/>"));
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		ShadowActivity shadowMain = Shadows.shadowOf(main);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_until));
