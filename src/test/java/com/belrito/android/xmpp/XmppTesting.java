@@ -28,34 +28,43 @@ import java.util.function.BooleanSupplier;
  * connection listener that does what ConnectionManager's does with the own presence and idle
  * state, and another user's client that watches presence.
  */
-final class XmppTesting {
+public final class XmppTesting {
 
 	private XmppTesting() {
 	}
 
-	static XmppServerStub startServer() throws Exception {
+	public static XmppServerStub startServer() throws Exception {
 		return new XmppServerStub(new File("stubs/data/xmpp.xml"));
 	}
 
-	/** Sets the UC configuration as the login will: the XMPP account and where its server is. */
-	static void configure(XmppServerStub server, int port, String user, String password) throws Exception {
-		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config>"
-				+ "<xmppUserName>" + user + "@" + server.getDomain() + "</xmppUserName><xmppPassword>" + password + "</xmppPassword>"
+	/** The settings of the UC configuration that the login sets: the XMPP account and where its server is. */
+	public static String settings(XmppServerStub server, int port, String user, String password) {
+		return "<xmppUserName>" + user + "@" + server.getDomain() + "</xmppUserName><xmppPassword>" + password + "</xmppPassword>"
 				+ "<xmppDomain>" + server.getDomain() + "</xmppDomain><xmppServer>127.0.0.1</xmppServer><xmppPort>" + port + "</xmppPort>"
 				+ "<selfSignedCertificateEnabled>true</selfSignedCertificateEnabled>"
-				+ "<chatTypingNotificationsEnabled>true</chatTypingNotificationsEnabled></config>"));
+				+ "<chatTypingNotificationsEnabled>true</chatTypingNotificationsEnabled>";
+	}
+
+	static void configure(XmppServerStub server, int port, String user, String password) throws Exception {
+		ClientCommonApplication.getInstance().setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config>"
+				+ settings(server, port, user, password) + "</config>"));
 	}
 
 	/** Logs alice in to the server as the login does. */
 	static void login(XmppServerStub server) throws Exception {
 		configure(server, server.getPort(), "alice", "alice-pw");
+		connect();
+	}
+
+	/** Logs in with the configured account as the login does. */
+	public static void connect() throws Exception {
 		Listener listener = new Listener();
 		ClientCommonApplication.getInstance().getXmppManager().loginXmpp(listener, 10000, false);
 		assertEquals("connected", listener.next());
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 s. */
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	public static void await(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -115,11 +124,11 @@ final class XmppTesting {
 	}
 
 	/** Another user's client, logged in, that records the presence it gets from a user. */
-	static class Watcher {
-		final XMPPConnection connection;
+	public static class Watcher {
+		public final XMPPConnection connection;
 		private final BlockingQueue<String> presences = new LinkedBlockingQueue<String>();
 
-		Watcher(XmppServerStub server, String user, String password, final String watched) throws Exception {
+		public Watcher(XmppServerStub server, String user, String password, final String watched) throws Exception {
 			ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", server.getPort(), server.getDomain());
 			cc.setSelfSignedCertificateEnabled(true);
 			cc.setVerifyChainEnabled(false);
