@@ -228,11 +228,17 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
                     progressDialog.dismiss();
 
                     if (success) {
-                        FragmentActivity activity = getActivity();
+                        final FragmentActivity activity = getActivity();
                         // The request can outlive the fragment. Navigating back only happens while
-                        // the fragment is attached and its activity is not finishing.
+                        // the fragment is attached and its activity is not finishing, on the
+                        // activity's thread.
                         if (!isDetached() && activity != null && !activity.isFinishing()) {
-                            activity.onBackPressed();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activity.onBackPressed();
+                                }
+                            });
                         }
                     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.MockMSRPChatManager;
@@ -139,6 +141,16 @@ public class ContactTabFragmentTest {
 		XmppTesting.await(() -> !stored().contains("favorite"));
 	}
 
+	@Test
+	public void addedContactJoinsTheRosterAndTheStoredAddressBook() throws Exception {
+		ContactAddActivity add = Robolectric.buildActivity(ContactAddActivity.class,
+				new Intent().putExtra("extra_number", "erin@example.org").putExtra("extra_name", "Erin")).setup().get();
+		add.findViewById(R.id.contact_add_button).performClick();
+		XmppTesting.await(add::isFinishing);
+		XmppTesting.await(() -> contacts().contains("Erin: Offline"));
+		assertTrue(stored().contains("<contact jid=\"erin@example.org\" name=\"Erin\"/>"));
+	}
+
 	/** Long-presses Bob Builder among all contacts and chooses the entry of the menu. */
 	private void menu(String entry) {
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.contactExpandableListView);
@@ -148,7 +160,7 @@ public class ContactTabFragmentTest {
 	}
 
 	/** Chooses the entry of the list of the dialog shown last. */
-	private static void choose(String entry) {
+	static void choose(String entry) {
 		ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {

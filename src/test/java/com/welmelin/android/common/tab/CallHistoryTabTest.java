@@ -1,0 +1,144 @@
+package com.welmelin.android.common.tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.fragments.ViewCallLogContactFragment;
+import com.belrito.android.xsilibrary.core.CallLogInfo;
+import com.xo.worktime.R;
+import com.xo.worktime.SipLogin;
+import com.xo.worktime.XsiLogin;
+import com.xo.worktime.XsiServerStandIn;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The call history tab and a call's card over the XSI and SIP stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class CallHistoryTabTest {
+
+	private final ClientCommonApplication app = ClientCommonApplication.getInstance();
+	private XsiServerStandIn xsi;
+	private MainActivity main;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		xsi = XsiLogin.start();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		SipLogin.connect(SipLogin.ACCOUNT + "<addCallLogToBuddiesEnabled>true</addCallLogToBuddiesEnabled>");
+		app.setLoggedIn(true);
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		list = (ListView) main.findViewById(R.id.callloglist);
+	}
+
+	@After
+	public void tearDown() {
+		xsi.stop();
+	}
+
+	private void showHistory() throws Exception {
+		((ViewGroup) main.findViewById(R.id.tab_bar)).getChildAt(1).performClick();
+		assertTrue(XsiLogin.waitFor(() -> names().size() == 4));
+	}
+
+	@Test
+	public void logsWithTheirFiltersAndTheMissedCallsNotificationCancelledWhenShown() throws Exception {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.getAppNotificationManager().showMissedCallsNotification("+15550100004");
+		assertEquals(1, shadowOf(notifications).size());
+		showHistory();
+		assertEquals(0, shadowOf(notifications).size());
+		assertEquals(Arrays.asList("Bob Baker", "Carol Cooper", "Dave Dalton", "Unavailable"), names());
+
+		((ViewGroup) main.findViewById(R.id.call_log_type_switcher_bar)).getChildAt(1).performClick();
+		assertEquals(Arrays.asList("Dave Dalton", "Unavailable"), names());
+		((ViewGroup) main.findViewById(R.id.call_log_type_switcher_bar)).getChildAt(0).performClick();
+		assertEquals(4, names().size());
+	}
+
+	@Test
+	public void cardCallsMessagesAddsAndRemovesTheEntry() throws Exception {
+		showHistory();
+		list.performItemClick(null, 0, 0);
+		main.getSupportFragmentManager().executePendingTransactions();
+		ViewCallLogContactFragment card = (ViewCallLogContactFragment) main.getSupportFragmentManager().findFragmentById(R.id.card_container);
+		assertEquals("+15550100002", ((TextView) main.findViewById(R.id.phoneno_link)).getText().toString());
+
+		main.findViewById(R.id.voice_call).performClick();
+		ContactTabFragmentTest.choose(main.getString(R.string.callsettings_broadworks_mobility_chooser_voip_call));
+		assertTrue(XsiLogin.waitFor(() -> app.getCallControllerBusinessLogic().getCurrentCall() != null
+				&& app.getCallControllerBusinessLogic().getCurrentCall().isAccepted()));
+		app.getSipCallManager().endCall(app.getCallControllerBusinessLogic().getCurrentCall().getId());
+
+		main.findViewById(R.id.send_sms_mms_button).performClick();
+		assertEquals("smsto:+15550100002", shadowOf(main).getNextStartedActivity().getDataString());
+		main.findViewById(R.id.addtocontact).performClick();
+		Intent phoneBook = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSERT_OR_EDIT, phoneBook.getAction());
+		assertEquals("+15550100002", phoneBook.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		main.findViewById(R.id.addtoimbuddies).performClick();
+		Intent buddy = shadowOf(main).getNextStartedActivity();
+		assertEquals(ContactAddActivity.class.getName(), buddy.getComponent().getClassName());
+		assertEquals("+15550100002", buddy.getStringExtra("extra_number"));
+
+		card.onOptionsItemSelected(new RoboMenuItem(R.id.remove));
+		assertTrue(XsiLogin.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.card_container) == null));
+		assertEquals(3, logs().size());
+	}
+
+	@Test
+	public void deleteOneAndAllReachTheServer() throws Exception {
+		showHistory();
+		CallHistoryTab tab = (CallHistoryTab) ((ViewGroup) main.findViewById(R.id.history_container)).getChildAt(0);
+		tab.onCreateContextMenu(null, list, new AdapterView.AdapterContextMenuInfo(null, 2, 2));
+		ContactTabFragmentTest.choose(main.getString(R.string.remove));
+		assertTrue(XsiLogin.waitFor(() -> names().equals(Arrays.asList("Bob Baker", "Carol Cooper", "Unavailable"))));
+		assertEquals(3, logs().size());
+
+		((ViewGroup) main.findViewById(R.id.call_log_type_switcher_bar)).getChildAt(4).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(XsiLogin.waitFor(() -> names().isEmpty()));
+		assertTrue(logs().isEmpty());
+		assertNull(app.getCallControllerBusinessLogic().getCurrentCall());
+	}
+
+	private List<CallLogInfo> logs() throws Exception {
+		return app.getXsiRequestManager().getCallLogServiceRequest().getAllCallLogs();
+	}
+
+	private List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.call_log_name_text_view)).getText().toString());
+		}
+		return names;
+	}
+}
