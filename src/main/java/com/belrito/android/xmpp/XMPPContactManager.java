@@ -186,6 +186,9 @@ public class XMPPContactManager {
 		final boolean isJid = uri.indexOf('@') > 0;
 		final ClientCommonApplication app = ClientCommonApplication.getInstance();
 		final Addressbook addressbook = getAddressbook();
+		if (!app.isXmppConnected()) {
+			return false;
+		}
 		try {
 			if (isJid) {
 				app.getXmppManager().getConnection().getRoster().createEntry(uri, name, null);
@@ -210,7 +213,7 @@ public class XMPPContactManager {
 					if (contact instanceof ExtendedContact) {
 						getAddressbook().removeContact((ExtendedContact) contact);
 						xmppManager.storeAddressbook(getAddressbook());
-					} else {
+					} else if (xmppManager.isConnected()) {
 						final Roster roster = xmppManager.getConnection().getRoster();
 						roster.removeEntry(roster.getEntry(contact.getSipUri()));
 					}
@@ -226,7 +229,10 @@ public class XMPPContactManager {
 	public void subscribe(XMPPContact contact, boolean subscribe) {
 		final Presence presence = new Presence(subscribe ? Presence.Type.subscribe : Presence.Type.unsubscribe);
 		presence.setTo(contact.getUri());
-		ClientCommonApplication.getInstance().getXmppManager().getConnection().sendPacket(presence);
+		final XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
+		if (xmppManager.isConnected()) {
+			xmppManager.getConnection().sendPacket(presence);
+		}
 	}
 
 	/** Adds a group of the given name, the last, to the address book. */

@@ -346,6 +346,9 @@ public class XmppManager {
 	 * knows to download it again.
 	 */
 	void storeAddressbook(final Addressbook addressbook) throws XMPPException {
+		if (!isConnected()) {
+			throw new XMPPException("not connected");
+		}
 		final PrivateDataManager manager = new PrivateDataManager(connection);
 		manager.setPrivateData(addressbook);
 		final String timestamp = String.valueOf(System.currentTimeMillis());

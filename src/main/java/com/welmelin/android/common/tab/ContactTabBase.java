@@ -120,7 +120,13 @@ public abstract class ContactTabBase extends BaseFragment implements ContactData
                 contactManager.subscribe((XMPPContact) contact, command == 1014);
                 break;
             case 1021:
-                ClientCommonApplication.getInstance().getXmppManager().joinGroupChat(((XMPPContact) contact).getMyRoomId());
+                final String room = ((XMPPContact) contact).getMyRoomId();
+                new Thread() {
+                    @Override
+                    public void run() {
+                        ClientCommonApplication.getInstance().getXmppManager().joinGroupChat(room);
+                    }
+                }.start();
                 break;
             default:
                 break;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -151,6 +154,16 @@ public class ContactTabFragmentTest {
 		assertTrue(stored().contains("<contact jid=\"erin@example.org\" name=\"Erin\"/>"));
 	}
 
+	@Test
+	public void newGroupIsShownAndStored() throws Exception {
+		main.onCreateNewGroup();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("Friends");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		XmppTesting.await(() -> groups().equals(Arrays.asList("Favorites", "Team", "Friends", "All")));
+		XmppTesting.await(() -> stored().contains("name=\"Friends\" order=\"1\""));
+	}
+
 	/** Long-presses Bob Builder among all contacts and chooses the entry of the menu. */
 	private void menu(String entry) {
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.contactExpandableListView);
@@ -161,7 +174,7 @@ public class ContactTabFragmentTest {
 
 	/** Chooses the entry of the list of the dialog shown last. */
 	static void choose(String entry) {
-		ListView list = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i).toString().equals(entry)) {
@@ -172,14 +185,15 @@ public class ContactTabFragmentTest {
 		throw new AssertionError(entry + " not offered");
 	}
 
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
+	/** The first view of the type in the view's tree. */
+	private static View find(View view, Class<? extends View> type) {
+		if (type.isInstance(view)) {
+			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
+			View found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -218,6 +232,15 @@ public class ContactTabFragmentTest {
 			rows.add(row(adapter.getChildView(group, i, false, null, list)));
 		}
 		return rows;
+	}
+
+	private List<String> groups() {
+		ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.contactExpandableListView)).getExpandableListAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getGroupCount(); i++) {
+			names.add(adapter.getGroup(i).toString());
+		}
+		return names;
 	}
 
 	/** The names in a group. */
