@@ -143,8 +143,9 @@ public class SipCallsTest {
 			assertEquals("[incoming terminated]", recorder.events.toString());
 		}
 		assertNull(app.getSipCallManager().getCall(missed));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(XsiLogin.waitFor(() -> shadowOf(notifications).size() == 1));
 		assertEquals(1, app.getNewMissedCallsCount());
-		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	@Test
