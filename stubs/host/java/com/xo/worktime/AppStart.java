@@ -1,6 +1,5 @@
 package com.xo.worktime;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,9 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
-import com.belrito.android.common.connection.XMPPConnectionListener;
 import com.belrito.android.xmpp.GeoLocation;
 import com.welmelin.android.common.tab.ContactTabFragment;
 
@@ -40,13 +37,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: plays the host's part. Launches LauncherActivity as the launcher would, follows it to
- * the screen it opens, shows its tabs and cards (the phone's contacts come from
- * stubs/data/phonebook.xml, bob of stubs/data/xmpp.xml is online), then opens each entry of that
- * screen's options menu; every screen reached is
- * drawn to target/screens/NN-Name.png and its title printed. The stand-in XSI server runs first,
- * and its URL, the user and the password are stored as a login would (-Dxsi.user, -Dxsi.password
- * pick another user of stubs/data/xsi.xml). Run it with
+ * The start: plays the host's part. Starts the stand-in servers (LoginHost), launches
+ * LauncherActivity as the launcher would and logs in through its form with the XSI stand-in's URL
+ * and alice of stubs/data/xsi.xml (-Dxsi.user, -Dxsi.password pick another), follows it to the
+ * main screen, shows its tabs and cards (the phone's contacts come from stubs/data/phonebook.xml,
+ * bob of stubs/data/xmpp.xml is online), then opens each entry of that screen's options menu, the
+ * last one logging out; every screen reached is drawn to target/screens/NN-Name.png and its title
+ * printed. Run it with
  * {@code mvn test -Dtest=AppStart}; {@code mvn test} does not.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,16 +56,15 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		XsiServerStandIn xsi = XsiLogin.start();
-		XsiLogin.store(xsi.url(), System.getProperty("xsi.user", XsiLogin.USER), System.getProperty("xsi.password", XsiLogin.PASSWORD));
-		startXmpp();
+		LoginHost host = new LoginHost("");
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
 		ContactsProviderStandIn.install(app, new File("stubs/data/phonebook.xml"));
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		app.setLoggedIn(true);
-		Activity launcher = Robolectric.buildActivity(LauncherActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		bobOnline(host.xmpp);
+		Activity launcher = LoginHost.launch();
+		LoginHost.logIn(launcher, host.xsi.url(), System.getProperty("xsi.user", XsiLogin.USER), System.getProperty("xsi.password", XsiLogin.PASSWORD));
+		shoot(launcher);
 		Activity main = follow(launcher);
+		System.out.println("logged in: " + app.isLoggedIn() + ", SIP connected: " + app.isSipConnected() + ", XMPP connected: " + app.isXmppConnected());
 		showTabsAndCards((MainActivity) main);
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
@@ -78,30 +74,11 @@ public class AppStart {
 			main.onOptionsItemSelected(item);
 			follow(main);
 		}
+		System.out.println("logged in: " + app.isLoggedIn() + ", SIP connected: " + app.isSipConnected() + ", XMPP connected: " + app.isXmppConnected());
 	}
 
-	/**
-	 * Starts the XMPP stand-in (XmppServerStub, data stubs/data/xmpp.xml) and logs in to it with
-	 * the account the login sets: -Dxmpp.user and -Dxmpp.password, alice of the data by default.
-	 * The configuration also holds alice's SIP account, and the SIP stack stand-in registers it
-	 * first (SipLogin, stubs/data/sip.xml).
-	 */
-	private void startXmpp() throws Exception {
-		XmppServerStub xmpp = new XmppServerStub(new File("stubs/data/xmpp.xml"));
-		SipLogin.connect(SipLogin.ACCOUNT
-				+ "<xmppUserName>" + System.getProperty("xmpp.user", "alice") + "@" + xmpp.getDomain() + "</xmppUserName>"
-				+ "<xmppPassword>" + System.getProperty("xmpp.password", "alice-pw") + "</xmppPassword>"
-				+ "<xmppDomain>" + xmpp.getDomain() + "</xmppDomain><xmppServer>127.0.0.1</xmppServer><xmppPort>" + xmpp.getPort()
-				+ "</xmppPort><selfSignedCertificateEnabled>true</selfSignedCertificateEnabled>");
-		ClientCommonApplication.getInstance().getXmppManager().loginXmpp(new XMPPConnectionListener() {
-			public void onXMPPConnected() { System.out.println("xmpp: connected"); }
-			public void onXMPPReconnected() { System.out.println("xmpp: reconnected"); }
-			public void onXMPPConnectionLost() { System.out.println("xmpp: connection lost"); }
-			public void onXMPPConnectionFailed() { System.out.println("xmpp: connection failed"); }
-			public void onXMPPConnectionUnauthorised() { System.out.println("xmpp: unauthorised"); }
-			public void onXMPPDisconnected() { System.out.println("xmpp: disconnected"); }
-		}, 10000, false);
-		// bob is online, at a place his presence tells.
+	/** bob of stubs/data/xmpp.xml is online, at a place his presence tells. */
+	private void bobOnline(XmppServerStub xmpp) throws Exception {
 		ConnectionConfiguration cc = new ConnectionConfiguration("127.0.0.1", xmpp.getPort(), xmpp.getDomain());
 		cc.setSelfSignedCertificateEnabled(true);
 		cc.setVerifyChainEnabled(false);

@@ -79,6 +79,14 @@ public class ShadowTPJniManager {
 		this.configXml = configXml;
 	}
 
+	/** The P-Access-Network-Info header that the stack would send. */
+	public volatile String paniHeader;
+
+	@Implementation
+	public void setPaniHeaderInfo(String header) {
+		paniHeader = header;
+	}
+
 	@Implementation
 	public void updateConfig(String configXml) {
 		this.configXml = configXml;

@@ -103,6 +103,19 @@ public class XMPPContactManager {
 		}
 	}
 
+	/** The shown presence goes with the lost connection: the listeners show the contacts again. */
+	public void clearPresenceInformation() {
+		notifyContactDataChanged();
+	}
+
+	/** Forgets the contacts made so far (at logout); notify: the listeners show the change. */
+	public void clearAll(boolean notify) {
+		contacts.clear();
+		if (notify) {
+			notifyContactDataChanged();
+		}
+	}
+
 	/** Follows the roster of a new connection: its changes and the presence of its contacts. */
 	void onConnected(XMPPConnection c) {
 		c.getRoster().addRosterListener(new RosterListener() {

@@ -14,7 +14,11 @@ import com.belrito.android.common.calls.PhoneCallStateHandler;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.calls.xsi.CallIntentHelper;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.configuration.UCConfiguration;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.connection.ConnectionManager;
+import com.belrito.android.common.connection.PaniHeaderInfoProvider;
 import com.belrito.android.common.contacts.avatars.ContactAvatarManager;
 import com.belrito.android.common.jni.TPJniManager;
 import com.belrito.android.common.module.BackgroundEventManager;
@@ -22,6 +26,7 @@ import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.module.MyRoomDataManager;
 import com.belrito.android.common.module.PermissionManager;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
+import com.belrito.android.common.push.PushNotificationsManager;
 import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.utils.ApplicationVersion;
 import com.belrito.android.utils.Log;
@@ -31,6 +36,8 @@ import com.belrito.android.xmpp.OwnPresenceManager;
 import com.belrito.android.xmpp.XMPPContactManager;
 import com.belrito.android.xmpp.XmppManager;
 import com.belrito.android.xsilibrary.XsiRequestManager;
+import com.belrito.android.xsilibrary.core.FeatureAccessCodes;
+import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.uss.UnifiedScreenSharing;
 import com.xo.worktime.R;
 
@@ -84,6 +91,18 @@ public class ClientCommonApplication extends Application {
 
 	private ContactAvatarManager contactAvatarManager;
 
+	private ConnectionManager connectionManager;
+
+	private PushNotificationsManager pushNotificationsManager;
+
+	private PaniHeaderInfoProvider paniHeaderInfoProvider;
+
+	private volatile boolean isOldLoginType;
+
+	private volatile UserProfileData userProfileData;
+
+	private volatile FeatureAccessCodes featureAccessCodes;
+
 	private int newMissedCallsCount;
 
 	private volatile boolean loggedIn;
@@ -121,6 +140,10 @@ public class ClientCommonApplication extends Application {
 		appNotificationManager = new ApplicationNotificationManager();
 		unifiedScreenSharing = new UnifiedScreenSharing();
 		contactAvatarManager = new ContactAvatarManager(this);
+		paniHeaderInfoProvider = new PaniHeaderInfoProvider(this);
+		connectionManager = new ConnectionManager();
+		tpJniManager.registerConnectionCallbacks(connectionManager);
+		pushNotificationsManager = new PushNotificationsManager(this);
 		final IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(new BroadcastReceiver() {
@@ -343,5 +366,52 @@ public class ClientCommonApplication extends Application {
 
 	public void setUCConfiguration(final UCConfiguration ucConfiguration) {
 		this.ucConfiguration = ucConfiguration;
+	}
+
+	public boolean hasUCConfiguration() {
+		return ucConfiguration != null;
+	}
+
+	public ConnectionManager getConnectionManager() {
+		return connectionManager;
+	}
+
+	public PushNotificationsManager getPushNotificationsManager() {
+		return pushNotificationsManager;
+	}
+
+	public PaniHeaderInfoProvider getPaniHeaderInfoProvider() {
+		return paniHeaderInfoProvider;
+	}
+
+	/** Whether the login took the configuration from the server URL (no XSI services list). */
+	public void setIsOldLoginType(final boolean isOldLoginType) {
+		this.isOldLoginType = isOldLoginType;
+	}
+
+	public void setUserProfileData(final UserProfileData userProfileData) {
+		this.userProfileData = userProfileData;
+	}
+
+	public FeatureAccessCodes getFeatureAccessCodes() {
+		return featureAccessCodes;
+	}
+
+	/** Also keeps the code of pushed calls, for a pushed call that comes before the next login. */
+	public void setFeatureAccessCodes(final FeatureAccessCodes featureAccessCodes) {
+		this.featureAccessCodes = featureAccessCodes;
+		if (featureAccessCodes != null && featureAccessCodes.hasPNFAC()) {
+			UCSharedPreference.storePNFAC(featureAccessCodes.getPNFAC().getCode());
+		}
+	}
+
+	/**
+	 * The server ended the push registration while logged in: logs out, forgets the password and
+	 * shows the login form.
+	 */
+	public void onPNForceLogout() {
+		setLastLoggedInPassword(null);
+		connectionManager.logout(null);
+		startActivity(new Intent(this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}
 }

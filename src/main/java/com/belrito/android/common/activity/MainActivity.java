@@ -305,6 +305,11 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 			ClientCommonApplication.getInstance().getLogFileWriter().deleteAllLogs();
 			return true;
 		}
+		if (item.getItemId() == R.id.menu_logout) {
+			startActivity(new Intent(LauncherActivity.ACTION_LOGOUT).setClass(this, LauncherActivity.class));
+			finish();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

@@ -238,4 +238,50 @@ public class UCConfiguration implements UCConfigurationDefaults {
         Collections.sort(tabs);
         return tabs;
     }
+
+    public boolean arePushNotificationsEnabled() {
+        return getBoolean("pushNotificationsEnabled", PN_ENABLED);
+    }
+
+    public boolean areMWIEnabled() {
+        return getBoolean("mwiEnabled", MWI_ENABLED);
+    }
+
+    public boolean isCallParkEnabled() {
+        return getBoolean("callParkEnabled", CALL_PARK_ENABLED);
+    }
+
+    public boolean isCallPullEnabled() {
+        return getBoolean("callPullEnabled", CALL_PULL_ENABLED);
+    }
+
+    public boolean isConfirmationDialogEnabled() {
+        return getBoolean("confirmationDialogEnabled", CONFIRMATION_DIALOG_ENABLED);
+    }
+
+    public boolean isConfirmationDialogRecurring() {
+        return getBoolean("confirmationDialogRecurring", CONFIRMATION_DIALOG_RECURRING);
+    }
+
+    public boolean shouldShowWarningDialogForEmergencyDialing() {
+        return getBoolean("warningDialogForEmergencyDialing", false);
+    }
+
+    public boolean isEnableUpdateEmergencyLocationAtLogin() {
+        return getBoolean("enableUpdateEmergencyLocationAtLogin", ENABLE_UPDATE_EMERGENCY_LOCATION_AT_LOGIN);
+    }
+
+    public boolean isUpdateEmergencyLocationRequired() {
+        return getBoolean("updateEmergencyLocationRequired", UPDATE_EMERGENCY_LOCATION_REQUIRED);
+    }
+
+    public String getUpdateEmergencyLocationURL() {
+        return getString("updateEmergencyLocationURL", null);
+    }
+
+    /** Seconds. */
+    public int getUpdateEmergencyLocationVerificationTimeout() {
+        return Integer.parseInt(getString("updateEmergencyLocationVerificationTimeout",
+                String.valueOf(UPDATE_EMERGENCY_LOCATION_VERIFICATION_TIMEOUT)));
+    }
 }

@@ -40,6 +40,9 @@ public class TPJniManager {
 
 	public native void internetUnavailable();
 
+	/** The access network and location, for the P-Access-Network-Info header of the next requests. */
+	public native void setPaniHeaderInfo(String header);
+
 	public native void registerConnectionCallbacks(SipConnectionJniCallbacks callbacks);
 
 	public native void registerCallCallbacks(SipCallJniCallbacks callbacks);

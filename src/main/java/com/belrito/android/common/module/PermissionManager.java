@@ -32,6 +32,19 @@ public class PermissionManager {
 		return isGranted(Manifest.permission.CALL_PHONE) && isGranted(Manifest.permission.READ_PHONE_STATE);
 	}
 
+	/** The permissions of every feature, which the login asks for. */
+	public static final String[] ALL_PERMISSIONS = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE };
+
+	public boolean hasAllPermissions() {
+		for (String permission : ALL_PERMISSIONS) {
+			if (!isGranted(permission)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	private boolean isGranted(final String permission) {
 		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}

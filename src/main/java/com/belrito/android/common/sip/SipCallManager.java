@@ -14,6 +14,9 @@ import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.jni.SipCallJniCallbacks;
 import com.belrito.android.common.jni.TPJniManager;
+import com.belrito.android.common.push.CallStatusChangePushNotification;
+import com.belrito.android.common.push.NewCallPushNotification;
+import com.belrito.android.common.push.VMPushNotification;
 import com.belrito.android.common.utils.SipSimpleUtils;
 import com.belrito.android.utils.Log;
 import com.belrito.android.xsilibrary.contact.ContactInfo;
@@ -44,6 +47,9 @@ public class SipCallManager implements SipCallJniCallbacks, OnCallInviteFinished
 
 	/** Incoming calls the user declined: they end unanswered but are not missed. */
 	private final Set<Integer> declinedCalls = ConcurrentHashMap.newKeySet();
+
+	/** The calls that pick up pushed calls, by the pushed call's id. */
+	private final ConcurrentHashMap<String, Integer> pushCalls = new ConcurrentHashMap<String, Integer>();
 
 	private final AtomicInteger nextCallId = new AtomicInteger(1);
 
@@ -90,13 +96,51 @@ public class SipCallManager implements SipCallJniCallbacks, OnCallInviteFinished
 		}
 	}
 
-	private void startCall(boolean isVideo, String uri, int transferTalkFirstId, boolean isFAC, ArrayList<String> waitingDtmf, boolean isTestCall, String originalNumber) {
+	/**
+	 * A call came by push: it is picked up by calling the server's pick-up code with the call's
+	 * appearance.
+	 */
+	public void onIncomingPushCall(final NewCallPushNotification notification) {
+		Log.d(TAG, "onIncomingPushCall " + notification.getCallId());
+		final int callId = startCall(false, notification.getCallingURI(), Call.NO_TRANSFER_ID, true, null, false, notification.getCallingNumber());
+		if (notification.getCallId() != null) {
+			pushCalls.put(notification.getCallId(), callId);
+		}
+	}
+
+	/**
+	 * A pushed call was answered elsewhere or released before it was picked up: its pick-up call
+	 * ends. Other states change nothing.
+	 */
+	public void onPNCallStatusChange(final CallStatusChangePushNotification notification) {
+		Log.d(TAG, "onPNCallStatusChange " + notification.getCallId() + " " + notification.getStatus());
+		if (notification.getCallId() == null || "alerting".equals(notification.getStatus())) {
+			return;
+		}
+		final Integer callId = pushCalls.remove(notification.getCallId());
+		final Call call = callId == null ? null : calls.get(callId);
+		if (call != null && !call.isAccepted()) {
+			jni().endCall(callId);
+		}
+	}
+
+	/** Message waiting: the voice mail notification shows the new messages. */
+	public void onMWI(final VMPushNotification notification) {
+		if (notification.getNewMessages() > 0) {
+			app.getAppNotificationManager().showVoicemailNotification(notification.getNewMessages());
+		} else {
+			app.getAppNotificationManager().cancelVoicemailNotification();
+		}
+	}
+
+	private int startCall(boolean isVideo, String uri, int transferTalkFirstId, boolean isFAC, ArrayList<String> waitingDtmf, boolean isTestCall, String originalNumber) {
 		holdActiveCalls(-1);
 		final int callId = nextCallId.getAndIncrement();
 		final Call call = new Call(callId, contact(null, uri), 1, isVideo,
 				transferTalkFirstId, isFAC, "", waitingDtmf, isTestCall, originalNumber);
 		addCall(call);
 		new InviteThread(callId, uri, isVideo, this).start();
+		return callId;
 	}
 
 	private static ContactInfo contact(final String displayName, final String uri) {

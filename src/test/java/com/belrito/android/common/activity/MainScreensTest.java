@@ -45,6 +45,7 @@ public class MainScreensTest {
 
 	@Test
 	public void launcherOpensMainScreenWithTheIntentsAction() {
+		ClientCommonApplication.getInstance().setLoggedIn(true);
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
 				new Intent("action_missed_calls")).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -27,6 +27,8 @@ public class CallSettings {
 
 	private volatile String ownPhoneNumber;
 
+	private volatile java.util.ArrayList<String> serviceInfo;
+
 	private CallSettings() {
 	}
 
@@ -46,6 +48,11 @@ public class CallSettings {
 	 */
 	public boolean isBroadWorksVersionAbove20() {
 		return broadWorksVersion != null && broadWorksVersion.getMajorVersion() > 20;
+	}
+
+	/** The services the user has on, by their settings' paths (read at login). */
+	public void setServiceInfo(final java.util.ArrayList<String> serviceInfo) {
+		this.serviceInfo = serviceInfo;
 	}
 
 	public void setHasVoiceMail(final boolean hasVoiceMail) {
