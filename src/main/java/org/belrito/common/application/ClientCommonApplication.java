@@ -411,6 +411,7 @@ public class ClientCommonApplication extends Application {
 	 */
 	public void onPNForceLogout() {
 		setLastLoggedInPassword(null);
+		setLoggedIn(false);
 		connectionManager.logout(null);
 		startActivity(new Intent(this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 	}

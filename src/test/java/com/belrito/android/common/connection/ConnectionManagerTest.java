@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.common.module.PermissionManager;
 import com.xo.worktime.LoginHost;
 import com.xo.worktime.R;
 import com.xo.worktime.ShadowTPJniManager;
@@ -110,6 +111,22 @@ public class ConnectionManagerTest {
 		assertTrue(XsiLogin.waitFor(() -> wrong.equals(status(launcher))));
 		assertFalse(app.isLoggedIn());
 		assertFalse(app.isSipConnected());
+	}
+
+	@Test
+	public void missingPermissionsAreAskedForBeforeTheLoginGoesOn() throws Exception {
+		host = new LoginHost("");
+		shadowOf(app).denyPermissions(PermissionManager.ALL_PERMISSIONS);
+		LauncherActivity launcher = LoginHost.launch();
+		LoginHost.logIn(launcher, host.xsi.url(), XsiLogin.USER, XsiLogin.PASSWORD);
+		assertTrue(XsiLogin.waitFor(() -> shadowOf(launcher).getLastRequestedPermission() != null));
+		String[] asked = shadowOf(launcher).getLastRequestedPermission().requestedPermissions;
+		assertEquals(PermissionManager.ALL_PERMISSIONS.length, asked.length);
+		assertFalse(app.isSipConnected());
+		shadowOf(launcher).getNextStartedActivity();
+		launcher.onRequestPermissionsResult(0, asked, new int[asked.length]);
+		mainScreen(launcher);
+		assertTrue(app.isSipConnected());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.configuration.UCSharedPreference;
+import com.welmelin.android.common.ui.setting.CallSettings;
 import com.xo.worktime.LoginHost;
 import com.xo.worktime.R;
 import com.xo.worktime.ShadowXsiManager;
@@ -48,6 +49,8 @@ public class PushNotificationsTest {
 	/** Logs in with push enabled in the configuration; the registration service runs. */
 	@Before
 	public void setUp() throws Exception {
+		// This phone's number is also the user's BroadWorks Mobility number.
+		CallSettings.getInstance().setOwnPhoneNumber("+15550110001");
 		host = new LoginHost("<pushNotificationsEnabled>true</pushNotificationsEnabled>");
 		LauncherActivity launcher = LoginHost.launch();
 		LoginHost.logIn(launcher, host.xsi.url(), XsiLogin.USER, XsiLogin.PASSWORD);
@@ -61,6 +64,7 @@ public class PushNotificationsTest {
 
 	@After
 	public void tearDown() throws Exception {
+		CallSettings.getInstance().setOwnPhoneNumber(null);
 		if (app.isLoggedIn()) {
 			app.getConnectionManager().logout(null);
 			XsiLogin.waitFor(() -> !app.isLoggedIn());
@@ -82,6 +86,10 @@ public class PushNotificationsTest {
 	public void loginRegistersTheTokenAndLogoutUnregistersIt() throws Exception {
 		assertEquals(UCSharedPreference.getToken(), ShadowXsiManager.pushRegistrations.get(registrationId).keySet().iterator().next());
 		assertTrue(ShadowXsiManager.pushRegistrations.get(registrationId).values().iterator().next().contains("NEW_CALL"));
+		// Mobility would ring this phone a second time: it is turned off on the server.
+		String bwm = app.getString(R.string.push_notification_disable_bwm, app.getString(R.string.callsettings_broadworks_mobility));
+		assertTrue(XsiLogin.waitFor(() -> bwm.equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(app.getXsiRequestManager().getBroadWorksMobilityServicesRequest(true).isActive());
 
 		app.getConnectionManager().logout(null);
 		LoginHost.runStartedServices();
@@ -103,6 +111,16 @@ public class PushNotificationsTest {
 				&& app.getCallControllerBusinessLogic().getCurrentCall().isAccepted()));
 		Call call = app.getCallControllerBusinessLogic().getCurrentCall();
 		assertEquals("+15550100002", call.getOriginalDialedNumber());
+	}
+
+	@Test
+	public void pushedCallAnsweredElsewhereEndsItsPickUp() throws Exception {
+		push(PushNotification.TYPE_NEW_CALL, "appearance", "2", "callingNumber", "+15550100003", "callId", "c2");
+		Call call = app.getCallControllerBusinessLogic().getCurrentCall();
+		// While the pick-up rings, the server tells that the pushed call was answered elsewhere.
+		assertTrue(XsiLogin.waitFor(call::isEarlyMedia));
+		push(PushNotification.TYPE_CALL_STATUS_CHANGE, "callId", "c2", "status", "answered");
+		assertTrue(XsiLogin.waitFor(() -> app.getCallControllerBusinessLogic().getCurrentCall() == null));
 	}
 
 	@Test
