@@ -43,6 +43,7 @@ public class ShadowTPJniManager {
 		final String number;
 		final boolean incoming;
 		volatile String state = "ringing";
+		volatile boolean muted;
 		final StringBuilder dtmf = new StringBuilder();
 
 		FarEnd(String number, boolean incoming) {
@@ -232,7 +233,11 @@ public class ShadowTPJniManager {
 	@Implementation
 	public boolean muteCall(int callId, boolean mute) {
 		FarEnd farEnd = calls.get(callId);
-		return farEnd != null && !farEnd.state.equals("ringing");
+		if (farEnd == null || farEnd.state.equals("ringing")) {
+			return false;
+		}
+		farEnd.muted = mute;
+		return true;
 	}
 
 	@Implementation
@@ -307,6 +312,12 @@ public class ShadowTPJniManager {
 		if (calls.remove(callId) != null) {
 			stack.execute(() -> callbacks.onCallEnded(callId, SipCallJniCallbacks.END_REASON_NORMAL));
 		}
+	}
+
+	/** What the far end of the call hears: ringing, talking, held, muted (talking to a muted call); null without the call. */
+	public String farEndState(int callId) {
+		FarEnd farEnd = calls.get(callId);
+		return farEnd == null ? null : farEnd.muted && farEnd.state.equals("talking") ? "muted" : farEnd.state;
 	}
 
 	/** The DTMF digits the far end of the call heard. */

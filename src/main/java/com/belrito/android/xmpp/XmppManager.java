@@ -70,6 +70,12 @@ public class XmppManager {
 		return c != null && c.isConnected() && c.isAuthenticated();
 	}
 
+	/** @return the user's full JID on the connection (with its resource), or null */
+	public String getOwnFullJid() {
+		final XMPPConnection c = connection;
+		return c == null ? null : c.getUser();
+	}
+
 	XMPPConnection getConnection() {
 		return connection;
 	}

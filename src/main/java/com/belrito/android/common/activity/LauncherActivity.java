@@ -13,7 +13,9 @@ public class LauncherActivity extends Activity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		startActivity(new Intent(getIntent()).setClass(this, MainActivity.class));
+		// An open main screen gets the intent in place of a new one.
+		startActivity(new Intent(getIntent()).setClass(this, MainActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		finish();
 	}
 }

@@ -18,14 +18,18 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.configuration.OrderedTab;
+import com.belrito.android.common.fragments.CommunicationFragment;
 import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.fragments.ViewCallLogContactFragment;
 import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
 import com.belrito.android.common.listener.AddNewContactListener;
 import com.belrito.android.common.listener.ChatManagementListener;
+import com.belrito.android.common.listener.CommunicationViewEventListener;
 import com.belrito.android.common.listener.GroupManagementListener;
 import com.belrito.android.common.listener.OnShowCallLogContactCardListener;
 import com.belrito.android.common.listener.ViewContactDetailsListener;
@@ -55,12 +59,13 @@ import java.util.List;
 
 /**
  * The main screen: the contacts and call history tabs, in the configured order (call history only
- * when licensed), and over them the card of a contact or call log entry, which back closes. Its
- * options menu opens the screens that nothing else opens.
+ * when licensed), and over them the card of a contact or call log entry, which back closes, or the
+ * communication screen (a chat, a call, an XSI call), which closes when it has nothing left to
+ * show. Its options menu opens the screens that nothing else opens.
  */
 public class MainActivity extends ActivityBase implements ViewContactDetailsListener, OnShowCallLogContactCardListener,
 		ContactTabFragment.OnStartChatEventListener, ChatManagementListener, SelectionListener, AddNewContactListener,
-		GroupManagementListener {
+		GroupManagementListener, CommunicationViewEventListener {
 
 	private static final String TAG = Log.getTagClient(MainActivity.class);
 
@@ -68,6 +73,11 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 
 	/** True when the main screen is opened to choose a contact during a call. */
 	public static final String EXTRA_MODE_CHOOSER = "extra_mode_chooser";
+
+	/** The chat notification's extra: the chat partner's address. */
+	public static final String EXTRA_CONTACT_URI = "com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI";
+
+	private static final String COMMUNICATION = "communication";
 
 	private ContactTabFragment contactTab;
 	private CallHistoryTab callHistoryTab;
@@ -125,6 +135,59 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 				}
 			}
 		});
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(final Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	/**
+	 * Opens the communication screen for an XSI call to control, a SIP call (the call in progress
+	 * notification, a call placed or received) or a chat notification's chat.
+	 */
+	private void handleIntent(final Intent intent) {
+		final Bundle args = new Bundle();
+		if (intent.hasExtra(XsiCallManager.CALL_INFO_EXTRA)) {
+			args.putBoolean(CommunicationFragment.HANDLE_XSI_CALL, true);
+			showCommunication(args);
+		} else if (intent.hasExtra("EXTRA_CALL_ID")) {
+			args.putBoolean(CommunicationFragment.HANDLE_CURRENT_CALL, true);
+			args.putBoolean(CommunicationFragment.IS_CALL_FOCUS, true);
+			showCommunication(args);
+		} else if (intent.hasExtra(EXTRA_CONTACT_URI)) {
+			final ChatBean chat = MockMSRPChatManager.getInstance().findChatByXmppUri(intent.getStringExtra(EXTRA_CONTACT_URI));
+			if (chat != null) {
+				initiateChat(chat);
+			}
+		}
+	}
+
+	/** Shows the communication screen with the arguments, or has the one shown load them. */
+	private void showCommunication(final Bundle args) {
+		final CommunicationFragment shown = (CommunicationFragment) getSupportFragmentManager().findFragmentByTag(COMMUNICATION);
+		if (shown != null && shown.getView() != null) {
+			if (args.getBoolean(CommunicationFragment.INIT_CHAT_EXTRA)) {
+				shown.initiateChat();
+			} else if (args.getBoolean(CommunicationFragment.HANDLE_CURRENT_CALL)) {
+				shown.handleCurrentCall(true);
+			} else {
+				shown.handleXsiCall();
+			}
+			return;
+		}
+		final CommunicationFragment communication = new CommunicationFragment();
+		communication.setArguments(args);
+		getSupportFragmentManager().beginTransaction().replace(R.id.card_container, communication, COMMUNICATION)
+				.addToBackStack(COMMUNICATION).commit();
+	}
+
+	@Override
+	public void onEmptyCommunicationFragment() {
+		getSupportFragmentManager().popBackStack(COMMUNICATION, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	/** Shows the tab and tells the tabs which of them is shown. */
@@ -207,10 +270,14 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 		}
 	}
 
-	/** Until the communication screen is there, the chat becomes the current one. */
+	/** The chat becomes the current one and opens in the communication screen. */
 	@Override
 	public void initiateChat(final ChatBean chatBean) {
 		MockMSRPChatManager.getInstance().setCurrentChat(chatBean);
+		final Bundle args = new Bundle();
+		args.putBoolean(CommunicationFragment.INIT_CHAT_EXTRA, true);
+		args.putString(CommunicationFragment.CHAT_BEAN_EXTRA, chatBean.getSessionId());
+		showCommunication(args);
 	}
 
 	@Override
@@ -231,6 +298,23 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 	@Override
 	public void onRemoveContactSelection() {
 		contactTab.onRemoveSelection();
+	}
+
+	/** The main screen lists no chats or calls: there is nothing to mark. */
+	@Override
+	public void onSelectChat(final ChatBean chat) {
+	}
+
+	@Override
+	public void onRemoveChatSelection() {
+	}
+
+	@Override
+	public void onSelectCurrentCall(final Call call) {
+	}
+
+	@Override
+	public void onRemoveCallSelection() {
 	}
 
 	@Override

@@ -241,6 +241,11 @@ public class MockMSRPChatManager {
 		});
 	}
 
+	/** A chat's screen sharing ended: the chat's state changed. */
+	public void notifyScreenSharingStopped(ChatBean chat) {
+		notifyChatChanged();
+	}
+
 	public void notifyScreenSharingInfoReceived(final ChatBean chat) {
 		handler.post(new Runnable() {
 			@Override

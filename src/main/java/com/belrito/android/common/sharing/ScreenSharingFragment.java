@@ -120,6 +120,7 @@ public class ScreenSharingFragment extends BaseFragment implements View.OnClickL
         sharingView.setVisibility(View.INVISIBLE);
         sharingSurface.setVisibility(View.INVISIBLE);
         sharingView.setOnClickListener(this); // updates call control visibility on tap
+        sharingView.setScreenSharingLayoutListsner(this);
     }
 
     @Override

@@ -1,12 +1,18 @@
 package com.belrito.android.common.calls.controller;
 
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 
 import com.belrito.android.common.bluetooth.BluetoothEventsListener;
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.sip.SipCallManager;
+import com.belrito.android.common.utils.IntentUtils;
+import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.android.utils.Log;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -75,6 +81,28 @@ public class CallControllerBusinessLogic implements BluetoothEventsListener, Aud
 				&& LicenseManager.getInstance().isVideoLicensed();
 	}
 
+	public boolean isBluetoothDeviceAvailable() {
+		final AudioController audio = audioController;
+		return audio != null && audio.isBluetoothDeviceAvailable();
+	}
+
+	/**
+	 * @return the chat with the call's far end (a chat whose address is the number or SIP address
+	 *         of one of the call's far ends), or null
+	 */
+	public ChatBean getChatBeanForCall(final Call call) {
+		if (call == null) {
+			return null;
+		}
+		for (ContactInfo remote : call.getRemoteContactInfosList()) {
+			final ChatBean chat = MockMSRPChatManager.getInstance().findChatByXmppUri(remote.getNumber());
+			if (chat != null) {
+				return chat;
+			}
+		}
+		return null;
+	}
+
 	public boolean hasTransferTalkFirstCalls() {
 		return sipCallManager().hasTransferTalkFirstCalls();
 	}
@@ -123,7 +151,7 @@ public class CallControllerBusinessLogic implements BluetoothEventsListener, Aud
 	/**
 	 * A call placed becomes the current one, and the one before goes to the background; a call
 	 * that arrives during another waits in the background. The first call gets the audio
-	 * controller.
+	 * controller. Without a communication screen, the call screen is opened.
 	 */
 	public synchronized void onCallAdded(final Call call) {
 		if (audioController == null) {
@@ -143,6 +171,15 @@ public class CallControllerBusinessLogic implements BluetoothEventsListener, Aud
 		}
 		notifyCallInfoUpdated(call);
 		notifyCallsChanged();
+		if (communicationEventsListener == null) {
+			// No call screen is open: the launcher opens it for the call, as the call in progress
+			// notification does.
+			final Intent intent = IntentUtils.createSingleTopActivityIntent(context, LauncherActivity.class);
+			intent.setAction("action_voice_call");
+			intent.putExtra("EXTRA_CALL_ID", call.getId());
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
 	}
 
 	/**
