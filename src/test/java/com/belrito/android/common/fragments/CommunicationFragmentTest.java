@@ -6,6 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +24,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.xmpp.XmppTesting;
@@ -36,13 +48,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** The communication screen on the main screen: the chat page, opened from a contact. */
+/**
+ * The communication screen on the main screen: the chat page opened from a contact, the call page
+ * of a call placed to a contact or received, with the call controls, the overflow and the audio
+ * sources.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class CommunicationFragmentTest {
@@ -79,7 +98,7 @@ public class CommunicationFragmentTest {
 	}
 
 	/** Long-presses bob in the roster and chooses the entry of the menu. */
-	void contactMenu(String entry) throws Exception {
+	void contactMenu(String entry) throws InterruptedException {
 		ContactTabFragment tab = (ContactTabFragment) main.getSupportFragmentManager().findFragmentById(R.id.contacts_container);
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.contactExpandableListView);
 		XmppTesting.await(() -> list.getExpandableListAdapter().getGroupCount() > 0);
@@ -108,6 +127,43 @@ public class CommunicationFragmentTest {
 			}
 		}
 		return null;
+	}
+
+	/** Chooses the entry of the list of the dialog shown last. */
+	static void choose(String entry) {
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().equals(entry)) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(entry + " not offered");
+	}
+
+	/** The launcher hands the intent that the app started on to the main screen. */
+	void launch() {
+		Intent started = shadowOf(app).getNextStartedActivity();
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, started).setup().get();
+		controller.newIntent(shadowOf(launcher).getNextStartedActivity());
+	}
+
+	Fragment overlay(String tag) {
+		return communication().getChildFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The call controls' button of the slot, once the controls show. */
+	View button(int slot) {
+		try {
+			XmppTesting.await(() -> overlay("CALL_CONTROL_FRAGMENT") != null && overlay("CALL_CONTROL_FRAGMENT").getView() != null);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return overlay("CALL_CONTROL_FRAGMENT").getView().findViewById(R.id.callControlGrid).findViewWithTag(slot);
+	}
+
+	static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	static String text(View root, int id) {
@@ -145,5 +201,96 @@ public class CommunicationFragmentTest {
 
 		main.onBackPressed();
 		XmppTesting.await(() -> communication() == null);
+	}
+
+	@Test
+	public void callToAContactOpensTheCallPageWhoseControlsActOnTheCallUntilTheFarEndHangsUp() throws Exception {
+		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
+		contactMenu("Voice call");
+		choose(main.getString(R.string.callsettings_broadworks_mobility_chooser_voip_call));
+		XmppTesting.await(() -> calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted());
+		Call bob = calls.getCurrentCall();
+		launch();
+		XmppTesting.await(() -> communication() != null && communication().isCallFragmentVisible());
+		View page = communication().getCallFragment().getView();
+		assertEquals("Bob Baker", text(page, R.id.call_name));
+		assertEquals("In call", text(page, R.id.call_state));
+
+		button(0).performClick();
+		XmppTesting.await(() -> "muted".equals(stack.farEndState(bob.getId())) && button(0).isSelected());
+		button(0).performClick();
+		button(1).performClick();
+		XmppTesting.await(() -> "held".equals(stack.farEndState(bob.getId())) && button(1).isSelected());
+		assertEquals("On hold", text(page, R.id.call_state));
+		button(1).performClick();
+		XmppTesting.await(() -> "talking".equals(stack.farEndState(bob.getId())) && !button(1).isSelected());
+		button(2).performClick();
+		XmppTesting.await(() -> {
+			idle(1);
+			return calls.getSpeakerOn() && button(2).isSelected();
+		});
+
+		button(13).performClick();
+		XmppTesting.await(() -> overlay("CALL_OVERFLOW_FRAGMENT") != null && overlay("CALL_OVERFLOW_FRAGMENT").getView() != null);
+		ListView overflow = find(overlay("CALL_OVERFLOW_FRAGMENT").getView(), ListView.class);
+		assertEquals("[Keypad, Add call, Transfer, Conference]", items(overflow));
+		overflow.performItemClick(null, 1, 1);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		find(ask.getWindow().getDecorView(), EditText.class).setText("+15550100003");
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		choose(main.getString(R.string.callsettings_broadworks_mobility_chooser_voip_call));
+		XmppTesting.await(() -> calls.getBackgroundCall() == bob && calls.getCurrentCall().isAccepted());
+		Call carol = calls.getCurrentCall();
+		XmppTesting.await(() -> "Carol Cooper".equals(text(communication().getCallFragment().getView(), R.id.call_name)));
+
+		TextView strip = find(overlay("CALL_CONTROL_FRAGMENT").getView().findViewById(R.id.waiting_calls_layout), TextView.class);
+		assertEquals("On hold: Bob Baker +15550100002 (tap to swap)", strip.getText().toString());
+		strip.performClick();
+		XmppTesting.await(() -> calls.getCurrentCall() == bob && "held".equals(stack.farEndState(carol.getId())));
+
+		stack.farEndHangsUp(bob.getId());
+		stack.farEndHangsUp(carol.getId());
+		XmppTesting.await(() -> communication() == null);
+		assertTrue(main.findViewById(R.id.contacts_container).isShown());
+	}
+
+	static String items(ListView list) {
+		java.util.List<String> items = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			items.add(list.getAdapter().getItem(i).toString());
+		}
+		return items.toString();
+	}
+
+	@Test
+	public void incomingCallOpensTheCallPageWhereItIsAnsweredRoutedToTheChosenAudioAndEnded() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+		shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
+
+		int id = stack.ringIncomingCall("+15550100003", false);
+		XmppTesting.await(() -> calls.getCurrentCall() != null);
+		launch();
+		XmppTesting.await(() -> communication() != null && communication().isCallFragmentVisible());
+		View page = communication().getCallFragment().getView();
+		assertEquals("Incoming call", text(page, R.id.call_state));
+		assertTrue(page.findViewById(R.id.btn_answer).isShown());
+		page.findViewById(R.id.btn_answer).performClick();
+		XmppTesting.await(() -> "talking".equals(stack.farEndState(id)) && "In call".equals(text(page, R.id.call_state)));
+
+		button(2).performClick();
+		XmppTesting.await(() -> overlay("AUDIO_SOURCES_FRAGMENT") != null && overlay("AUDIO_SOURCES_FRAGMENT").getView() != null);
+		ListView sources = find(overlay("AUDIO_SOURCES_FRAGMENT").getView(), ListView.class);
+		assertEquals("[Speaker, Handset, Bluetooth]", items(sources));
+		sources.performItemClick(null, 0, 0);
+		XmppTesting.await(() -> calls.getSpeakerOn() && overlay("AUDIO_SOURCES_FRAGMENT") == null);
+
+		page.findViewById(R.id.btn_end).performClick();
+		XmppTesting.await(() -> stack.farEndState(id) == null && communication() == null);
 	}
 }
