@@ -32,6 +32,7 @@ import com.belrito.android.common.listener.ChatManagementListener;
 import com.belrito.android.common.listener.CommunicationViewEventListener;
 import com.belrito.android.common.listener.GroupManagementListener;
 import com.belrito.android.common.listener.OnShowCallLogContactCardListener;
+import com.belrito.android.common.listener.TriggerXsiCallControlUiListener;
 import com.belrito.android.common.listener.ViewContactDetailsListener;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.module.PersonalAssistantBusinessLogic;
@@ -65,7 +66,7 @@ import java.util.List;
  */
 public class MainActivity extends ActivityBase implements ViewContactDetailsListener, OnShowCallLogContactCardListener,
 		ContactTabFragment.OnStartChatEventListener, ChatManagementListener, SelectionListener, AddNewContactListener,
-		GroupManagementListener, CommunicationViewEventListener {
+		GroupManagementListener, CommunicationViewEventListener, TriggerXsiCallControlUiListener {
 
 	private static final String TAG = Log.getTagClient(MainActivity.class);
 
@@ -136,6 +137,31 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 			}
 		});
 		handleIntent(getIntent());
+	}
+
+	/** While shown, the main screen opens the XSI call page for the cellular calls that XSI controls. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		ClientCommonApplication.getInstance().getXsiCallManager().setTriggerUIListener(this);
+	}
+
+	@Override
+	protected void onPause() {
+		ClientCommonApplication.getInstance().getXsiCallManager().removeTriggerUIListener();
+		super.onPause();
+	}
+
+	@Override
+	public void onExistingXsiCalls() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final Bundle args = new Bundle();
+				args.putBoolean(CommunicationFragment.HANDLE_XSI_CALL, true);
+				showCommunication(args);
+			}
+		});
 	}
 
 	@Override

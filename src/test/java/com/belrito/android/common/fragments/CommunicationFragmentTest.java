@@ -162,6 +162,11 @@ public class CommunicationFragmentTest {
 		return overlay("CALL_CONTROL_FRAGMENT").getView().findViewById(R.id.callControlGrid).findViewWithTag(slot);
 	}
 
+	/** Runs the main looper until the condition holds, for at most 20 s. */
+	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		XmppTesting.await(condition);
+	}
+
 	static void idle(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
