@@ -364,9 +364,13 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 				}).setNegativeButton(R.string.cancel, null).show();
 	}
 
-	/** Back closes the card, else an open search of the contacts tab. */
+	/** Back closes the card or the communication screen (stopping its chat's screen sharing), else an open search of the contacts tab. */
 	@Override
 	public void onBackPressed() {
+		final Fragment shown = getSupportFragmentManager().findFragmentById(R.id.card_container);
+		if (shown instanceof CommunicationFragment && ((CommunicationFragment) shown).getChatFragment() != null) {
+			((CommunicationFragment) shown).closeConversation(((CommunicationFragment) shown).getChatFragment().getCurrentChatBean());
+		}
 		if (getSupportFragmentManager().getBackStackEntryCount() == 0
 				&& OrderedTab.CONTACTS_TAB_NAME.equals(currentTab) && !contactTab.canGoBackground()) {
 			return;

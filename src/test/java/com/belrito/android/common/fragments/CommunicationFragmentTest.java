@@ -30,6 +30,8 @@ import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
+import com.belrito.android.common.module.LicenseManager;
+import com.belrito.android.common.sharing.ScreenSharingFragment;
 import com.belrito.android.xmpp.XmppTesting;
 import com.welmelin.android.common.tab.ContactTabFragment;
 import com.xo.worktime.R;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The communication screen on the main screen: the chat page opened from a contact, the call page
  * of a call placed to a contact or received, with the call controls, the overflow and the audio
- * sources.
+ * sources; on a tablet, the screen sharing of a chat.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -79,7 +82,8 @@ public class CommunicationFragmentTest {
 		xsi = XsiLogin.start();
 		MockMSRPChatManager.getInstance().clear();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-		stack = SipLogin.connect(SipLogin.ACCOUNT + XmppTesting.settings(xmpp, xmpp.getPort(), "alice", "alice-pw"));
+		stack = SipLogin.connect(SipLogin.ACCOUNT + XmppTesting.settings(xmpp, xmpp.getPort(), "alice", "alice-pw")
+				+ "<screenSharingEnabled>true</screenSharingEnabled>");
 		XmppTesting.connect();
 		app.setLoggedIn(true);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -88,6 +92,7 @@ public class CommunicationFragmentTest {
 
 	@After
 	public void tearDown() {
+		LicenseManager.getInstance().setScreenSharingLicensed(false);
 		xmpp.stop();
 		xsi.stop();
 	}
@@ -297,5 +302,40 @@ public class CommunicationFragmentTest {
 
 		page.findViewById(R.id.btn_end).performClick();
 		XmppTesting.await(() -> stack.farEndState(id) == null && communication() == null);
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void screenSharingInvitationOfAChatOpensTheSharingPageWithTheLicenceUntilTheChatCloses() throws Exception {
+		XmppTesting.Watcher bob = new XmppTesting.Watcher(xmpp, "bob", "bob-pw", "alice");
+		org.jivesoftware.smack.Chat toAlice = bob.connection.getChatManager().createChat("alice@example.org", null);
+		String invitation = "<uss-share><room-ip>127.0.0.1</room-ip><room-port>%s</room-port><room-id>room-1</room-id></uss-share>";
+		contactMenu("Chat");
+		await(() -> communication() != null && communication().getChatFragment() != null && communication().getChatFragment().getView() != null);
+		ChatFragment page = communication().getChatFragment();
+		ChatBean chat = page.getCurrentChatBean();
+		ListView messages = (ListView) page.getView().findViewById(R.id.chat_messages);
+
+		toAlice.sendMessage(String.format(invitation, "5000"));
+		await(() -> messages.getAdapter().getCount() == 1);
+		assertEquals("*: Screen sharing is not available here", messages.getAdapter().getItem(0));
+		assertNull(communication().getScreenSharingFragment());
+
+		LicenseManager.getInstance().setScreenSharingLicensed(true);
+		toAlice.sendMessage(String.format(invitation, ""));
+		await(() -> messages.getAdapter().getCount() == 3);
+		assertEquals("*: The screen sharing server is not available.", messages.getAdapter().getItem(2));
+
+		toAlice.sendMessage(String.format(invitation, "5000"));
+		await(() -> {
+			idle(1);
+			return chat.hasActiveSharing() && communication().getScreenSharingFragment() != null;
+		});
+		ScreenSharingFragment sharing = communication().getScreenSharingFragment();
+		assertTrue(sharing.getView().findViewById(R.id.sharingView).isShown());
+
+		main.onBackPressed();
+		await(() -> communication() == null && !chat.hasActiveSharing());
+		bob.connection.disconnect();
 	}
 }
