@@ -10,11 +10,13 @@ import android.view.MenuItem;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.connection.XMPPConnectionListener;
 import com.belrito.android.xmpp.GeoLocation;
 import com.welmelin.android.common.tab.ContactTabFragment;
@@ -42,8 +44,10 @@ import java.io.FileOutputStream;
 /**
  * The start: plays the host's part. Launches LauncherActivity as the launcher would, follows it to
  * the screen it opens, shows its tabs and cards (the phone's contacts come from
- * stubs/data/phonebook.xml, bob of stubs/data/xmpp.xml is online), then opens each entry of that
- * screen's options menu; every screen reached is
+ * stubs/data/phonebook.xml, bob of stubs/data/xmpp.xml is online), the chat with bob that his
+ * message's notification opens (a reply sent), and the call page of a call from carol (ringing,
+ * answered with its call controls, their overflow) until she hangs up, then opens each entry of
+ * that screen's options menu; every screen reached is
  * drawn to target/screens/NN-Name.png and its title printed. The stand-in XSI server runs first,
  * and its URL, the user and the password are stored as a login would (-Dxsi.user, -Dxsi.password
  * pick another user of stubs/data/xsi.xml). Run it with
@@ -56,6 +60,12 @@ import java.io.FileOutputStream;
 public class AppStart {
 
 	private int shots;
+
+	private ActivityController<? extends Activity> current;
+
+	private XMPPConnection bob;
+
+	private ShadowTPJniManager stack;
 
 	@Test
 	public void start() throws Exception {
@@ -70,6 +80,7 @@ public class AppStart {
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 		Activity main = follow(launcher);
 		showTabsAndCards((MainActivity) main);
+		showCommunication((MainActivity) main);
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
@@ -88,7 +99,7 @@ public class AppStart {
 	 */
 	private void startXmpp() throws Exception {
 		XmppServerStub xmpp = new XmppServerStub(new File("stubs/data/xmpp.xml"));
-		SipLogin.connect(SipLogin.ACCOUNT
+		stack = SipLogin.connect(SipLogin.ACCOUNT
 				+ "<xmppUserName>" + System.getProperty("xmpp.user", "alice") + "@" + xmpp.getDomain() + "</xmppUserName>"
 				+ "<xmppPassword>" + System.getProperty("xmpp.password", "alice-pw") + "</xmppPassword>"
 				+ "<xmppDomain>" + xmpp.getDomain() + "</xmppDomain><xmppServer>127.0.0.1</xmppServer><xmppPort>" + xmpp.getPort()
@@ -107,7 +118,7 @@ public class AppStart {
 		cc.setVerifyChainEnabled(false);
 		cc.setVerifyRootCAEnabled(false);
 		cc.setNotMatchingDomainCheckEnabled(false);
-		XMPPConnection bob = new XMPPConnection(cc);
+		bob = new XMPPConnection(cc);
 		bob.connect();
 		bob.login("bob", "bob-pw", "phone");
 		DefaultPacketExtension place = new DefaultPacketExtension(GeoLocation.GEOLOCATION_NAME, GeoLocation.GEOLOCATION_NAMESPACE);
@@ -145,6 +156,43 @@ public class AppStart {
 		filter.setSelection(1);
 	}
 
+	/**
+	 * The communication screen: bob's message opens its chat from the notification's intent, a
+	 * reply is sent; carol calls, the call page rings, is answered and shows its call controls and
+	 * their overflow, and carol hangs up.
+	 */
+	private void showCommunication(MainActivity main) throws Exception {
+		ClientCommonApplication app = ClientCommonApplication.getInstance();
+		bob.getChatManager().createChat(app.getXmppManager().getOwnFullJid().split("/")[0], null).sendMessage("Hello, the plan is ready.");
+		XsiLogin.waitFor(() -> MockMSRPChatManager.getInstance().findChatByXmppUri("bob@example.org") != null);
+		launch(new Intent(app, LauncherActivity.class).setAction("action_xmpp_message")
+				.putExtra(MainActivity.EXTRA_CONTACT_URI, "bob@example.org"));
+		show(main);
+		((EditText) main.findViewById(R.id.chat_input)).setText("Thanks, I'll read it.");
+		main.findViewById(R.id.chat_send).performClick();
+		show(main);
+		main.onBackPressed();
+
+		int carol = stack.ringIncomingCall("+15550100003", false);
+		XsiLogin.waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+		launch(Shadows.shadowOf(app).getNextStartedActivity());
+		show(main);
+		main.findViewById(R.id.btn_answer).performClick();
+		XsiLogin.waitFor(() -> app.getCallControllerBusinessLogic().getCurrentCall().isAccepted());
+		show(main);
+		main.findViewById(R.id.callControlGrid).findViewWithTag(13).performClick();
+		show(main);
+		stack.farEndHangsUp(carol);
+		XsiLogin.waitFor(() -> app.getCallControllerBusinessLogic().getCurrentCall() == null);
+		show(main);
+	}
+
+	/** The launcher hands the intent on to the main screen shown. */
+	private void launch(Intent intent) {
+		Activity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
+		current.newIntent(Shadows.shadowOf(launcher).getNextStartedActivity());
+	}
+
 	/** Lets what the screen fetches in the background arrive, then draws it. */
 	private void show(Activity activity) throws Exception {
 		for (int i = 0; i < 50; i++) {
@@ -166,6 +214,9 @@ public class AppStart {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup().visible();
 		Activity activity = controller.get();
+		if (current == null) {
+			current = controller;
+		}
 		// Lets what the screen fetches in the background arrive before it is drawn.
 		for (int i = 0; i < 25; i++) {
 			Thread.sleep(20);

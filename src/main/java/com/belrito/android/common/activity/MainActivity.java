@@ -127,6 +127,10 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 		fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
+				// The chat of a communication screen that closed is no longer the current one.
+				if (!(fm.findFragmentById(R.id.card_container) instanceof CommunicationFragment)) {
+					MockMSRPChatManager.getInstance().setCurrentChat(null);
+				}
 				if (!ClientCommonApplication.getInstance().isTablet() && getSupportActionBar() != null) {
 					if (fm.getBackStackEntryCount() > 0) {
 						getSupportActionBar().hide();

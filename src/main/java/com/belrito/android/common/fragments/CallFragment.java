@@ -77,9 +77,7 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 		@Override
 		public void run() {
 			Call call = calls.getCurrentCall();
-			if (call != null && call.getStartTime() != null) {
-				clock.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - call.getStartTime().getTime()) / 1000));
-			}
+			showClock(call);
 			if (call != null && call.isAccepted() && calls.getSpeakerOn() != speakerShown) {
 				speakerShown = calls.getSpeakerOn();
 				control(1, 1);
@@ -125,6 +123,20 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 		});
 	}
 
+	private void showClock(Call call) {
+		if (call != null && call.getStartTime() != null) {
+			clock.setText(DateUtils.formatElapsedTime((System.currentTimeMillis() - call.getStartTime().getTime()) / 1000));
+		}
+	}
+
+	/** The overlays of the call go with its page. */
+	@Override
+	public void onDestroyView() {
+		control(8, 4);
+		control(4, 4);
+		super.onDestroyView();
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -158,6 +170,7 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 				name.setText(call.getDisplayName());
 				number.setText(call.getDisplayNumber());
 				state.setText(stateText(call));
+				showClock(call);
 				boolean ringing = !call.isOutgoing() && !call.isAccepted();
 				answer.setVisibility(ringing ? View.VISIBLE : View.GONE);
 				decline.setVisibility(ringing ? View.VISIBLE : View.GONE);

@@ -30,6 +30,7 @@ public class PhoneCallControlGrid extends LinearLayout {
 			button.setText(labels[i]);
 			button.setTag(SLOTS[i]);
 			button.setBackgroundResource(R.drawable.call_control_button);
+			button.setTextColor(getResources().getColor(android.R.color.white, null));
 			addView(button, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 			buttons.put(SLOTS[i], button);
 		}
