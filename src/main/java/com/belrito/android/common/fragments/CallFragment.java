@@ -104,13 +104,13 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 		answer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onAnswerCallViaBluetooth();
+				answer();
 			}
 		});
 		View.OnClickListener hangUp = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onDeclineCallViaBluetooth();
+				hangUp();
 			}
 		};
 		decline.setOnClickListener(hangUp);
@@ -221,20 +221,29 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 		update();
 	}
 
-	@Override
-	public void onAnswerCallViaBluetooth() {
+	private void answer() {
 		Call call = calls.getCurrentCall();
 		if (call != null) {
 			sipCallManager.answerCall(call.getId());
 		}
 	}
 
-	@Override
-	public void onDeclineCallViaBluetooth() {
+	/** Hangs up the current call, or declines it while it rings. */
+	private void hangUp() {
 		Call call = calls.getCurrentCall();
 		if (call != null) {
 			sipCallManager.endCall(call.getId());
 		}
+	}
+
+	@Override
+	public void onAnswerCallViaBluetooth() {
+		answer();
+	}
+
+	@Override
+	public void onDeclineCallViaBluetooth() {
+		hangUp();
 	}
 
 	@Override

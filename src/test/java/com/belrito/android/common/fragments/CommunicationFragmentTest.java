@@ -147,7 +147,8 @@ public class CommunicationFragmentTest {
 	}
 
 	/** The launcher hands the intent that the app started on to the main screen. */
-	void launch() {
+	void launch() throws InterruptedException {
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, started).setup().get();
 		controller.newIntent(shadowOf(launcher).getNextStartedActivity());
