@@ -20,6 +20,7 @@ import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.listener.CallFunctionEventListener;
 import com.belrito.android.common.sip.SipCallManager;
+import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.welmelin.android.common.ui.setting.CallSettings;
 import com.xo.worktime.R;
 
@@ -71,6 +72,9 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 	private View end;
 
 	private boolean speakerShown;
+
+	/** The call that a call added for a conference joins once it is answered, or -1. */
+	private int conferenceCallId = -1;
 
 	/** Each second: the clock, and the call controls follow the speaker. */
 	private final Runnable tick = new Runnable() {
@@ -178,6 +182,13 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 				if (call.isAccepted()) {
 					control(1, 1);
 				}
+				Call background = calls.getBackgroundCall();
+				if (conferenceCallId != -1 && call.isAccepted() && background != null && background.getId() == conferenceCallId) {
+					sipCallManager.startConference(call.getId(), conferenceCallId);
+					conferenceCallId = -1;
+				} else if (calls.getCall(conferenceCallId) == null) {
+					conferenceCallId = -1;
+				}
 			}
 		});
 	}
@@ -253,7 +264,8 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 
 	/**
 	 * Runs a function of the call controls or the overflow: 0 mute, 1 hold, 2 speaker (the audio
-	 * sources while a Bluetooth headset is there), 4 keypad, 5 add call, 6 swap, 7 merge, 9 transfer.
+	 * sources while a Bluetooth headset is there), 4 keypad, 5 add call, 6 swap, 7 merge, 8 the
+	 * conference's participants, 9 transfer, 10 a call that joins this one in a conference.
 	 */
 	@Override
 	public void onCallFunctionSelected(int function) {
@@ -308,6 +320,24 @@ public class CallFragment extends BaseFragment implements ActiveCallsUpdateListe
 				if (background != null) {
 					sipCallManager.startConference(call.getId(), background.getId());
 				}
+				break;
+			case 8:
+				String[] participants = new String[call.getRemoteContactInfosList().size()];
+				for (int i = 0; i < participants.length; i++) {
+					ContactInfo participant = call.getRemoteContactInfosList().get(i);
+					participants[i] = TextUtils.isEmpty(participant.getDisplayName()) ? participant.getNumber() : participant.getDisplayName();
+				}
+				new AlertDialog.Builder(getActivity()).setTitle(R.string.call_function_participants).setItems(participants, null)
+						.setPositiveButton(R.string.ok, null).show();
+				break;
+			case 10:
+				askNumber(R.string.call_function_conference, new NumberAction() {
+					@Override
+					public void run(String number) {
+						conferenceCallId = call.getId();
+						new CallHelper(getActivity()).makeVoiceCall(number, CallSettings.getInstance().getOutgoingCallOption());
+					}
+				});
 				break;
 			case 9:
 				askNumber(R.string.call_function_transfer, new NumberAction() {

@@ -34,7 +34,7 @@ public class XsiCallFragment extends BaseFragment implements XsiCallEventsListen
 
 	private TextView clock;
 
-	private TextView background;
+	private TextView backgroundStrip;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class XsiCallFragment extends BaseFragment implements XsiCallEventsListen
 		address = (TextView) view.findViewById(R.id.call_number);
 		state = (TextView) view.findViewById(R.id.call_state);
 		clock = (TextView) view.findViewById(R.id.call_clock);
-		background = (TextView) view.findViewById(R.id.xsi_background_call);
+		backgroundStrip = (TextView) view.findViewById(R.id.xsi_background_call);
 		int[] buttons = { R.id.xsi_hold, R.id.xsi_new_call, R.id.xsi_swap, R.id.xsi_merge, R.id.xsi_transfer, R.id.btn_end };
 		for (int id : buttons) {
 			view.findViewById(id).setOnClickListener(this);
@@ -111,24 +111,30 @@ public class XsiCallFragment extends BaseFragment implements XsiCallEventsListen
 		onCallsUpdated(xsiCallManager.getCurrentCall(), xsiCallManager.getBackgroundCall());
 	}
 
+	/**
+	 * Shows the calls as the manager holds them when the UI thread gets to it: the manager tells
+	 * of changes from several threads, so an older change may arrive after a newer one.
+	 */
 	@Override
-	public void onCallsUpdated(final XsiCall currentCall, final XsiCall backgroundCall) {
+	public void onCallsUpdated(XsiCall currentCall, XsiCall backgroundCall) {
 		runOnUiThreadIfAttached(new Runnable() {
 			@Override
 			public void run() {
-				if (getView() == null || currentCall == null) {
+				XsiCall current = xsiCallManager.getCurrentCall();
+				XsiCall background = xsiCallManager.getBackgroundCall();
+				if (getView() == null || current == null) {
 					return;
 				}
-				name.setText(currentCall.getName());
-				address.setText(currentCall.getAddress());
-				state.setText(currentCall.isHeld() ? R.string.call_state_held : R.string.call_state_active);
-				getView().findViewById(R.id.xsi_hold).setSelected(currentCall.isHeld());
-				background.setVisibility(backgroundCall == null ? View.GONE : View.VISIBLE);
-				if (backgroundCall != null) {
-					background.setText(getString(R.string.background_call, backgroundCall.getName(), backgroundCall.getAddress()));
+				name.setText(current.getName());
+				address.setText(current.getAddress());
+				state.setText(current.isHeld() ? R.string.call_state_held : R.string.call_state_active);
+				getView().findViewById(R.id.xsi_hold).setSelected(current.isHeld());
+				backgroundStrip.setVisibility(background == null ? View.GONE : View.VISIBLE);
+				if (background != null) {
+					backgroundStrip.setText(getString(R.string.background_call, background.getName(), background.getAddress()));
 				}
-				getView().findViewById(R.id.xsi_swap).setEnabled(backgroundCall != null);
-				getView().findViewById(R.id.xsi_merge).setEnabled(backgroundCall != null);
+				getView().findViewById(R.id.xsi_swap).setEnabled(background != null);
+				getView().findViewById(R.id.xsi_merge).setEnabled(background != null);
 			}
 		});
 	}

@@ -260,8 +260,21 @@ public class CommunicationFragmentTest {
 		strip.performClick();
 		XmppTesting.await(() -> calls.getCurrentCall() == bob && "held".equals(stack.farEndState(carol.getId())));
 
+		button(13).performClick();
+		XmppTesting.await(() -> overlay("CALL_OVERFLOW_FRAGMENT") != null && overlay("CALL_OVERFLOW_FRAGMENT").getView() != null);
+		ListView withBackground = find(overlay("CALL_OVERFLOW_FRAGMENT").getView(), ListView.class);
+		assertEquals("[Swap, Keypad, Merge, Transfer]", items(withBackground));
+		withBackground.performItemClick(null, 2, 2);
+		XmppTesting.await(() -> bob.isConference() && calls.getBackgroundCall() == null);
+		button(13).performClick();
+		XmppTesting.await(() -> overlay("CALL_OVERFLOW_FRAGMENT") != null && overlay("CALL_OVERFLOW_FRAGMENT").getView() != null);
+		ListView ofConference = find(overlay("CALL_OVERFLOW_FRAGMENT").getView(), ListView.class);
+		assertEquals("[Keypad, Add call, Participants]", items(ofConference));
+		ofConference.performItemClick(null, 2, 2);
+		ListView participants = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals("[+15550100002, +15550100003]", items(participants));
+
 		stack.farEndHangsUp(bob.getId());
-		stack.farEndHangsUp(carol.getId());
 		XmppTesting.await(() -> communication() == null);
 		assertTrue(main.findViewById(R.id.contacts_container).isShown());
 	}
