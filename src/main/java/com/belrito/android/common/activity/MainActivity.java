@@ -140,7 +140,10 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 				}
 			}
 		});
-		handleIntent(getIntent());
+		// A screen recreated with its saved state has its communication screen back already.
+		if (savedInstanceState == null) {
+			handleIntent(getIntent());
+		}
 	}
 
 	/** While shown, the main screen opens the XSI call page for the cellular calls that XSI controls. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,7 +48,8 @@ public class CommunicationPageIndicator extends LinearLayout implements View.OnC
 			labels[i] = new TextView(context);
 			labels[i].setTag(i);
 			labels[i].setOnClickListener(this);
-			labels[i].setGravity(android.view.Gravity.CENTER);
+			labels[i].setGravity(Gravity.CENTER);
+			labels[i].setTextColor(getResources().getColor(android.R.color.white, null));
 			addView(labels[i], new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		}
 	}

@@ -265,7 +265,7 @@ public class CommunicationFragmentTest {
 		ListView withBackground = find(overlay("CALL_OVERFLOW_FRAGMENT").getView(), ListView.class);
 		assertEquals("[Swap, Keypad, Merge, Transfer]", items(withBackground));
 		withBackground.performItemClick(null, 2, 2);
-		XmppTesting.await(() -> bob.isConference() && calls.getBackgroundCall() == null);
+		XmppTesting.await(() -> bob.isConference() && calls.getBackgroundCall() == null && overlay("CALL_OVERFLOW_FRAGMENT") == null);
 		button(13).performClick();
 		XmppTesting.await(() -> overlay("CALL_OVERFLOW_FRAGMENT") != null && overlay("CALL_OVERFLOW_FRAGMENT").getView() != null);
 		ListView ofConference = find(overlay("CALL_OVERFLOW_FRAGMENT").getView(), ListView.class);
