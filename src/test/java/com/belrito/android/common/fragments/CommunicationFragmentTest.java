@@ -352,4 +352,21 @@ public class CommunicationFragmentTest {
 		await(() -> communication() == null && !chat.hasActiveSharing());
 		bob.connection.disconnect();
 	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land-mdpi")
+	public void tabletCallControlsActOnTheCall() throws Exception {
+		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
+		int id = stack.ringIncomingCall("+15550100003", false);
+		launch();
+		await(() -> communication() != null && communication().isCallFragmentVisible());
+		communication().getCallFragment().getView().findViewById(R.id.btn_answer).performClick();
+		await(() -> overlay("CALL_CONTROL_FRAGMENT") instanceof TabletCallControlFragment && button(1) != null);
+		button(1).performClick();
+		await(() -> "held".equals(stack.farEndState(id)) && button(1).isSelected() && !button(0).isEnabled());
+		button(1).performClick();
+		await(() -> "talking".equals(stack.farEndState(id)) && button(0).isEnabled());
+		communication().getCallFragment().getView().findViewById(R.id.btn_end).performClick();
+		await(() -> calls.getCurrentCall() == null && communication() == null);
+	}
 }
