@@ -90,7 +90,9 @@ public class LauncherActivity extends Activity implements LoginEventsListener {
 	}
 
 	private void openMainScreen() {
-		startActivity(new Intent(getIntent()).setClass(this, MainActivity.class));
+		// An open main screen gets the intent in place of a new one.
+		startActivity(new Intent(getIntent()).setClass(this, MainActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 		finish();
 	}
 
