@@ -53,6 +53,7 @@ public class SipCallsTest {
 		public synchronized void onCallInfoUpdated(Call call) { states.add(call.getState()); }
 		public synchronized void onIncomingCallTerminated() { events.add("incoming terminated"); }
 		public synchronized void onWaitingCallTerminated() { events.add("waiting terminated"); }
+		synchronized boolean shows(List<?> recorded, String expected) { return expected.equals(recorded.toString()); }
 		public void updateCurrentCalls() { }
 		public void onAnswerCallViaBluetooth() { }
 		public void showDialpadTab() { }
@@ -119,10 +120,8 @@ public class SipCallsTest {
 		app.getSipCallManager().endCall(call.getId());
 		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() == null));
 		assertTrue(call.isTerminated());
-		assertFalse(calls.getSpeakerOn());
-		synchronized (recorder) {
-			assertEquals("[1, 512, 8, 16, 8, 8, 128]", recorder.states.toString());
-		}
+		assertTrue(XsiLogin.waitFor(() -> !calls.getSpeakerOn()));
+		assertTrue(XsiLogin.waitFor(() -> recorder.shows(recorder.states, "[1, 512, 8, 16, 8, 8, 128]")));
 	}
 
 	@Test
@@ -139,9 +138,7 @@ public class SipCallsTest {
 		waitForCurrent(2);
 		stack.farEndHangsUp(missed);
 		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() == null));
-		synchronized (recorder) {
-			assertEquals("[incoming terminated]", recorder.events.toString());
-		}
+		assertTrue(XsiLogin.waitFor(() -> recorder.shows(recorder.events, "[incoming terminated]")));
 		assertNull(app.getSipCallManager().getCall(missed));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(XsiLogin.waitFor(() -> shadowOf(notifications).size() == 1));
@@ -171,9 +168,7 @@ public class SipCallsTest {
 		assertTrue(carol.isTransferCompleted());
 		sip.resumeCall(bob.getId());
 		waitForCurrent(8);
-		synchronized (recorder) {
-			assertEquals("[waiting terminated]", recorder.events.toString());
-		}
+		assertTrue(XsiLogin.waitFor(() -> recorder.shows(recorder.events, "[waiting terminated]")));
 	}
 
 	@Test
