@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -49,7 +50,12 @@ public class ConnectionManagerTest {
 
 	private LoginHost host;
 
-	/** Logs out, which also ends the reconnect thread, and stops the stand-ins. */
+	private ActivityController<MainActivity> main;
+
+	/**
+	 * Logs out, which also ends the reconnect thread, and stops the stand-ins; the main screen is
+	 * closed, so that no late callback reaches it in the next test.
+	 */
 	@After
 	public void tearDown() throws Exception {
 		if (app.isLoggedIn()) {
@@ -57,6 +63,9 @@ public class ConnectionManagerTest {
 			await(() -> !app.isLoggedIn(), 10);
 		}
 		host.stop();
+		if (main != null) {
+			main.pause().stop().destroy();
+		}
 	}
 
 	private LauncherActivity logIn(String settings, String password) throws Exception {
@@ -80,11 +89,12 @@ public class ConnectionManagerTest {
 		return false;
 	}
 
-	private static MainActivity mainScreen(Activity launcher) throws InterruptedException {
+	private MainActivity mainScreen(Activity launcher) throws InterruptedException {
 		assertTrue(await(() -> shadowOf(launcher).peekNextStartedActivity() != null, 15));
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup();
+		return main.get();
 	}
 
 	@Test
