@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,19 +55,20 @@ public class ConnectionManagerTest {
 	private ActivityController<MainActivity> main;
 
 	/**
-	 * Logs out, which also ends the reconnect thread, and stops the stand-ins; the main screen is
-	 * closed, so that no late callback reaches it in the next test.
+	 * Closes the main screen and runs what was posted to it, so that no late callback reaches it in
+	 * the next test; logs out, which also ends the reconnect thread, and stops the stand-ins.
 	 */
 	@After
 	public void tearDown() throws Exception {
+		if (main != null) {
+			main.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 		if (app.isLoggedIn()) {
 			app.getConnectionManager().logout(null);
 			await(() -> !app.isLoggedIn(), 10);
 		}
 		host.stop();
-		if (main != null) {
-			main.pause().stop().destroy();
-		}
 	}
 
 	private LauncherActivity logIn(String settings, String password) throws Exception {
