@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,6 +60,7 @@ public class ContactTabFragmentTest {
 	private final ClientCommonApplication app = ClientCommonApplication.getInstance();
 	private XmppServerStub xmpp;
 	private XsiServerStandIn xsi;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ContactTabFragment tab;
 
@@ -72,13 +74,21 @@ public class ContactTabFragmentTest {
 		XmppTesting.connect();
 		ContactsProviderStandIn.install(app, new File("stubs/data/phonebook.xml"));
 		app.setLoggedIn(true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		tab = (ContactTabFragment) main.getSupportFragmentManager().findFragmentById(R.id.contacts_container);
 		XmppTesting.await(() -> contacts().size() == 3);
 	}
 
+	/**
+	 * Closes the main screen: a chat page left open would stay a listener of the chat manager,
+	 * which outlives the test, and redraw this screen's menu in later tests.
+	 */
 	@After
 	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		app.getXmppManager().closeXmpp();
 		xmpp.stop();
 		xsi.stop();
