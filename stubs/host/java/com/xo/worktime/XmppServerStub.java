@@ -53,7 +53,6 @@ import org.w3c.dom.NodeList;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -327,32 +326,17 @@ public class XmppServerStub extends DefaultModule implements Component {
 	}
 
 	/**
-	 * Drops an XML declaration that Vysper 0.7 now and then puts before a stanza other than a stream
-	 * header (the client cannot parse it).
-	 */
-	private static class PrologFilter extends IoFilterAdapter {
-		@Override
-		public void filterWrite(NextFilter next, IoSession session, WriteRequest request) {
-			if (request.getMessage() instanceof IoBuffer) {
-				IoBuffer buffer = (IoBuffer) request.getMessage();
-				byte[] head = new byte[Math.min(buffer.remaining(), 200)];
-				buffer.duplicate().get(head);
-				String text = new String(head, StandardCharsets.UTF_8);
-				if (text.startsWith("<?xml") && !text.contains("<stream:stream")) {
-					buffer.position(buffer.position() + text.indexOf("?>") + 2);
-				}
-			}
-			next.filterWrite(session, request);
-		}
-	}
-
-	/**
 	 * Vysper 0.7 writes an error without the code of RFC 3920 and room history with only the delay
 	 * of XEP-0203, where the client (smack 3.2.1) reads the code and the stamp of XEP-0091: each gets
 	 * its legacy form beside the current one. Its JID parser also refuses an '@' in a resource,
 	 * which room nicknames that are bare JIDs have: inside Vysper such an '@' is "%40". And its
 	 * multi-user chat answers a message to a room that is gone from the service's address: an error
 	 * comes from where the message went (RFC 6120, 8.3.1).
+	 * Vysper also decides whether a stanza opens the stream (an XML declaration first and no closing
+	 * tag) from a flag of the session that is set after each write, unguarded, while its threads
+	 * write to the same session: now and then an ordinary stanza goes out as an opener, and the
+	 * client, waiting for its closing tag, loses it and all that follows. Here only a stream header
+	 * opens the stream.
 	 */
 	private static class LegacyFormsFilter extends IoFilterAdapter {
 		private static final Map<String, String> CODES = new HashMap<String, String>();
@@ -388,7 +372,7 @@ public class XmppServerStub extends DefaultModule implements Component {
 				}
 				Stanza legacy = new Stanza(s.getNamespaceURI(), s.getName(), s.getNamespacePrefix(), attributes,
 						legacy(s.getInnerFragments()), s.getDeclaredNamespaces());
-				request = new DefaultWriteRequest(new StanzaWriteInfo(legacy, info.isWriteProlog()), request.getFuture(), request.getDestination());
+				request = new DefaultWriteRequest(new StanzaWriteInfo(legacy, "stream".equals(s.getName())), request.getFuture(), request.getDestination());
 			}
 			next.filterWrite(session, request);
 		}
@@ -454,7 +438,6 @@ public class XmppServerStub extends DefaultModule implements Component {
 		@Override
 		public void start() throws java.io.IOException {
 			DefaultIoFilterChainBuilder chain = new DefaultIoFilterChainBuilder();
-			chain.addLast("prolog", new PrologFilter());
 			chain.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 			chain.addLast("legacy", new LegacyFormsFilter());
 			acceptor.setFilterChainBuilder(chain);
