@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,20 +53,19 @@ public class ConnectionManagerTest {
 	private ActivityController<MainActivity> main;
 
 	/**
-	 * Closes the main screen and runs what was posted to it, so that no late callback reaches it in
-	 * the next test; logs out, which also ends the reconnect thread, and stops the stand-ins.
+	 * Logs out, which also ends the reconnect thread, and stops the stand-ins; the main screen is
+	 * closed, so that no late callback reaches it in the next test.
 	 */
 	@After
 	public void tearDown() throws Exception {
-		if (main != null) {
-			main.pause().stop().destroy();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		}
 		if (app.isLoggedIn()) {
 			app.getConnectionManager().logout(null);
 			await(() -> !app.isLoggedIn(), 10);
 		}
 		host.stop();
+		if (main != null) {
+			main.pause().stop().destroy();
+		}
 	}
 
 	private LauncherActivity logIn(String settings, String password) throws Exception {
