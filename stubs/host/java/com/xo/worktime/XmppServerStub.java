@@ -25,8 +25,10 @@ import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.model.Conference;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.roster.RosterException;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
+import org.apache.vysper.xmpp.modules.roster.persistence.MemoryRosterManager;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
@@ -56,6 +58,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +72,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * with TLS from a key store made at start with keytool. Its domain, users and what their private
  * XML storage holds come from a data file (stubs/data/xmpp.xml): a root {@code <xmpp domain="...">}
  * with {@code <user name="..." password="...">} children, whose own children are that user's
- * private data. Besides Vysper's core (login, roster, presence, messages) it serves private XML
+ * private data. Besides Vysper's core (login, roster, presence, messages; a removed roster contact
+ * is taken out here, which Vysper 0.7's roster manager leaves) it serves private XML
  * storage (jabber:iq:private, kept per user and element) and publish-subscribe nodes on
  * pubsub.DOMAIN (create, and subscribe, which answers item-not-found with the legacy code 404 for
  * a node not created), the two written here since Vysper 0.7's answer neither, and it remembers
@@ -94,7 +98,12 @@ public class XmppServerStub extends DefaultModule implements Component {
 		factory.setNamespaceAware(true);
 		Element root = factory.newDocumentBuilder().parse(data).getDocumentElement();
 		domain = root.getAttribute("domain");
-		MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
+		MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry() {
+			{
+				overridePolicy = OverridePolicy.ACCEPT;
+				add(new Rosters());
+			}
+		};
 		AccountManagement accounts = (AccountManagement) registry.retrieve(AccountManagement.class);
 		RosterManager rosters = (RosterManager) registry.retrieve(RosterManager.class);
 		NodeList users = root.getElementsByTagName("user");
@@ -218,6 +227,18 @@ public class XmppServerStub extends DefaultModule implements Component {
 	private static boolean hasNamespace(Stanza stanza, String namespace) {
 		XMLElement child = stanza.getFirstInnerElement();
 		return child != null && namespace.equals(child.getNamespaceURI());
+	}
+
+	/** Vysper 0.7's rosters in memory, but a removed contact is taken out, which Vysper's leaves. */
+	private static class Rosters extends MemoryRosterManager {
+		@Override
+		public void removeContact(Entity user, Entity contact) throws RosterException {
+			for (Iterator<RosterItem> items = retrieve(user).iterator(); items.hasNext();) {
+				if (items.next().getJid().getBareJID().equals(contact.getBareJID())) {
+					items.remove();
+				}
+			}
+		}
 	}
 
 	/** jabber:iq:private: a user's get answers what that user last set for the element asked. */

@@ -216,7 +216,10 @@ public class XMPPContactManager {
 		return true;
 	}
 
-	/** Removes a roster contact from the roster, an address book contact from the address book. */
+	/**
+	 * Removes a roster contact from the roster, an address book contact from the address book and
+	 * its XMPP addresses from the roster.
+	 */
 	public void removeContact(final AbstractContact contact) {
 		new Thread() {
 			@Override
@@ -226,6 +229,14 @@ public class XMPPContactManager {
 					if (contact instanceof ExtendedContact) {
 						getAddressbook().removeContact((ExtendedContact) contact);
 						xmppManager.storeAddressbook(getAddressbook());
+						if (xmppManager.isConnected()) {
+							final Roster roster = xmppManager.getConnection().getRoster();
+							for (String jid : ((ExtendedContact) contact).getJidList()) {
+								if (roster.getEntry(jid) != null) {
+									roster.removeEntry(roster.getEntry(jid));
+								}
+							}
+						}
 					} else if (xmppManager.isConnected()) {
 						final Roster roster = xmppManager.getConnection().getRoster();
 						roster.removeEntry(roster.getEntry(contact.getSipUri()));

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
@@ -127,8 +128,10 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 		fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
-				// The chat of a communication screen that closed is no longer the current one.
-				if (!(fm.findFragmentById(R.id.card_container) instanceof CommunicationFragment)) {
+				// The chat of a communication screen that closed is no longer the current one. The
+				// change is told before an added screen is in its container, so its entry tells.
+				final int entries = fm.getBackStackEntryCount();
+				if (entries == 0 || !COMMUNICATION.equals(fm.getBackStackEntryAt(entries - 1).getName())) {
 					MockMSRPChatManager.getInstance().setCurrentChat(null);
 				}
 				if (!ClientCommonApplication.getInstance().isTablet() && getSupportActionBar() != null) {
@@ -180,7 +183,8 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 
 	/**
 	 * Opens the communication screen for an XSI call to control, a SIP call (the call in progress
-	 * notification, a call placed or received) or a chat notification's chat.
+	 * notification, a call placed or received) or a chat notification's chat; the missed calls
+	 * notification shows the call history, the voicemail one calls the voicemail center.
 	 */
 	private void handleIntent(final Intent intent) {
 		final Bundle args = new Bundle();
@@ -196,6 +200,10 @@ public class MainActivity extends ActivityBase implements ViewContactDetailsList
 			if (chat != null) {
 				initiateChat(chat);
 			}
+		} else if ("action_missed_calls".equals(intent.getAction())) {
+			selectTab(OrderedTab.HISTORY_TAB_NAME);
+		} else if ("action_voicemail".equals(intent.getAction())) {
+			new CallHelper(this).makeVoicemailCall();
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.belrito.android.common.fragments;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,7 +39,7 @@ public class ChatFragment extends BaseFragment implements ChatEventListener {
 
 	private ChatBean chat;
 
-	private ArrayAdapter<String> messages;
+	private ArrayAdapter<CharSequence> messages;
 
 	private EditText input;
 
@@ -76,7 +77,7 @@ public class ChatFragment extends BaseFragment implements ChatEventListener {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		messages = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1);
+		messages = new ArrayAdapter<CharSequence>(getActivity(), android.R.layout.simple_list_item_1);
 		((ListView) view.findViewById(R.id.chat_messages)).setAdapter(messages);
 		input = (EditText) view.findViewById(R.id.chat_input);
 		indicatorMargin = view.findViewById(R.id.page_indicator_margin);
@@ -101,11 +102,14 @@ public class ChatFragment extends BaseFragment implements ChatEventListener {
 		if (messages == null || chat == null || getView() == null) {
 			return;
 		}
-		((TextView) getView().findViewById(R.id.chat_title)).setText(chat.getTitle());
+		final boolean room = chat instanceof GroupChatBean;
+		((TextView) getView().findViewById(R.id.chat_title)).setText(room ? ((GroupChatBean) chat).getRoomName(getActivity()) : chat.getTitle());
 		messages.clear();
 		for (DBMessage message : MockMSRPChatManager.getInstance().getChatRecords(chat)) {
-			String from = message.isSystem() ? "*" : message.isReceived() ? chat.getTitle() : getString(R.string.chat_me);
-			messages.add(getString(R.string.chat_line, from, message.getMessage()));
+			// A room's line is from the occupant it names; a system line is marked up.
+			String from = message.isSystem() ? "*" : !message.isReceived() ? getString(R.string.chat_me) : room ? message.getUserId() : chat.getTitle();
+			String line = getString(R.string.chat_line, from, message.getMessage());
+			messages.add(message.isSystem() ? Html.fromHtml(line) : line);
 		}
 		updateToolbar();
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -29,6 +30,7 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.sharing.ScreenSharingFragment;
@@ -42,6 +44,7 @@ import com.xo.worktime.XsiLogin;
 import com.xo.worktime.XsiServerStandIn;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +76,7 @@ public class CommunicationFragmentTest {
 	XmppServerStub xmpp;
 	XsiServerStandIn xsi;
 	ShadowTPJniManager stack;
+	final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	ActivityController<MainActivity> controller;
 	MainActivity main;
 
@@ -149,9 +153,24 @@ public class CommunicationFragmentTest {
 	/** The launcher hands the intent that the app started on to the main screen. */
 	void launch() throws InterruptedException {
 		await(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent started = shadowOf(app).getNextStartedActivity();
+		open(shadowOf(app).getNextStartedActivity());
+	}
+
+	void open(Intent started) {
 		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, started).setup().get();
 		controller.newIntent(shadowOf(launcher).getNextStartedActivity());
+	}
+
+	/** Taps the chat notification once it shows. */
+	void tapChatNotification() throws InterruptedException {
+		await(() -> shadowOf(notifications).getNotification(3) != null);
+		open(shadowOf(shadowOf(notifications).getNotification(3).contentIntent).getSavedIntent());
+	}
+
+	/** The lines of the chat page shown, once it shows. */
+	ListView chatLines() throws InterruptedException {
+		await(() -> communication() != null && communication().getChatFragment() != null && communication().getChatFragment().getView() != null);
+		return (ListView) communication().getChatFragment().getView().findViewById(R.id.chat_messages);
 	}
 
 	Fragment overlay(String tag) {
@@ -208,10 +227,56 @@ public class CommunicationFragmentTest {
 		assertEquals("Bob Builder: hello alice", messages.getAdapter().getItem(2));
 		assertEquals(0, chat.getNewMessageCount());
 		assertTrue(!MockMSRPChatManager.getInstance().haveMsgNotRead());
+		assertEquals(chat, MockMSRPChatManager.getInstance().getCurrentChat());
 		bob.connection.disconnect();
 
 		main.onBackPressed();
 		XmppTesting.await(() -> communication() == null);
+		assertNull(MockMSRPChatManager.getInstance().getCurrentChat());
+	}
+
+	@Test
+	public void chatOpenedFromItsNotificationIsTheCurrentOneAndRead() throws Exception {
+		XmppTesting.Watcher bob = new XmppTesting.Watcher(xmpp, "bob", "bob-pw", "alice");
+		org.jivesoftware.smack.Chat toAlice = bob.connection.getChatManager().createChat("alice@example.org", null);
+		toAlice.sendMessage("one");
+		toAlice.sendMessage("two");
+		await(() -> MockMSRPChatManager.getInstance().findChatByXmppUri("bob@example.org") != null
+				&& MockMSRPChatManager.getInstance().findChatByXmppUri("bob@example.org").getNewMessageCount() == 2);
+		ChatBean chat = MockMSRPChatManager.getInstance().findChatByXmppUri("bob@example.org");
+		tapChatNotification();
+		ListView lines = chatLines();
+		await(() -> lines.getAdapter().getCount() == 2);
+		assertEquals(chat, MockMSRPChatManager.getInstance().getCurrentChat());
+		assertEquals(0, chat.getNewMessageCount());
+		assertNull(shadowOf(notifications).getNotification(3));
+		bob.connection.disconnect();
+	}
+
+	@Test
+	public void roomOpenedFromItsNotificationNamesItsSendersAndShowsItsSystemLinesAsText() throws Exception {
+		String team = "team@conference.example.org";
+		XmppTesting.Watcher bob = new XmppTesting.Watcher(xmpp, "bob", "bob-pw", "alice");
+		XmppTesting.Watcher carol = new XmppTesting.Watcher(xmpp, "carol", "carol-pw", "alice");
+		MultiUserChat bobRoom = new MultiUserChat(bob.connection, team);
+		bobRoom.join("bob@example.org");
+		MultiUserChat carolRoom = new MultiUserChat(carol.connection, team);
+		carolRoom.join("carol@example.org");
+		app.getXmppManager().joinGroupChat(team);
+		GroupChatBean room = (GroupChatBean) MockMSRPChatManager.getInstance().findChatByXmppUri(team);
+		bobRoom.sendMessage("Standup in 5 minutes");
+		await(() -> room.getNewMessageCount() == 1);
+		carolRoom.leave();
+		await(() -> !room.isOccupant("carol@example.org"));
+		tapChatNotification();
+		ListView lines = chatLines();
+		await(() -> lines.getAdapter().getCount() == 2);
+		assertEquals("bob@example.org: Standup in 5 minutes", lines.getAdapter().getItem(0));
+		assertTrue(lines.getAdapter().getItem(1).toString().startsWith("*: Carol Singer left the chat"));
+		assertEquals(room.getRoomName(main), text(communication().getChatFragment().getView(), R.id.chat_title));
+		assertTrue(!room.getRoomName(main).isEmpty());
+		bob.connection.disconnect();
+		carol.connection.disconnect();
 	}
 
 	@Test
@@ -332,13 +397,13 @@ public class CommunicationFragmentTest {
 
 		toAlice.sendMessage(String.format(invitation, "5000"));
 		await(() -> messages.getAdapter().getCount() == 1);
-		assertEquals("*: Screen sharing is not available here", messages.getAdapter().getItem(0));
+		assertEquals("*: Screen sharing is not available here", String.valueOf(messages.getAdapter().getItem(0)));
 		assertNull(communication().getScreenSharingFragment());
 
 		LicenseManager.getInstance().setScreenSharingLicensed(true);
 		toAlice.sendMessage(String.format(invitation, ""));
 		await(() -> messages.getAdapter().getCount() == 3);
-		assertEquals("*: The screen sharing server is not available.", messages.getAdapter().getItem(2));
+		assertEquals("*: The screen sharing server is not available.", String.valueOf(messages.getAdapter().getItem(2)));
 
 		toAlice.sendMessage(String.format(invitation, "5000"));
 		await(() -> {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.ContactAddActivity;
+import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.fragments.ViewCallLogContactFragment;
 import com.belrito.android.xsilibrary.core.CallLogInfo;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +49,7 @@ public class CallHistoryTabTest {
 
 	private final ClientCommonApplication app = ClientCommonApplication.getInstance();
 	private XsiServerStandIn xsi;
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView list;
 
@@ -53,9 +57,11 @@ public class CallHistoryTabTest {
 	public void setUp() throws Exception {
 		xsi = XsiLogin.start();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		SipLogin.connect(SipLogin.ACCOUNT + "<addCallLogToBuddiesEnabled>true</addCallLogToBuddiesEnabled>");
+		SipLogin.connect(SipLogin.ACCOUNT + "<addCallLogToBuddiesEnabled>true</addCallLogToBuddiesEnabled>"
+				+ "<voicemailCenterNumber>+15550100099</voicemailCenterNumber>");
 		app.setLoggedIn(true);
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		list = (ListView) main.findViewById(R.id.callloglist);
 	}
 
@@ -82,6 +88,30 @@ public class CallHistoryTabTest {
 		assertEquals(Arrays.asList("Dave Dalton", "Unavailable"), names());
 		((ViewGroup) main.findViewById(R.id.call_log_type_switcher_bar)).getChildAt(0).performClick();
 		assertEquals(4, names().size());
+	}
+
+	/** The launcher hands the notification's intent to the main screen. */
+	private void tap(Notification notification) {
+		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+		controller.newIntent(shadowOf(Robolectric.buildActivity(LauncherActivity.class, tapped).setup().get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void missedCallsNotificationShowsTheHistoryAndVoicemailsOneCallsTheVoicemailCenter() throws Exception {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		app.getAppNotificationManager().showMissedCallsNotification("+15550100004");
+		tap(shadowOf(notifications).getNotification(8));
+		assertTrue(main.findViewById(R.id.history_container).isShown());
+		assertNull(shadowOf(notifications).getNotification(8));
+		assertEquals(0, app.getNewMissedCallsCount());
+
+		app.getAppNotificationManager().showVoicemailNotification(1);
+		tap(shadowOf(notifications).getNotification(7));
+		ContactTabFragmentTest.choose(main.getString(R.string.callsettings_broadworks_mobility_chooser_voip_call));
+		assertTrue(XsiLogin.waitFor(() -> app.getCallControllerBusinessLogic().getCurrentCall() != null
+				&& app.getCallControllerBusinessLogic().getCurrentCall().isAccepted()));
+		assertEquals("+15550100099", app.getCallControllerBusinessLogic().getCurrentCall().getRemoteContactInfosList().get(0).getDefaultNumber());
+		app.getSipCallManager().endCall(app.getCallControllerBusinessLogic().getCurrentCall().getId());
 	}
 
 	@Test

@@ -155,13 +155,16 @@ public class ContactTabFragmentTest {
 	}
 
 	@Test
-	public void addedContactJoinsTheRosterAndTheStoredAddressBook() throws Exception {
+	public void addedContactJoinsTheRosterAndTheStoredAddressBookAndRemoveTakesItOutOfBoth() throws Exception {
 		ContactAddActivity add = Robolectric.buildActivity(ContactAddActivity.class,
 				new Intent().putExtra("extra_number", "erin@example.org").putExtra("extra_name", "Erin")).setup().get();
 		add.findViewById(R.id.contact_add_button).performClick();
 		XmppTesting.await(add::isFinishing);
 		XmppTesting.await(() -> contacts().contains("Erin: Offline"));
 		assertTrue(stored().contains("<contact jid=\"erin@example.org\" name=\"Erin\"/>"));
+
+		menu(3, "Remove");
+		XmppTesting.await(() -> contacts().size() == 3 && !stored().contains("erin@example.org") && !rostered("erin@example.org"));
 	}
 
 	@Test
@@ -176,8 +179,13 @@ public class ContactTabFragmentTest {
 
 	/** Long-presses Bob Builder among all contacts and chooses the entry of the menu. */
 	private void menu(String entry) {
+		menu(0, entry);
+	}
+
+	/** Long-presses the contact at the index among all contacts and chooses the entry of the menu. */
+	private void menu(int child, String entry) {
 		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.contactExpandableListView);
-		long position = ExpandableListView.getPackedPositionForChild(list.getExpandableListAdapter().getGroupCount() - 1, 0);
+		long position = ExpandableListView.getPackedPositionForChild(list.getExpandableListAdapter().getGroupCount() - 1, child);
 		tab.onCreateContextMenu(null, list, new ExpandableListView.ExpandableListContextMenuInfo(null, position, 0));
 		choose(entry);
 	}
@@ -229,6 +237,18 @@ public class ContactTabFragmentTest {
 			return xml;
 		} catch (Exception e) {
 			return "";
+		}
+	}
+
+	/** Whether the address is in the roster that the server keeps for alice. */
+	private boolean rostered(String jid) {
+		try {
+			XmppTesting.Watcher alice = new XmppTesting.Watcher(xmpp, "alice", "alice-pw", "nobody");
+			boolean found = alice.connection.getRoster().getEntry(jid) != null;
+			alice.connection.disconnect();
+			return found;
+		} catch (Exception e) {
+			return true;
 		}
 	}
 
