@@ -229,17 +229,16 @@ public class XMPPContactManager {
 					if (contact instanceof ExtendedContact) {
 						getAddressbook().removeContact((ExtendedContact) contact);
 						xmppManager.storeAddressbook(getAddressbook());
-						if (xmppManager.isConnected()) {
-							final Roster roster = xmppManager.getConnection().getRoster();
-							for (String jid : ((ExtendedContact) contact).getJidList()) {
-								if (roster.getEntry(jid) != null) {
-									roster.removeEntry(roster.getEntry(jid));
-								}
+					}
+					if (xmppManager.isConnected()) {
+						final Roster roster = xmppManager.getConnection().getRoster();
+						for (String jid : contact instanceof ExtendedContact ? ((ExtendedContact) contact).getJidList()
+								: Collections.singletonList(contact.getSipUri())) {
+							final RosterEntry entry = roster.getEntry(jid);
+							if (entry != null) {
+								roster.removeEntry(entry);
 							}
 						}
-					} else if (xmppManager.isConnected()) {
-						final Roster roster = xmppManager.getConnection().getRoster();
-						roster.removeEntry(roster.getEntry(contact.getSipUri()));
 					}
 				} catch (XMPPException e) {
 					Log.e(TAG, "removeContact " + contact.getSipUri(), e);
