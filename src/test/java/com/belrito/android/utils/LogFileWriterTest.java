@@ -69,11 +69,15 @@ public class LogFileWriterTest {
 		await(() -> dir.list().length == 1);
 		final File full = dir.listFiles()[0];
 		long now = System.currentTimeMillis();
+		final List<String> made = new ArrayList<String>();
 		for (int days = 1; days <= 5; days++) {
-			new File(dir, "Test_App_" + format.format(new Date(now - days * DAY)) + ".log").createNewFile();
+			made.add("Test_App_" + format.format(new Date(now - days * DAY)) + ".log");
 		}
 		String old = format.format(new Date(now - 8 * DAY));
-		new File(dir, "Test_App_" + old + ".zip").createNewFile();
+		made.add("Test_App_" + old + ".zip");
+		for (String name : made) {
+			new File(dir, name).createNewFile();
+		}
 		try (RandomAccessFile file = new RandomAccessFile(full, "rw")) {
 			file.setLength(10 * 1024 * 1024 + 1);
 		}
@@ -82,7 +86,12 @@ public class LogFileWriterTest {
 		writer.flushBuffer();
 		String oneDay = "Test_App_" + format.format(new Date(now - DAY)) + ".log";
 		String twoDays = "Test_App_" + format.format(new Date(now - 2 * DAY)) + ".log";
-		await(() -> dir.list().length == 4);
+		// The old files go one at a time, so four may stand before the new one is there.
+		await(() -> {
+			List<String> left = names(dir);
+			left.removeAll(made);
+			return left.size() == 2 && dir.list().length == 4;
+		});
 		List<String> kept = names(dir);
 		assertTrue(kept.contains(full.getName()));
 		assertTrue(kept.contains(oneDay));
