@@ -90,9 +90,9 @@ public class RoomPacketListener implements PacketListener {
 
 				boolean received = true;
 				String from;
-				// Our own message echoed back by the room is stored as sent, and its pending copy
-				// is cleared by matching the body text.
-				if (message.getFrom().contains(user)) {
+				// Our own message echoed back by the room (from our nickname, the user name) is
+				// stored as sent, and its pending copy is cleared by matching the body text.
+				if (message.getFrom().equals(room.getRoom() + "/" + user)) {
 					from = user;
 					received = false;
 

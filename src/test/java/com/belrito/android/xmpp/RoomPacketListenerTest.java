@@ -108,6 +108,37 @@ public class RoomPacketListenerTest {
 	}
 
 	@Test
+	public void anOccupantWhoseNameHoldsOursIsAnother() throws Exception {
+		XmppTesting.Watcher bob = new XmppTesting.Watcher(server, "bob", "bob-pw", "alice");
+		MultiUserChat bobRoom = new MultiUserChat(bob.connection, TEAM);
+		bobRoom.join("bob@example.org");
+		ClientCommonApplication.getInstance().getXmppManager().joinGroupChat(TEAM);
+		final GroupChatBean room = (GroupChatBean) chats.findChatByXmppUri(TEAM);
+		XmppTesting.await(() -> room.isOccupant("alice@example.org") && room.isOccupant("bob@example.org"));
+
+		// Another occupant whose name holds ours writes and leaves.
+		XmppTesting.Watcher carol = new XmppTesting.Watcher(server, "carol", "carol-pw", "alice");
+		MultiUserChat other = new MultiUserChat(carol.connection, TEAM);
+		other.join("malice@example.org");
+		XmppTesting.await(() -> room.isOccupant("malice@example.org"));
+		other.sendMessage("from malice");
+		XmppTesting.await(() -> "from malice".equals(room.getLastMessage()));
+		int received = 0;
+		for (DBMessage m : chats.getChatRecords(room)) {
+			if ("from malice".equals(m.getMessage()) && m.isReceived()) {
+				received++;
+			}
+		}
+		assertEquals(1, received);
+		other.leave();
+		XmppTesting.await(() -> !room.isOccupant("malice@example.org"));
+		assertTrue(room.isOccupant("bob@example.org"));
+		assertTrue(chats.isJoinedGroupChat(room));
+		bob.connection.disconnect();
+		carol.connection.disconnect();
+	}
+
+	@Test
 	public void ownRoomIsMadeAtLoginAndJoinedAgainAfterAnError() throws Exception {
 		String own = chats.getOwnRoomId();
 		assertEquals("alice@conference.example.org", own);

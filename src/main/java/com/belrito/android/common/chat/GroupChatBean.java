@@ -564,9 +564,8 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 		// The occupant and its role are removed before our own leave is checked. Those removals
 		// happen even when it is our own departure.
 		this.removeOccupant(occupant);
-		// This is a substring test, so any occupant whose name contains our user name is treated
-		// as us. The listener teardown and the kicked handling below then apply to it.
-		if ( occupant.contains(app.getUCConfiguration().getXmppUserName()) )
+		// Our own nickname is our user name, so only that occupant is us.
+		if ( occupant.equals(app.getUCConfiguration().getXmppUserName()) )
 		{
 			this.occupants.clear();
 			if ( xmppRoom.getChat()!=null )
@@ -600,7 +599,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 		m.setFrom(sessionId);
 		DBMessage message = app.getXmppManager().createMessage(m.getPacketID(), sb.toString(), sessionId, true, null, true);
 		app.getXmppManager().archiveMessageForRoom(message, sessionId);
-		if ( occupant.contains(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName()) )
+		if ( occupant.equals(ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName()) )
 		{
 			// If this room is not the one on screen, we leave it and show the kicked toast. If it
 			// is on screen, only the screen sharing is stopped, and the room stays joined.
