@@ -60,7 +60,8 @@ public class RoomPacketListenerTest {
 		ClientCommonApplication.getInstance().getXmppManager().joinGroupChat(TEAM);
 		final GroupChatBean room = (GroupChatBean) chats.findChatByXmppUri(TEAM);
 		assertTrue(chats.isJoinedGroupChat(room));
-		assertTrue(room.isOccupant("bob@example.org"));
+		// The room's presence reaches the listeners after the join returns.
+		XmppTesting.await(() -> room.isOccupant("bob@example.org"));
 		room.setHasShownInChatMessage(true);
 
 		XmppTesting.Watcher carol = new XmppTesting.Watcher(server, "carol", "carol-pw", "alice");
