@@ -224,12 +224,13 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
                 app.setIsOldLoginType(false);
                 XsiRequestManager xsiRequestManager = app.getXsiRequestManager();
                 try {
-                    // Credential errors report failure but leave callSettingsData null, so the
-                    // null check below ends the thread. Any other XSI error falls back to the
-                    // older download-based login.
+                    // Credential errors report failure and end the thread, even when a quick
+                    // login has stored settings. Any other XSI error falls back to the older
+                    // download-based login.
                     callSettingsData = xsiRequestManager.getCallSettingsSupportedServicesRequest();
                 } catch (MissingCredentialsException | UnauthorizedXsiException e) {
                     onLoginFailed(R.string.login_failed_wrong_username_and_or_password);
+                    return;
                 } catch (XsiException e) {
                     //old login
                     dmLogin();

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.configuration.UCSharedPreference;
+import com.belrito.android.common.listener.LoginEventsListener;
 import com.belrito.android.common.module.LicenseManager;
 import com.belrito.android.common.module.PermissionManager;
 import com.xo.worktime.LoginHost;
@@ -37,6 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +166,34 @@ public class ConnectionManagerTest {
 		assertEquals(app.getString(R.string.login_in_progress), status(launcher));
 		mainScreen(launcher);
 		assertTrue(app.isSipConnected());
+	}
+
+	@Test
+	public void storedSessionWhosePasswordTheServerRefusesFailsOnce() throws Exception {
+		host = new LoginHost("");
+		XsiLogin.store(host.xsi.url(), XsiLogin.USER, XsiLogin.PASSWORD);
+		UCSharedPreference.storeRestoreInfo("<config/>", app.getXsiRequestManager().getCallSettingsSupportedServicesRequest());
+		app.setLastLoggedInPassword("changed");
+		final List<String> results = new CopyOnWriteArrayList<String>();
+		app.getConnectionManager().login(new LoginEventsListener() {
+			public void onLoginSuccess() { results.add("success"); }
+			public void onLoginFailed(String errorMsg) { results.add(errorMsg); }
+			public void onLoginRequiresConfirmation() { }
+			public void onLoginUpdateEmergencyLocation(boolean editFirst) { }
+			public void onWaitingForStatus() { }
+			public void onXMPPConnectionUnauthorised() { }
+			public void onRedirectUrl(String url) { }
+			public void onLogoutSuccess() { }
+			public void onLocationVerificationSuccessfulUpdated() { }
+			public void onLocationVerificationFailed() { }
+			public void onPermissionsRequired() { }
+		}, ConnectionManager.QUICK_LOGIN);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if ("loginThread".equals(thread.getName())) {
+				thread.join(20000);
+			}
+		}
+		assertEquals(Arrays.asList(app.getString(R.string.login_failed_wrong_username_and_or_password)), results);
 	}
 
 	@Test
