@@ -47,9 +47,15 @@ public class LogFileWriter {
 
 	/**
 	 * Log and archive file names embed this pattern, and clearOldLogs parses it back out of them.
-	 * Changing it changes which files are recognized and aged out.
+	 * Changing it changes which files are recognized and aged out. Each thread has its own
+	 * formatter, as the callers' threads and the worker format and parse at the same time.
 	 */
-	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH-mm-ss-SSS_yyyy-MM-dd");
+	private static final ThreadLocal<SimpleDateFormat> TIME_FORMAT = new ThreadLocal<SimpleDateFormat>() {
+		@Override
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("HH-mm-ss-SSS_yyyy-MM-dd");
+		}
+	};
 
 	public static final String OS_VERSION = Build.VERSION.RELEASE;
 
@@ -95,7 +101,7 @@ public class LogFileWriter {
 	 */
 	public void add(final String log) {
 		final Date now = new Date();
-		final String message = TIME_FORMAT.format(now) + " " + log + '\n';
+		final String message = TIME_FORMAT.get().format(now) + " " + log + '\n';
 		logBuffer.append(message);
 
 		// The limit counts characters. The buffer is handed off once it grows past 10,000.
@@ -221,7 +227,7 @@ public class LogFileWriter {
 			if (name.indexOf(filenameStart) > -1 && name.endsWith(LOG_EXTENSION)) {
 				name = name.substring(filenameStart.length(), name.indexOf(LOG_EXTENSION));
 				try {
-					timestamp = TIME_FORMAT.parse(name).getTime();
+					timestamp = TIME_FORMAT.get().parse(name).getTime();
 					// Files older than seven days are deleted. The rest go into a map sorted by
 					// timestamp.
 					if (currentTime - timestamp > SEVEN_DAYS_IN_MILLIS) {
@@ -235,7 +241,7 @@ public class LogFileWriter {
 			} else if (name.indexOf(filenameStart) > -1 && name.endsWith(ZIP_EXTENSION)) {
 				name = name.substring(filenameStart.length(), name.indexOf(ZIP_EXTENSION));
 				try {
-					timestamp = TIME_FORMAT.parse(name).getTime();
+					timestamp = TIME_FORMAT.get().parse(name).getTime();
 					if (currentTime - timestamp > SEVEN_DAYS_IN_MILLIS) {
 						file.delete();
 					}
@@ -269,7 +275,7 @@ public class LogFileWriter {
 	 *             if the archive cannot be written or contains no log files
 	 */
 	private File zipLogs(final File[] files) throws IOException {
-		final String timestamp = TIME_FORMAT.format(new Date());
+		final String timestamp = TIME_FORMAT.get().format(new Date());
 		final File zip = new File(getLogsDirectory(), appName + "_" + timestamp + ZIP_EXTENSION);
 		zip.createNewFile();
 		final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip)));
@@ -354,7 +360,7 @@ public class LogFileWriter {
 	 * @return the created file
 	 */
 	private File createLogFile() {
-		final String timestamp = TIME_FORMAT.format(new Date());
+		final String timestamp = TIME_FORMAT.get().format(new Date());
 		final File logFile = new File(getLogsDirectory(), appName + "_" + timestamp + LOG_EXTENSION);
 		try {
 			logFile.createNewFile();
