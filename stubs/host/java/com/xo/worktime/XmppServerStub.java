@@ -75,8 +75,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * private data. Besides Vysper's core (login, roster, presence, messages; a removed roster contact
  * is taken out here, which Vysper 0.7's roster manager leaves) it serves private XML
  * storage (jabber:iq:private, kept per user and element) and publish-subscribe nodes on
- * pubsub.DOMAIN (create, and subscribe, which answers item-not-found with the legacy code 404 for
- * a node not created), the two written here since Vysper 0.7's answer neither, and it remembers
+ * pubsub.DOMAIN (create, unless node creation is forbidden, and subscribe, which answers
+ * item-not-found with the legacy code 404 for a node not created), the two written here since Vysper 0.7's answer neither, and it remembers
  * each client's state indication (XEP-0352 active/inactive). Vysper's multi-user chat serves rooms
  * on conference.DOMAIN, made at their first join.
  */
@@ -91,6 +91,8 @@ public class XmppServerStub extends DefaultModule implements Component {
 	/** The last client state (XEP-0352) by bare JID. */
 	private final Map<String, String> clientStates = new ConcurrentHashMap<String, String>();
 	private ComponentStanzaProcessor pubsub;
+	/** Whether pubsub refuses to create nodes (forbidden), as a server that keeps that to its admins. */
+	public volatile boolean nodeCreationForbidden;
 	private final Conference conference = new Conference("rooms");
 
 	public XmppServerStub(File data) throws Exception {
@@ -305,7 +307,9 @@ public class XmppServerStub extends DefaultModule implements Component {
 		protected Stanza handleSet(IQStanza iq, ServerRuntimeContext context, SessionContext session) {
 			XMLElement request = iq.getFirstInnerElement().getFirstInnerElement();
 			String node = request.getAttributeValue("node");
-			if ("create".equals(request.getName()) && nodes.add(node)) {
+			if ("create".equals(request.getName()) && nodeCreationForbidden) {
+				return error(iq, "403", "forbidden");
+			} else if ("create".equals(request.getName()) && nodes.add(node)) {
 				return StanzaBuilder.createIQStanza(iq.getTo(), iq.getFrom(), IQStanzaType.RESULT, iq.getID()).build();
 			} else if ("create".equals(request.getName())) {
 				return error(iq, "409", "conflict");

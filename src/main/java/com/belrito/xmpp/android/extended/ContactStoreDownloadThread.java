@@ -142,11 +142,11 @@ public class ContactStoreDownloadThread extends Thread {
                     return;
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
-                    // item-not-found means the node does not exist yet, so it is created and the
-                    // attempt is not counted against the ten retries.
+                    // item-not-found means the node does not exist yet, so it is created; once it
+                    // is, the attempt is not counted against the ten retries.
                     if(e.getMessage().contains("item-not-found(404)")) {
-                        handleNewContactStoragePubSubNode();
-                        counter--;
+                        if(handleNewContactStoragePubSubNode())
+                            counter--;
                     }
                     else {
                         if(!con.isConnected())
@@ -164,8 +164,10 @@ public class ContactStoreDownloadThread extends Thread {
     
     /**
      * If the pubsub node does not exist on server, create a new pubsub node.
+     * 
+     * @return true when the node was created
      */
-    private void handleNewContactStoragePubSubNode() {
+    private boolean handleNewContactStoragePubSubNode() {
         // Makes up to ten create attempts, sleeping one timeout between them, and gives up early
         // if the connection is closed.
         int counter = 0;
@@ -173,7 +175,7 @@ public class ContactStoreDownloadThread extends Thread {
         while(counter < 10) {
             try {   
                 sendContactStoragePubSub("create");     
-                break;  
+                return true;  
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
                 if(!con.isConnected())      break;
@@ -184,6 +186,7 @@ public class ContactStoreDownloadThread extends Thread {
             
             counter++;
         }
+        return false;
     }
 
     /**

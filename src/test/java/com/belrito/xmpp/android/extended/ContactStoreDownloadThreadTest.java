@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.connection.XMPPConnectionListener;
 import com.belrito.xmpp.android.core.XMPPConnector;
+import com.belrito.xmpp.android.core.util.UserConfiguration;
 import com.xo.worktime.XmppServerStub;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -156,5 +158,22 @@ public class ContactStoreDownloadThreadTest {
 		assertFalse(third.toXML().contains("bob@example.org"));
 		alice.disconnect();
 		bob.disconnect();
+	}
+
+	@Test
+	public void aNodeThatCannotBeMadeEndsTheSubscribing() throws Exception {
+		server.nodeCreationForbidden = true;
+		ClientCommonApplication app = ClientCommonApplication.getInstance();
+		UserConfiguration config = new UserConfiguration("alice", "alice-pw", "example.org", "127.0.0.1", server.getPort(), 100, true);
+		XMPPConnection alice = XMPPConnector.getInstance(app).createConnection(config);
+		// The login's replies may take longer than the short wait between attempts.
+		SmackConfiguration.setPacketReplyTimeout(20000);
+		alice.connect();
+		alice.login("alice", "alice-pw", "test");
+		ContactStoreDownloadThread download = new ContactStoreDownloadThread(app, alice, config, true, "pubsub.example.org");
+		download.start();
+		download.join(60000);
+		assertFalse(download.isAlive());
+		alice.disconnect();
 	}
 }
