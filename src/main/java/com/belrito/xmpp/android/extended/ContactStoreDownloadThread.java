@@ -278,13 +278,17 @@ public class ContactStoreDownloadThread extends Thread {
         String packetID = privateDataSet.getPacketID();
         PacketFilter responseFilter = new PacketIDFilter(packetID);
         // The collector is created before sending so a fast reply cannot be missed, and it is
-        // cancelled after the wait so it stops collecting packets.
+        // cancelled after the wait, or a failed send, so it stops collecting packets.
         PacketCollector response = con.createPacketCollector(responseFilter);
-        con.sendPacket(privateDataSet);
-        // Waits at most one timeout; a missing reply and an error reply both become XMPPException
-        // so the callers retry.
-        IQ result = (IQ) response.nextResult(timeout);
-        response.cancel();
+        IQ result;
+        try {
+            con.sendPacket(privateDataSet);
+            // Waits at most one timeout; a missing reply and an error reply both become
+            // XMPPException so the callers retry.
+            result = (IQ) response.nextResult(timeout);
+        } finally {
+            response.cancel();
+        }
         if (result == null){
             throw new XMPPException("No response from the server.");
         }else if (result.getType() == IQ.Type.ERROR){
