@@ -71,7 +71,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
     private static ConnectivityManager cm = (ConnectivityManager) ClientCommonApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
     private boolean isConnectionLostNotified;
 
-    private ArrayList<ConnectionEventListener> connectionEventListeners = new ArrayList<ConnectionEventListener>();
+    private CopyOnWriteArrayList<ConnectionEventListener> connectionEventListeners = new CopyOnWriteArrayList<ConnectionEventListener>();
     private CopyOnWriteArrayList<LoginEventsListener> loginListeners = new CopyOnWriteArrayList<LoginEventsListener>();
     private NetworkReciever networkReciever;
 
@@ -703,17 +703,20 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
     }
 
     /**
-     * Reads the whole stream in 16K chunks and closes the reader afterwards. If an IOException
-     * occurs, the reader is not closed here.
+     * Reads the whole stream in 16K chunks and closes the reader afterwards, also when reading
+     * fails.
      */
     private static String getString(Reader reader) throws IOException {
         char[] arr = new char[BUFFER_SIZE];
         StringBuilder buffer = new StringBuilder();
         int numCharsRead;
-        while ((numCharsRead = reader.read(arr, 0, arr.length)) != -1) {
-            buffer.append(arr, 0, numCharsRead);
+        try {
+            while ((numCharsRead = reader.read(arr, 0, arr.length)) != -1) {
+                buffer.append(arr, 0, numCharsRead);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return buffer.toString();
     }
 
