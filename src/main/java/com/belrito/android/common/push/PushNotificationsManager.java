@@ -17,6 +17,8 @@ import com.welmelin.android.common.util.CommonFunction;
 import com.xo.worktime.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -26,9 +28,10 @@ import org.belrito.common.application.ClientCommonApplication;
  */
 public class PushNotificationsManager implements LoginEventsListener {
 
-	private XsiManager manager;
+	private volatile XsiManager manager;
 	
-	private ArrayList<PushNotification> notifications = new ArrayList<PushNotification>();
+	// Arrivals add under the list's own lock, the one that processing holds.
+	private List<PushNotification> notifications = Collections.synchronizedList(new ArrayList<PushNotification>());
 	private ClientCommonApplication app;
 	
 	public PushNotificationsManager(ClientCommonApplication app) {
@@ -152,6 +155,8 @@ public class PushNotificationsManager implements LoginEventsListener {
 					
 					
 				}
+				// The notifications behind it are handled next.
+				processNextNotification();
 			} else if (1 == notification.loginTypeRequired() && !app.isXmppConnected()) {
 				//the notification needs an XMPP connection, which isn't available yet
 				ConnectionManager connectionManager = app
