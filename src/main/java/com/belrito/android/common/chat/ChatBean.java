@@ -160,6 +160,10 @@ public abstract class ChatBean implements Comparable<ChatBean> {
             lastMessageTime != null
                 ? (another.lastMessageTime == null ? -1 : -lastMessageTime.compareTo(another.lastMessageTime))
                 : 1;
+        // equal message times are ordered by session id, as only equal ids compare as 0
+        if (result == 0) {
+          result = sessionId.compareTo(another.sessionId);
+        }
       }
     } else {
       // chats with unread messages go first
