@@ -31,7 +31,7 @@ public class XMPPMessageUIListener implements MessageListener
 {
     private final String TAG = Log.getTagClient(XMPPMessageUIListener.class);
 
-    private static XMPPMessageUIListener instance = null;
+    private static volatile XMPPMessageUIListener instance = null;
     private final static int MESSAGE_RECEIVED = 2;
     private MyHandler myHandler = null;
     private Context context;
@@ -105,8 +105,8 @@ public class XMPPMessageUIListener implements MessageListener
     public static XMPPMessageUIListener getInstance(Context context)
     {
 
-        // This first check has no lock, so a caller can see the instance before the synchronized
-        // block runs. Every call replaces the stored context with the caller's, even when the
+        // This first check has no lock; the field is volatile, so an instance seen here is fully
+        // built. Every call replaces the stored context with the caller's, even when the
         // instance already exists.
         if (null != instance)
         {
