@@ -37,7 +37,8 @@ public class AudioSourcesFragment extends ListFragment{
 	private OnAudioSourceSelectedEventListener listener = null;
 
 	/**
-	 * The listener is set only through this factory method.
+	 * The listener is set only through this factory method; a fragment that the system recreates
+	 * has none, and reports to the call page of the communication screen that holds it.
 	 */
 	public static AudioSourcesFragment newInstance(OnAudioSourceSelectedEventListener audioSourceSelectedEventListener) {
 		AudioSourcesFragment fragment = new AudioSourcesFragment();
@@ -87,7 +88,9 @@ public class AudioSourcesFragment extends ListFragment{
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				int commandId = adapter.getItem(position).getCommand();
 				// This passes the SOURCE_* constant of the tapped item, not the row position.
-				AudioSourcesFragment.this.listener.onAudioSourceSelected(commandId);
+				OnAudioSourceSelectedEventListener selected = listener != null ? listener
+						: ((CommunicationFragment) getParentFragment()).getCallFragment();
+				selected.onAudioSourceSelected(commandId);
 			}
 		});
 

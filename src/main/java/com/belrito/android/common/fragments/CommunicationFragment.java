@@ -414,25 +414,25 @@ public class CommunicationFragment extends BaseFragment implements Communication
                         ft.add(R.id.callOverflowMenuFragmentContainer, fragment,
                                 "AUDIO_SOURCES_FRAGMENT");
                         ft.commit();
-                        // The overlay container becomes visible with the fragment; clicking
-                        // outside it removes the list and brings the call control back when
-                        // needed.
-                        callOverflowMenuFragment.setVisibility(View.VISIBLE);
-
-                        callOverflowMenuFragment.setOnClickListener(new View.OnClickListener() {
-
-                            @Override
-                            public void onClick(View arg0) {
-                                removeAudioSourcesFragment();
-                                // The call control is restored for video calls or when the call
-                                // page is not shown.
-                                if (getCurrentCall().isVideo()
-                                        || !(mPagerAdapter.getCurrentItem() instanceof CallFragment)) {
-                                    showCallControl(getCallFragment(), !(mPagerAdapter.getCurrentItem() instanceof ChatFragment));
-                                }
-                            }
-                        });
                     }
+                    // The overlay container becomes visible with the fragment, also with one that
+                    // the system restored behind the hidden overlay; clicking outside it removes
+                    // the list and brings the call control back when needed.
+                    callOverflowMenuFragment.setVisibility(View.VISIBLE);
+
+                    callOverflowMenuFragment.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View arg0) {
+                            removeAudioSourcesFragment();
+                            // The call control is restored for video calls or when the call page
+                            // is not shown, while a call is left.
+                            if (getCurrentCall() != null && (getCurrentCall().isVideo()
+                                    || !(mPagerAdapter.getCurrentItem() instanceof CallFragment))) {
+                                showCallControl(getCallFragment(), !(mPagerAdapter.getCurrentItem() instanceof ChatFragment));
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -507,9 +507,10 @@ public class CommunicationFragment extends BaseFragment implements Communication
                         public void onClick(View arg0) {
                             removeOverflowMenu();
                             // As for audio sources, dismissing the menu restores the call control
-                            // for video calls or when the call page is not shown.
-                            if (getCurrentCall().isVideo()
-                                    || !(mPagerAdapter.getCurrentItem() instanceof CallFragment)) {
+                            // for video calls or when the call page is not shown, while a call is
+                            // left.
+                            if (getCurrentCall() != null && (getCurrentCall().isVideo()
+                                    || !(mPagerAdapter.getCurrentItem() instanceof CallFragment))) {
                                 showCallControl(getCallFragment(), !(mPagerAdapter.getCurrentItem() instanceof ChatFragment));
                             }
                         }

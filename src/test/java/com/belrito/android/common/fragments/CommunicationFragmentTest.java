@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -339,9 +340,21 @@ public class CommunicationFragmentTest {
 		ListView participants = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("[+15550100002, +15550100003]", items(participants));
 
-		stack.farEndHangsUp(bob.getId());
-		XmppTesting.await(() -> communication() == null);
+		button(13).performClick();
+		XmppTesting.await(() -> overlay("CALL_OVERFLOW_FRAGMENT") != null && overlay("CALL_OVERFLOW_FRAGMENT").getView() != null);
+		hangUpAndTapBesideTheOverlay(bob.getId());
 		assertTrue(main.findViewById(R.id.contacts_container).isShown());
+	}
+
+	/** The far end hangs up while an overlay shows, and the user taps beside it before the screen follows. */
+	void hangUpAndTapBesideTheOverlay(int id) throws InterruptedException {
+		stack.farEndHangsUp(id);
+		for (long end = System.currentTimeMillis() + 20000; app.getCallControllerBusinessLogic().getCurrentCall() != null
+				&& System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
+		communication().getView().findViewById(R.id.callOverflowMenuFragment).performClick();
+		await(() -> communication() == null);
 	}
 
 	static String items(ListView list) {
@@ -352,14 +365,22 @@ public class CommunicationFragmentTest {
 		return items.toString();
 	}
 
-	@Test
-	public void incomingCallOpensTheCallPageWhereItIsAnsweredRoutedToTheChosenAudioAndEnded() throws Exception {
+	/** A Bluetooth headset, for the audio sources to be offered; set again after the app closed it. */
+	static BluetoothHeadset headset(BluetoothHeadset headset) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-		shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		if (headset == null) {
+			headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+			shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:11:22:33:44:55"));
+		}
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
-		shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+		shadowOf((AudioManager) ClientCommonApplication.getInstance().getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+		return headset;
+	}
+
+	@Test
+	public void incomingCallOpensTheCallPageWhereItIsAnsweredRoutedToTheChosenAudioAndEnded() throws Exception {
+		headset(null);
 		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
 
 		int id = stack.ringIncomingCall("+15550100003", false);
@@ -381,6 +402,36 @@ public class CommunicationFragmentTest {
 
 		page.findViewById(R.id.btn_end).performClick();
 		XmppTesting.await(() -> stack.farEndState(id) == null && communication() == null);
+	}
+
+	/** The screen turns with the audio sources open: the system restores them, hidden, with no listener. */
+	@Test
+	public void audioSourcesRestoredWithTheScreenRouteTheCallAndGoWhenItEnds() throws Exception {
+		BluetoothHeadset headset = headset(null);
+		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
+		int id = stack.ringIncomingCall("+15550100003", false);
+		XmppTesting.await(() -> calls.getCurrentCall() != null);
+		launch();
+		XmppTesting.await(() -> communication() != null && communication().isCallFragmentVisible());
+		communication().getCallFragment().getView().findViewById(R.id.btn_answer).performClick();
+		XmppTesting.await(() -> "talking".equals(stack.farEndState(id)));
+		button(2).performClick();
+		XmppTesting.await(() -> overlay("AUDIO_SOURCES_FRAGMENT") != null && overlay("AUDIO_SOURCES_FRAGMENT").getView() != null);
+
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved);
+		main = controller.get();
+		headset(headset);
+		button(2).performClick();
+		XmppTesting.await(() -> overlay("AUDIO_SOURCES_FRAGMENT") != null && overlay("AUDIO_SOURCES_FRAGMENT").getView() != null
+				&& overlay("AUDIO_SOURCES_FRAGMENT").getView().isShown());
+		find(overlay("AUDIO_SOURCES_FRAGMENT").getView(), ListView.class).performItemClick(null, 0, 0);
+		XmppTesting.await(() -> calls.getSpeakerOn() && overlay("AUDIO_SOURCES_FRAGMENT") == null);
+
+		button(2).performClick();
+		XmppTesting.await(() -> overlay("AUDIO_SOURCES_FRAGMENT") != null && overlay("AUDIO_SOURCES_FRAGMENT").getView() != null);
+		hangUpAndTapBesideTheOverlay(id);
 	}
 
 	@Test
