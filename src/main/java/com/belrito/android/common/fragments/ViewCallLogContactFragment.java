@@ -59,9 +59,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
     private Toolbar           toolbar;
 
     /**
-     * The entry and listener are set on the instance itself and not stored in arguments, so a
-     * fragment recreated by the system through the empty constructor starts with a null
-     * callLogInfo.
+     * The entry and listener are set on the instance itself and not stored in arguments; a
+     * fragment recreated by the system through the empty constructor gets the entry back from its
+     * saved state, and has no listener.
      */
     public static ViewCallLogContactFragment newInstance(CallLogInfo callLogInfo, SelectionListener listener) {
         ViewCallLogContactFragment fragment = new ViewCallLogContactFragment();
@@ -81,6 +81,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            callLogInfo = (CallLogInfo) savedInstanceState.getSerializable("callLogInfo");
+        }
 
         // A logged-out user closes the host activity. onResume checks again, because the session
         // can end while the fragment is in the background.
@@ -90,6 +93,12 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
             setHasOptionsMenu(true);
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("callLogInfo", callLogInfo);
     }
 
     @Override
@@ -279,6 +288,10 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
             // Only numbers that pass the global phone number check are dialable. For anything
             // else, calling, messaging and local-contact actions are hidden.
             if (number != null && PhoneNumberUtils.isGlobalPhoneNumber(number)) {
+                // Shown again after an entry that hid them.
+                btnVoiceCall.setVisibility(View.VISIBLE);
+                sms_layout.setVisibility(View.VISIBLE);
+                add_local_layout.setVisibility(View.VISIBLE);
                 if (LicenseManager.getInstance().isVideoLicensed()) {
                     btnVideoCall.setVisibility(View.VISIBLE);
                 } else {

@@ -81,11 +81,21 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment recreated by the system gets its contact back from its saved state.
+        if (savedInstanceState != null) {
+            contactInfo = (ContactInfo) savedInstanceState.getSerializable("contactInfo");
+        }
         mContext = getActivity().getApplicationContext();
         imageManager = ClientCommonApplication.getInstance().getContactAvatarManager();
         if (!ClientCommonApplication.getInstance().isLoggedIn()) {
             getActivity().finish();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("contactInfo", contactInfo);
     }
 
     @Override
@@ -215,7 +225,7 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
                 extension_phonelink.setText(contactInfo.getExtension());
             }
             if (TextUtils.isEmpty(contactInfo.getNumber())) {
-                if (TextUtils.isEmpty(contactInfo.getLocalNumber().getNumber())) {
+                if (contactInfo.getLocalNumber() == null || TextUtils.isEmpty(contactInfo.getLocalNumber().getNumber())) {
                     numberLayout.setVisibility(View.GONE);
                 } else {
                     numberLayout.setVisibility(View.VISIBLE);
@@ -284,14 +294,8 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
             }
             if (contactInfo.isLocal()) {
                 UCPhoneNumber number = contactInfo.getDefaultUCNumber();
-                int phoneTypeId = NumberTypeMatcher.getType(number);
-                String phone;
-                if (phoneTypeId == 0) {
-                    phone = number.getLabel();
-                } else {
-                    phone = phoneTypeId + "";
-                }
-                if (!TextUtils.isEmpty(phone)) {
+                String phone = number.getNumber();
+                if (!TextUtils.isEmpty(phone) && !numbers.contains(phone)) {
                     numbers.add(phone);
                 }
             }

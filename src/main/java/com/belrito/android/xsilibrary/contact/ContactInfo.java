@@ -1,10 +1,12 @@
 package com.belrito.android.xsilibrary.contact;
 
+import java.io.Serializable;
+
 /**
  * A contact found in the server's directory, or one of the phone's address book (a local
  * contact, known by its phone number).
  */
-public class ContactInfo {
+public class ContactInfo implements Serializable {
 
 	private String displayName;
 	private String number;

@@ -1,10 +1,12 @@
 package com.belrito.android.xsilibrary.contact;
 
+import java.io.Serializable;
+
 /**
  * A phone number of a contact of the phone's address book, with its type there
  * (ContactsContract's Phone.TYPE_*) and the label the user gave it.
  */
-public class UCPhoneNumber {
+public class UCPhoneNumber implements Serializable {
 
 	private String number;
 	private int type;

@@ -1,11 +1,12 @@
 package com.belrito.android.xsilibrary.core;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * One call log entry. The type and id name it on the server, for deleting it.
  */
-public class CallLogInfo {
+public class CallLogInfo implements Serializable {
 
 	public static final String TYPE_PLACED = "placed";
 	public static final String TYPE_RECEIVED = "received";

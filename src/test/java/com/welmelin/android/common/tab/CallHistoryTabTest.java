@@ -11,8 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** The call history tab and a call's card over the XSI and SIP stand-ins. */
@@ -142,6 +145,27 @@ public class CallHistoryTabTest {
 		card.onOptionsItemSelected(new RoboMenuItem(R.id.remove));
 		assertTrue(XsiLogin.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.card_container) == null));
 		assertEquals(3, logs().size());
+	}
+
+	/** The screen turns with a call's card open; on a tablet the card then shows another entry. */
+	@Test
+	public void cardKeepsItsEntryWhenTheScreenIsRecreatedAndOffersTheCallsOfADialableOneAgain() throws Exception {
+		showHistory();
+		list.performItemClick(null, 0, 0);
+		main.getSupportFragmentManager().executePendingTransactions();
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+		main = controller.get();
+		ViewCallLogContactFragment card = (ViewCallLogContactFragment) main.getSupportFragmentManager().findFragmentById(R.id.card_container);
+		assertEquals("+15550100002", ((TextView) main.findViewById(R.id.phoneno_link)).getText().toString());
+
+		card.updateCallLogInfo(new CallLogInfo(CallLogInfo.TYPE_MISSED, "m3", "", "Anonymous", new Date()));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.voice_call).getVisibility());
+		card.updateCallLogInfo(new CallLogInfo(CallLogInfo.TYPE_RECEIVED, "r1", "Carol Cooper", "+15550100003", new Date()));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.voice_call).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.sms_layout).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.add_local_layout).getVisibility());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
 import com.belrito.android.xmpp.GeoLocation;
 import com.belrito.android.xmpp.XmppTesting;
+import com.belrito.android.xsilibrary.contact.ContactInfo;
 import com.belrito.xmpp.android.core.contacts.AbstractContact;
 import com.xo.worktime.ContactsProviderStandIn;
 import com.xo.worktime.R;
@@ -138,6 +140,25 @@ public class ContactTabFragmentTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.card_container) instanceof ViewDirectoryContactFragment);
 		main.findViewById(R.id.number_voice_call).performClick();
 		assertCallTo("+15550100002");
+	}
+
+	@Test
+	public void cardsTextAPhoneContactAtItsNumberAndShowAnEntryWithOnlyAnExtensionAlsoOnceRecreated() throws Exception {
+		((Spinner) main.findViewById(R.id.contactFilterSpinner)).setSelection(4);
+		XmppTesting.await(() -> directory().size() == 3);
+		((ListView) main.findViewById(R.id.directoryListView)).performItemClick(null, 1, 1);
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.findViewById(R.id.send_sms_mms_button).performClick();
+		assertEquals("smsto:+15550188002", shadowOf(main).getNextStartedActivity().getDataString());
+
+		main.viewDirectoryContactDetail(new ContactInfo("Erin Evans", null, "1005", null, null, null, null, null));
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(View.GONE, main.findViewById(R.id.numberLayout).getVisibility());
+		Bundle saved = new Bundle();
+		controller.pause().saveInstanceState(saved).stop().destroy();
+		controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+		main = controller.get();
+		assertEquals("1005", ((TextView) main.findViewById(R.id.extension_phoneno_link)).getText().toString());
 	}
 
 	@Test
