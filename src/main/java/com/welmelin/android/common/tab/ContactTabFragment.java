@@ -1599,8 +1599,9 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
     private void showMinLettersErrorIfNeeded(String text) {
         UCConfiguration ucConfiguration = ClientCommonApplication.getInstance()
                 .getUCConfiguration();
-        boolean isDirectorySearchEnabled = ucConfiguration.isDirectorySearchEnabled();
-        int minSearchStringLength = ucConfiguration.getXsiMininalSearchStringLength();
+        // Without a configuration there is no hint; search() then closes the activity.
+        boolean isDirectorySearchEnabled = ucConfiguration != null && ucConfiguration.isDirectorySearchEnabled();
+        int minSearchStringLength = ucConfiguration == null ? 0 : ucConfiguration.getXsiMininalSearchStringLength();
         // The hint applies only to the enterprise filter, for text that is non-empty, not "*", and
         // shorter than the minimum. With a minimum of 3, "ab" shows it and "abc" hides it.
         if (isDirectorySearchEnabled && currentFilter == 1 && !TextUtils.isEmpty(text)

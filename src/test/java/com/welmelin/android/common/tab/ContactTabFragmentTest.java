@@ -23,6 +23,7 @@ import com.belrito.android.common.activity.ContactAddActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.MockMSRPChatManager;
+import com.belrito.android.common.configuration.UCConfiguration;
 import com.belrito.android.common.fragments.ViewDirectoryContactFragment;
 import com.belrito.android.xmpp.GeoLocation;
 import com.belrito.android.xmpp.XmppTesting;
@@ -140,6 +141,13 @@ public class ContactTabFragmentTest {
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.card_container) instanceof ViewDirectoryContactFragment);
 		main.findViewById(R.id.number_voice_call).performClick();
 		assertCallTo("+15550100002");
+
+		// Without a configuration, a search closes the screen.
+		UCConfiguration configuration = app.getUCConfiguration();
+		app.setUCConfiguration(null);
+		tab.onQueryTextChange("dal");
+		app.setUCConfiguration(configuration);
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
