@@ -341,8 +341,10 @@ public class UntilFragment extends ListFragment
 		if (untilList != null && adapter != null) {
 			updateActiveTextView(getFormattedTimePicked());
 			// The custom row's title is replaced with the current choice, even when that choice
-			// came from a preset.
-			untilList.get(FEATURE_CUSTOM_TIME_DATE).setName(getFormattedTimePicked());
+			// came from a preset; with no choice yet it keeps its one-month default.
+			if (timePicked != null) {
+				untilList.get(FEATURE_CUSTOM_TIME_DATE).setName(getFormattedTimePicked());
+			}
 			adapter.notifyDataSetChanged();	
 		}
 	}

@@ -102,6 +102,20 @@ public class UntilFragmentTest {
 		}));
 	}
 
+	@Test
+	public void withNoDateGivenTheCustomRowOffersOneMonthFromNow() throws Exception {
+		PersonalAssistantBusinessLogic.getInstance().fetchPersonalAssistantData();
+		PersonalAssistantBusinessLogic.getInstance().setExpirationTimeEnabled(true);
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.MONTH, 1);
+		until = Robolectric.buildActivity(UntilActivity.class).setup().get();
+		Calendar after = Calendar.getInstance();
+		after.add(Calendar.MONTH, 1);
+		ListView list = (ListView) until.findViewById(android.R.id.list);
+		String custom = ((UntilFragment.UntilListEntry) list.getAdapter().getItem(5)).getTitle();
+		assertTrue(custom, custom.equals(UntilFragment.formatDate(before, until)) || custom.equals(UntilFragment.formatDate(after, until)));
+	}
+
 	private static String stored(XsiRequestManager xsi) {
 		try {
 			return xsi.getPersonalAssistantServiceRequest().getExpriationTime();
