@@ -55,22 +55,26 @@ public class ScreenSharingController {
                     // Iterates over a copy of the chat list so the manager's list is not walked
                     // directly from this pool thread.
                     final ArrayList<ChatBean> chatList = new ArrayList<ChatBean>(MockMSRPChatManager.getInstance().getChatList());
-                    for (ChatBean chat : chatList) {
-                        if (chat.hasActiveSharing()) {
-                            final String roomId = chat.getScreenSharingInfo().getRoomId();
-                            Log.d(TAG, "[screen-sharing] stop room: " + roomId);
-                            ClientCommonApplication.getInstance().getUnifiedScreenSharing().stop(roomId);
-                            stoppingRooms.add(roomId);
+                    // The stopped callbacks, on other pool threads, wait until every room stopped
+                    // here is in the list and the chat to start is kept.
+                    synchronized (stoppingRooms) {
+                        for (ChatBean chat : chatList) {
+                            if (chat.hasActiveSharing()) {
+                                final String roomId = chat.getScreenSharingInfo().getRoomId();
+                                Log.d(TAG, "[screen-sharing] stop room: " + roomId);
+                                ClientCommonApplication.getInstance().getUnifiedScreenSharing().stop(roomId);
+                                stoppingRooms.add(roomId);
+                            }
                         }
-                    }
-                    // With no rooms stopping, sharing starts at once. Otherwise the chat is kept
-                    // and started by handleSharingStopped once the last stopping room reports it
-                    // has stopped.
-                    if (stoppingRooms.isEmpty()) {
-                        initSharingForChat(currentChat);
-                        waitingToStart = null;
-                    } else {
-                        waitingToStart = currentChat;
+                        // With no rooms stopping, sharing starts at once. Otherwise the chat is
+                        // kept and started by handleSharingStopped once the last stopping room
+                        // reports it has stopped.
+                        if (stoppingRooms.isEmpty()) {
+                            initSharingForChat(currentChat);
+                            waitingToStart = null;
+                        } else {
+                            waitingToStart = currentChat;
+                        }
                     }
                 }
             });
@@ -149,15 +153,17 @@ public class ScreenSharingController {
                 }
 
                 private void handleSharingStopped(final String room) {
-                    stoppingRooms.remove(room);
-                    chat.setActiveSharing(false);
-                    // Resumes a start deferred by handleScreenSharingOnCurrentChat once every
-                    // stopping room has reported.
-                    if (stoppingRooms.isEmpty() && waitingToStart != null) {
-                        initSharingForChat(waitingToStart);
-                        waitingToStart = null;
-                    } else {
-                        uiListener.handleCurrentScreenSharing(null, chat);
+                    synchronized (stoppingRooms) {
+                        stoppingRooms.remove(room);
+                        chat.setActiveSharing(false);
+                        // Resumes a start deferred by handleScreenSharingOnCurrentChat once every
+                        // stopping room has reported.
+                        if (stoppingRooms.isEmpty() && waitingToStart != null) {
+                            initSharingForChat(waitingToStart);
+                            waitingToStart = null;
+                        } else {
+                            uiListener.handleCurrentScreenSharing(null, chat);
+                        }
                     }
                 }
             });
