@@ -1055,6 +1055,8 @@ public class CommunicationFragment extends BaseFragment implements Communication
         // callback runs against a detached fragment.
         callControllerBusinessLogic.removeCommunicationEventsListener(this);
         ClientCommonApplication.getInstance().getXsiCallManager().removeCommunicationEventsListener(this);
+        // A spinner still shown goes with the activity, and its timeout with it.
+        hideBlockingSpinner();
         try {
             // The support library keeps a private child fragment manager on Fragment; clearing it
             // here means a reattached instance builds a fresh one instead of reusing a manager

@@ -26,6 +26,7 @@ import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.tab.CallHistoryTab;
 import com.welmelin.android.common.ui.setting.CallSettings;
+import com.welmelin.android.common.ui.setting.XsiErrorToastUtil;
 import com.welmelin.android.common.util.ContextUtils;
 import com.welmelin.android.common.util.PhoneBookUtils;
 import com.xo.worktime.R;
@@ -223,7 +224,8 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
             final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.processing),
                     true);
             // The delete request runs off the main thread, and the progress dialog stays up until
-            // it finishes. A thrown XsiException leaves success false, so the screen stays open.
+            // it finishes. A thrown XsiException is shown and leaves success false, so the screen
+            // stays open.
             new Thread() {
                 @Override
                 public void run() {
@@ -232,6 +234,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
                     try {
                         success = app.getXsiRequestManager().deleteUserCallLogRequest(callLogInfo);
                     } catch (XsiException e) {
+                        XsiErrorToastUtil.showToast(app, e);
                     }
 
                     progressDialog.dismiss();

@@ -334,9 +334,11 @@ public class VoiceManageActivity extends ListActivity {
 									try {
 										ClientCommonApplication app = ClientCommonApplication.getInstance();
 										app.getXsiRequestManager().putVoiceMessagingServiceRequest(voicemailData);
-										// Records the has-voicemail flag from this checkbox,
-										// whatever feature it was for.
-										CallSettings.getInstance().setHasVoiceMail(isEnabled);
+										// Records the has-voicemail flag when this checkbox was
+										// voice messaging itself.
+										if (feature == FEATURE_VOICE_MESSAGING) {
+											CallSettings.getInstance().setHasVoiceMail(isEnabled);
+										}
 									} catch (XsiException e) {
 										XsiErrorToastUtil.showToast(VoiceManageActivity.this, e);
 									}
