@@ -26,6 +26,7 @@ import com.belrito.android.xsilibrary.core.CallLogInfo;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.tab.CallHistoryTab;
 import com.welmelin.android.common.ui.setting.CallSettings;
+import com.welmelin.android.common.ui.setting.XsiErrorToastUtil;
 import com.welmelin.android.common.util.ContextUtils;
 import com.welmelin.android.common.util.PhoneBookUtils;
 import com.xo.worktime.R;
@@ -59,9 +60,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
     private Toolbar           toolbar;
 
     /**
-     * The entry and listener are set on the instance itself and not stored in arguments, so a
-     * fragment recreated by the system through the empty constructor starts with a null
-     * callLogInfo.
+     * The entry and listener are set on the instance itself and not stored in arguments; a
+     * fragment recreated by the system through the empty constructor gets the entry back from its
+     * saved state, and has no listener.
      */
     public static ViewCallLogContactFragment newInstance(CallLogInfo callLogInfo, SelectionListener listener) {
         ViewCallLogContactFragment fragment = new ViewCallLogContactFragment();
@@ -81,6 +82,9 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            callLogInfo = (CallLogInfo) savedInstanceState.getSerializable("callLogInfo");
+        }
 
         // A logged-out user closes the host activity. onResume checks again, because the session
         // can end while the fragment is in the background.
@@ -90,6 +94,12 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
             setHasOptionsMenu(true);
         }
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("callLogInfo", callLogInfo);
     }
 
     @Override
@@ -214,7 +224,8 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
             final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.processing),
                     true);
             // The delete request runs off the main thread, and the progress dialog stays up until
-            // it finishes. A thrown XsiException leaves success false, so the screen stays open.
+            // it finishes. A thrown XsiException is shown and leaves success false, so the screen
+            // stays open.
             new Thread() {
                 @Override
                 public void run() {
@@ -223,6 +234,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
                     try {
                         success = app.getXsiRequestManager().deleteUserCallLogRequest(callLogInfo);
                     } catch (XsiException e) {
+                        XsiErrorToastUtil.showToast(app, e);
                     }
 
                     progressDialog.dismiss();
@@ -279,6 +291,10 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
             // Only numbers that pass the global phone number check are dialable. For anything
             // else, calling, messaging and local-contact actions are hidden.
             if (number != null && PhoneNumberUtils.isGlobalPhoneNumber(number)) {
+                // Shown again after an entry that hid them.
+                btnVoiceCall.setVisibility(View.VISIBLE);
+                sms_layout.setVisibility(View.VISIBLE);
+                add_local_layout.setVisibility(View.VISIBLE);
                 if (LicenseManager.getInstance().isVideoLicensed()) {
                     btnVideoCall.setVisibility(View.VISIBLE);
                 } else {
