@@ -58,9 +58,7 @@ public class CallHelper {
     }
 
     public void makeVoiceCall(final String number, final int callOption, boolean bypassEmergencyCheck) {
-        // This overload ignores bypassEmergencyCheck and always passes true, so every call through
-        // it skips the emergency-number check.
-        makeVoiceCall(number, callOption, null, true);
+        makeVoiceCall(number, callOption, null, bypassEmergencyCheck);
 
     }
 

@@ -137,6 +137,9 @@ public class CallHelperTest {
 		connect("<emergencyNumbers>5550112</emergencyNumbers><dialingBehavior>native-dialer</dialingBehavior>");
 		helper.makeVoiceCall("5550112", 3);
 		assertEquals(Intent.ACTION_DIAL, started().getAction());
+		// the overload that asks for the check keeps it
+		helper.makeVoiceCall("5550112", 3, false);
+		assertEquals(Intent.ACTION_DIAL, started().getAction());
 	}
 
 	@Test
