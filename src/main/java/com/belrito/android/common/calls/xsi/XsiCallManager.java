@@ -1129,54 +1129,57 @@ public class XsiCallManager implements IXsiEventCallback {
     private void onCallEnded(String endedCallId) {
         Log.d(TAG, SUB_TAG + "callEnded " + endedCallId);
         // This lock keeps end handling one at a time across pool threads, so two releases cannot
-        // interleave their map and slot updates. It is released only at the end of the method.
+        // interleave their map and slot updates. It is released when the method ends, on an
+        // exception too.
         endCallLock.lock();
-
-        XsiConference conferenceCall = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
-        // The ended entry is removed before the conference checks, so ending the conference also
-        // takes its own key out.
-        XsiCall endedCall = xsiCallsMap.remove(endedCallId);
-        if (conferenceCall != null) {
-            // Ending the conference removes every participant from the map. This can leave the map
-            // empty and so release all state.
-            if (endedCallId.equals("XSI_CONFERENCE")) {
-                List<XsiCall> participants = conferenceCall.getParticipants();
-                for (XsiCall participant : participants) {
-                    xsiCallsMap.remove(participant.getCallId());
+        try {
+            XsiConference conferenceCall = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
+            // The ended entry is removed before the conference checks, so ending the conference also
+            // takes its own key out.
+            XsiCall endedCall = xsiCallsMap.remove(endedCallId);
+            if (conferenceCall != null) {
+                // Ending the conference removes every participant from the map. This can leave the map
+                // empty and so release all state.
+                if (endedCallId.equals("XSI_CONFERENCE")) {
+                    List<XsiCall> participants = conferenceCall.getParticipants();
+                    for (XsiCall participant : participants) {
+                        xsiCallsMap.remove(participant.getCallId());
+                    }
                 }
             }
-        }
 
-        // A participant that leaves keeps the conference alive, and the slots do not change.
-        if (conferenceCall != null && conferenceCall.hasParticipant(endedCall)) {
-            Log.d(TAG, SUB_TAG + "callEnded confernece participant removed");
-            conferenceCall.removeParticipant(endedCall);
-        } else if (currentCall != null && endedCallId.equals(currentCall.getCallId())) {
-            // When the current call ends, the background call is promoted. If it is held and we
-            // have call control, it is resumed.
-            currentCall = backgroundCall;
-            backgroundCall = null;
-            if (currentCall != null) {
-                Log.d(TAG, SUB_TAG + "callEnded currentCall ended, backgroundCall set to current");
-                unholdBackgroundCallOnCallEnd();
+            // A participant that leaves keeps the conference alive, and the slots do not change.
+            if (conferenceCall != null && conferenceCall.hasParticipant(endedCall)) {
+                Log.d(TAG, SUB_TAG + "callEnded confernece participant removed");
+                conferenceCall.removeParticipant(endedCall);
+            } else if (currentCall != null && endedCallId.equals(currentCall.getCallId())) {
+                // When the current call ends, the background call is promoted. If it is held and we
+                // have call control, it is resumed.
+                currentCall = backgroundCall;
+                backgroundCall = null;
+                if (currentCall != null) {
+                    Log.d(TAG, SUB_TAG + "callEnded currentCall ended, backgroundCall set to current");
+                    unholdBackgroundCallOnCallEnd();
+                }
+            } else if (backgroundCall != null && endedCallId.equals(backgroundCall.getCallId())) {
+                Log.d(TAG, SUB_TAG + "callEnded backgroundCall ended");
+                backgroundCall = null;
+            } else {
+                // An id that is in neither slot is treated as a waiting call that ended.
+                if (uiListener != null) {
+                    uiListener.onWaitingCallTerminated();
+                }
             }
-        } else if (backgroundCall != null && endedCallId.equals(backgroundCall.getCallId())) {
-            Log.d(TAG, SUB_TAG + "callEnded backgroundCall ended");
-            backgroundCall = null;
-        } else {
-            // An id that is in neither slot is treated as a waiting call that ended.
-            if (uiListener != null) {
-                uiListener.onWaitingCallTerminated();
-            }
-        }
 
-        // Once nothing is tracked, the whole call view is torn down, timer included.
-        if (xsiCallsMap.isEmpty()) {
-            releaseXsiCallLogic();
-        } else {
-            updateCallsOnUi();
+            // Once nothing is tracked, the whole call view is torn down, timer included.
+            if (xsiCallsMap.isEmpty()) {
+                releaseXsiCallLogic();
+            } else {
+                updateCallsOnUi();
+            }
+        } finally {
+            endCallLock.unlock();
         }
-        endCallLock.unlock();
     }
 
     /**

@@ -55,6 +55,8 @@ public class XsiCallManagerTest {
 	private volatile XsiCall holdChanged;
 	private volatile boolean triggered;
 	private volatile boolean ended;
+	private volatile boolean waitingEnded;
+	private volatile boolean waitingViewFails;
 
 	@Before
 	public void setUp() throws Exception {
@@ -84,6 +86,10 @@ public class XsiCallManagerTest {
 
 			@Override
 			public void onWaitingCallTerminated() {
+				waitingEnded = true;
+				if (waitingViewFails) {
+					throw new IllegalStateException("the waiting call's view is gone");
+				}
 			}
 		});
 		manager.setCommunicationEventsListener(new CommunicationEventsListener() {
@@ -234,6 +240,24 @@ public class XsiCallManagerTest {
 		Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(LauncherActivity.class.getName(), intent.getComponent().getClassName());
 		assertArrayEquals(new String[] { carol, "", CAROL }, intent.getStringArrayExtra(XsiCallManager.CALL_INFO_EXTRA));
+	}
+
+	/** Carol calls while Bob's call goes on, and hangs up before she is answered. */
+	private void carolCallsAndHangsUp() throws Exception {
+		waitingEnded = false;
+		String carol = ShadowXsiManager.receiveCall(PHONE, CAROL);
+		assertTrue(XsiLogin.waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity() != null));
+		ShadowXsiManager.hangUp(carol);
+		assertTrue(XsiLogin.waitFor(() -> waitingEnded));
+	}
+
+	@Test
+	public void waitingCallsEndAfterTheViewFailedOnAnEarlierOne() throws Exception {
+		callBob();
+		waitingViewFails = true;
+		carolCallsAndHangsUp();
+		waitingViewFails = false;
+		carolCallsAndHangsUp();
 	}
 
 	@Test
