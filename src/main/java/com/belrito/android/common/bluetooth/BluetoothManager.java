@@ -304,7 +304,8 @@ public class BluetoothManager implements BluetoothEventsListener
 	@TargetApi(11)
 	private void initHeadset()
 	{
-		if(bluetoothAdapter.isEnabled())
+		// A device without Bluetooth has no default adapter, and so no headset.
+		if(bluetoothAdapter != null && bluetoothAdapter.isEnabled())
 		{
 			Log.d(TAG, "[bluetoothDevice] initHeadset");
 
@@ -417,7 +418,10 @@ public class BluetoothManager implements BluetoothEventsListener
 	{
 		Log.d(TAG, "[bluetoothDevice] resetHeadset");
 		isBluetoothScoConnected = false;
-		bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+		if(bluetoothAdapter != null)
+		{
+			bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+		}
 		bluetoothHeadset = null;
 		// routeAudioToDevice acts only when the state is STATE_AUDIO_CONNECTED, so it has to run
 		// before the state is forced to disconnected below.

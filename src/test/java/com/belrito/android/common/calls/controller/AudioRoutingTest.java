@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -75,5 +76,23 @@ public class AudioRoutingTest {
 
 		sip.endCall(calls.getCurrentCall().getId());
 		assertTrue(XsiLogin.waitFor(() -> !bluetooth.isBluetoothDeviceAvailable()));
+	}
+
+	@Test
+	public void callOnADeviceWithoutBluetoothGoesToSpeakerAndEnds() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		SipLogin.connect(SipLogin.ACCOUNT);
+
+		SipCallManager sip = app.getSipCallManager();
+		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
+		sip.onOutgoingCall(false, "sip:+15550100002@example.org", false, new ArrayList<String>(), false, "+15550100002");
+		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted()));
+		assertFalse(sip.getBluetoothManager().isBluetoothDeviceAvailable());
+		calls.audioThroughSpeaker();
+		assertTrue(XsiLogin.waitFor(calls::getSpeakerOn));
+
+		sip.endCall(calls.getCurrentCall().getId());
+		assertTrue(XsiLogin.waitFor(() -> !calls.isCurrentlyCalling() && !calls.getSpeakerOn()));
 	}
 }
