@@ -99,7 +99,7 @@ public class XsiCallManager implements IXsiEventCallback {
     /**
      * Any failure while building the settings or the manager is ignored, and xsiManager then stays
      * null. The phone state listener is still registered, so telephony changes reach this object
-     * either way.
+     * either way; without a manager they, and network changes, send no request.
      */
     public XsiCallManager() {
         try {
@@ -1048,7 +1048,7 @@ public class XsiCallManager implements IXsiEventCallback {
     private void getCalls() {
         // Calls are fetched only during a circuit-switched call when no XSI call is known yet, so
         // repeated telephony changes do not stack requests.
-        boolean hasToProceed = app.getPhoneCallStateHandler().isPhoneCallInProgress() && !hasCall();
+        boolean hasToProceed = xsiManager != null && app.getPhoneCallStateHandler().isPhoneCallInProgress() && !hasCall();
         if (hasToProceed) {
             Log.d(TAG, SUB_TAG + "getCalls  class:" + this.toString() + " hash: " + this.hashCode());
             xsiManager.getCalls(new IXsiResultCallback() {
@@ -1094,11 +1094,15 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     public void internetAvailable() {
-        xsiManager.networkAvailable();
+        if (xsiManager != null) {
+            xsiManager.networkAvailable();
+        }
     }
 
     public void internetUnavailable() {
-        xsiManager.networkUnavailable();
+        if (xsiManager != null) {
+            xsiManager.networkUnavailable();
+        }
     }
 
     private void swapResumeBackgroundCall() {
@@ -1195,7 +1199,7 @@ public class XsiCallManager implements IXsiEventCallback {
         cancelCallTimer();
 
         // A status of 0 is the same value handleCalls treats as the channel not being open.
-        if (xsiManager.getEventChannelStatus() != 0) {
+        if (xsiManager != null && xsiManager.getEventChannelStatus() != 0) {
             Log.d(TAG, SUB_TAG + "close event channel");
             xsiManager.unregisterForEventPackage(2);
         }
@@ -1214,7 +1218,9 @@ public class XsiCallManager implements IXsiEventCallback {
     public void clearXsiCallLogic() {
         app.getPhoneCallStateHandler().removeListener(xsiPhoneStateListener);
         releaseXsiCallLogic();
-        xsiManager.release();
+        if (xsiManager != null) {
+            xsiManager.release();
+        }
     }
 
     private void onTransferCompleted(final String transferedCallId, int code) {

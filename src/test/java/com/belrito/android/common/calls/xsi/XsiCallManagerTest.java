@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.controller.CommunicationEventsListener;
@@ -258,6 +259,18 @@ public class XsiCallManagerTest {
 		carolCallsAndHangsUp();
 		waitingViewFails = false;
 		carolCallsAndHangsUp();
+	}
+
+	@Test
+	public void managerMadeBeforeTheLoginFollowsThePhoneAndTheNetwork() throws Exception {
+		XsiLogin.store(null, null, null);
+		XsiCallManager unready = new XsiCallManager();
+		TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+		Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		unready.internetUnavailable();
+		unready.internetAvailable();
+		assertFalse(unready.hasCall());
 	}
 
 	@Test
