@@ -74,8 +74,9 @@ public class XsiCallFragmentTest {
 		CommunicationFragmentTest.find(ask.getWindow().getDecorView(), EditText.class).setText("+15550100003");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// Carol answers before the swap: an answer reported after the swap would make her call current again
 		CommunicationFragmentTest.await(() -> page.findViewById(R.id.xsi_background_call).isShown()
-				&& "+15550100003".equals(CommunicationFragmentTest.text(page, R.id.call_number)));
+				&& "+15550100003".equals(CommunicationFragmentTest.text(page, R.id.call_number)) && manager.getCurrentCall().getAnswerTime() > 0);
 		assertEquals("On hold:  +15550100002 (tap to swap)", CommunicationFragmentTest.text(page, R.id.xsi_background_call));
 
 		page.findViewById(R.id.xsi_swap).performClick();
