@@ -68,12 +68,13 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private ConcurrentHashMap<String, XsiCall> xsiCallsMap = new ConcurrentHashMap<String, XsiCall>();
     /**
-     * Core size 10, at most 30 threads and a queue of 10. With 30 threads busy and 10 tasks
-     * queued, execute throws RejectedExecutionException under the default abort policy. That
-     * exception escapes onEventReceived and the result callbacks. Every event and every server
-     * result is handled on this pool, so handlers can run at the same time on different threads.
+     * One thread and a queue of 40. Every event and every server result is handled on this pool,
+     * one at a time in the order they came, so their reads and writes of the slots, the map and
+     * the timer do not interleave. With 40 tasks queued, execute throws RejectedExecutionException
+     * under the default abort policy. That exception escapes onEventReceived and the result
+     * callbacks.
      */
-    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
+    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(40));
     private ReentrantLock endCallLock = new ReentrantLock();
 
     private Timer callTimer = new Timer();
@@ -811,9 +812,11 @@ public class XsiCallManager implements IXsiEventCallback {
             xsiManager.holdConference(new IXsiResultCallback() {
                 @Override
                 public void onRequestFinished(final int code, final XsiVariant data) {
-                    // This callback is not posted to eventsPool. It runs on whatever thread
-                    // XsiManager uses for results.
-                    startNewCallHoldFinished(number, code, data);
+                    eventsPool.execute(new Runnable() {
+                        public void run() {
+                            startNewCallHoldFinished(number, code, data);
+                        }
+                    });
                 }
             });
         }
