@@ -216,6 +216,11 @@ public class CallFunctionManager implements ICallFunctionManager
 		{
 			availableFunctionsMap = functions;
 			
+			// The functions set before are dropped, so only the given ones are offered.
+			voiceFunctions.clear();
+			videoFunctions.clear();
+			tabletCallControlFunctions.clear();
+			
 			Iterator<Map.Entry<Integer, Integer>> it = availableFunctionsMap.entrySet().iterator();
 			int index;
 			

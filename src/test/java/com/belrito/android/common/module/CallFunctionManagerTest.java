@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallControllerBusinessLogic;
 import com.belrito.android.common.configuration.UCBuildTimeProperties;
+import com.belrito.android.common.configuration.UCConfigurationParser;
 import com.belrito.android.common.sip.SipCallManager;
 import com.xo.worktime.SipLogin;
 import com.xo.worktime.XsiLogin;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallFunctionManagerTest {
@@ -76,5 +78,22 @@ public class CallFunctionManagerTest {
 		assertEquals("+15550100003, +15550100002", b.getDisplayName());
 		assertEquals("[0, 1, 2, 4, 3, 5]", visible());
 		assertEquals("[8]", new ArrayList<Integer>(CallFunctionManager.getInstance().getVisibleVoiceOverflowFunctions().values()).toString());
+	}
+
+	@Test
+	public void newAvailableFunctionsReplaceTheDefaults() throws Exception {
+		app.setUCConfiguration(UCConfigurationParser.loadConfigFromString("<config/>"));
+		CallFunctionManager functions = CallFunctionManager.getInstance();
+		TreeMap<Integer, Integer> twoFunctions = new TreeMap<Integer, Integer>();
+		twoFunctions.put(0, 0);
+		twoFunctions.put(1, 1);
+		try {
+			functions.setAvailableFunctions(twoFunctions);
+			assertEquals("{0=0, 1=1}", functions.getVoiceFunctions().toString());
+			assertEquals("{0=1, 1=0}", functions.getVideoFunctions().toString());
+			assertEquals("{0=1, 1=0}", functions.getTabletCallControlFunctions().toString());
+		} finally {
+			functions.setAvailableFunctions(null);
+		}
 	}
 }
