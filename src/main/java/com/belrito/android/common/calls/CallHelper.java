@@ -497,8 +497,9 @@ public class CallHelper {
 
         @Override
         protected void onPreExecute() {
-            // The dialog field is shared by all tasks; a second task started first replaces it,
-            // and the earlier dialog is no longer dismissed.
+            // The dialog field is shared by all tasks, so an earlier task's dialog is dismissed
+            // before it is replaced.
+            dismissProgressDialog();
             dialog = new ProgressDialog(ctx);
             dialog.setMessage(ctx.getString(R.string.callsettings_broadworks_mobility_callback_performing));
             dialog.show();
@@ -589,6 +590,7 @@ public class CallHelper {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            dismissProgressDialog();
             dialog = new ProgressDialog(ctx);
             dialog.setMessage(ctx.getString(R.string.callsettings_broadworks_mobility_callthrough_performing));
             dialog.show();
@@ -653,6 +655,7 @@ public class CallHelper {
         protected void onPreExecute() {
             super.onPreExecute();
 
+            dismissProgressDialog();
             dialog = new ProgressDialog(ctx);
             dialog.setMessage(ctx.getString(R.string.please_wait));
             dialog.show();
