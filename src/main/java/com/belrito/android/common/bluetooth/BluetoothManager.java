@@ -332,6 +332,12 @@ public class BluetoothManager implements BluetoothEventsListener
 					boolean hasConnectedHeadset = false;
 					if(profile == BluetoothProfile.HEADSET)
 					{
+						// A proxy kept from an earlier request is closed before the new one takes
+						// its place.
+						if(bluetoothHeadset != null && bluetoothHeadset != proxy)
+						{
+							bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+						}
 						bluetoothHeadset = (BluetoothHeadset) proxy;
 						List<BluetoothDevice> devices = proxy.getConnectedDevices();
 						if(devices.isEmpty() == false)
@@ -522,9 +528,10 @@ public class BluetoothManager implements BluetoothEventsListener
 	private class ControlThread extends Thread
 	{
 		/**
-		 * This is written by cancel() from other threads and read once, after the sleep.
+		 * This is written by cancel() from other threads and read once, after the sleep, so it is
+		 * volatile.
 		 */
-		private boolean isCanceled;
+		private volatile boolean isCanceled;
 		
 		/** 
 		 * Cancels the current thread 
@@ -551,8 +558,7 @@ public class BluetoothManager implements BluetoothEventsListener
 			{
 			}
 			
-			// isCanceled is not volatile, so a cancel made from another thread may not be seen
-			// here. The state check covers that case.
+			// A route change confirmed or replaced since then has canceled this thread.
 			if(!isCanceled && isWaitingForAudioRouteChange())
 			{
 				Log.d(TAG, "[bluetoothDevice] ControlThread isNotCanceled");
