@@ -1238,7 +1238,7 @@ public class XsiCallManager implements IXsiEventCallback {
     private void unholdBackgroundCallOnCallEnd() {
         if (isCallControlEnabled()) {
             if (currentCall.isHeld()) {
-                toggleCallHold();
+                toggleHold();
             }
         }
     }
