@@ -68,12 +68,13 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private ConcurrentHashMap<String, XsiCall> xsiCallsMap = new ConcurrentHashMap<String, XsiCall>();
     /**
-     * Core size 10, at most 30 threads and a queue of 10. With 30 threads busy and 10 tasks
-     * queued, execute throws RejectedExecutionException under the default abort policy. That
-     * exception escapes onEventReceived and the result callbacks. Every event and every server
-     * result is handled on this pool, so handlers can run at the same time on different threads.
+     * One thread and a queue of 40. Every event and every server result is handled on this pool,
+     * one at a time in the order they came, so their reads and writes of the slots, the map and
+     * the timer do not interleave. With 40 tasks queued, execute throws RejectedExecutionException
+     * under the default abort policy. That exception escapes onEventReceived and the result
+     * callbacks.
      */
-    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
+    private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(40));
     private ReentrantLock endCallLock = new ReentrantLock();
 
     private Timer callTimer = new Timer();
@@ -99,7 +100,7 @@ public class XsiCallManager implements IXsiEventCallback {
     /**
      * Any failure while building the settings or the manager is ignored, and xsiManager then stays
      * null. The phone state listener is still registered, so telephony changes reach this object
-     * either way.
+     * either way; without a manager they, and network changes, send no request.
      */
     public XsiCallManager() {
         try {
@@ -811,9 +812,11 @@ public class XsiCallManager implements IXsiEventCallback {
             xsiManager.holdConference(new IXsiResultCallback() {
                 @Override
                 public void onRequestFinished(final int code, final XsiVariant data) {
-                    // This callback is not posted to eventsPool. It runs on whatever thread
-                    // XsiManager uses for results.
-                    startNewCallHoldFinished(number, code, data);
+                    eventsPool.execute(new Runnable() {
+                        public void run() {
+                            startNewCallHoldFinished(number, code, data);
+                        }
+                    });
                 }
             });
         }
@@ -1048,7 +1051,7 @@ public class XsiCallManager implements IXsiEventCallback {
     private void getCalls() {
         // Calls are fetched only during a circuit-switched call when no XSI call is known yet, so
         // repeated telephony changes do not stack requests.
-        boolean hasToProceed = app.getPhoneCallStateHandler().isPhoneCallInProgress() && !hasCall();
+        boolean hasToProceed = xsiManager != null && app.getPhoneCallStateHandler().isPhoneCallInProgress() && !hasCall();
         if (hasToProceed) {
             Log.d(TAG, SUB_TAG + "getCalls  class:" + this.toString() + " hash: " + this.hashCode());
             xsiManager.getCalls(new IXsiResultCallback() {
@@ -1094,11 +1097,15 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     public void internetAvailable() {
-        xsiManager.networkAvailable();
+        if (xsiManager != null) {
+            xsiManager.networkAvailable();
+        }
     }
 
     public void internetUnavailable() {
-        xsiManager.networkUnavailable();
+        if (xsiManager != null) {
+            xsiManager.networkUnavailable();
+        }
     }
 
     private void swapResumeBackgroundCall() {
@@ -1129,54 +1136,57 @@ public class XsiCallManager implements IXsiEventCallback {
     private void onCallEnded(String endedCallId) {
         Log.d(TAG, SUB_TAG + "callEnded " + endedCallId);
         // This lock keeps end handling one at a time across pool threads, so two releases cannot
-        // interleave their map and slot updates. It is released only at the end of the method.
+        // interleave their map and slot updates. It is released when the method ends, on an
+        // exception too.
         endCallLock.lock();
-
-        XsiConference conferenceCall = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
-        // The ended entry is removed before the conference checks, so ending the conference also
-        // takes its own key out.
-        XsiCall endedCall = xsiCallsMap.remove(endedCallId);
-        if (conferenceCall != null) {
-            // Ending the conference removes every participant from the map. This can leave the map
-            // empty and so release all state.
-            if (endedCallId.equals("XSI_CONFERENCE")) {
-                List<XsiCall> participants = conferenceCall.getParticipants();
-                for (XsiCall participant : participants) {
-                    xsiCallsMap.remove(participant.getCallId());
+        try {
+            XsiConference conferenceCall = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
+            // The ended entry is removed before the conference checks, so ending the conference also
+            // takes its own key out.
+            XsiCall endedCall = xsiCallsMap.remove(endedCallId);
+            if (conferenceCall != null) {
+                // Ending the conference removes every participant from the map. This can leave the map
+                // empty and so release all state.
+                if (endedCallId.equals("XSI_CONFERENCE")) {
+                    List<XsiCall> participants = conferenceCall.getParticipants();
+                    for (XsiCall participant : participants) {
+                        xsiCallsMap.remove(participant.getCallId());
+                    }
                 }
             }
-        }
 
-        // A participant that leaves keeps the conference alive, and the slots do not change.
-        if (conferenceCall != null && conferenceCall.hasParticipant(endedCall)) {
-            Log.d(TAG, SUB_TAG + "callEnded confernece participant removed");
-            conferenceCall.removeParticipant(endedCall);
-        } else if (currentCall != null && endedCallId.equals(currentCall.getCallId())) {
-            // When the current call ends, the background call is promoted. If it is held and we
-            // have call control, it is resumed.
-            currentCall = backgroundCall;
-            backgroundCall = null;
-            if (currentCall != null) {
-                Log.d(TAG, SUB_TAG + "callEnded currentCall ended, backgroundCall set to current");
-                unholdBackgroundCallOnCallEnd();
+            // A participant that leaves keeps the conference alive, and the slots do not change.
+            if (conferenceCall != null && conferenceCall.hasParticipant(endedCall)) {
+                Log.d(TAG, SUB_TAG + "callEnded confernece participant removed");
+                conferenceCall.removeParticipant(endedCall);
+            } else if (currentCall != null && endedCallId.equals(currentCall.getCallId())) {
+                // When the current call ends, the background call is promoted. If it is held and we
+                // have call control, it is resumed.
+                currentCall = backgroundCall;
+                backgroundCall = null;
+                if (currentCall != null) {
+                    Log.d(TAG, SUB_TAG + "callEnded currentCall ended, backgroundCall set to current");
+                    unholdBackgroundCallOnCallEnd();
+                }
+            } else if (backgroundCall != null && endedCallId.equals(backgroundCall.getCallId())) {
+                Log.d(TAG, SUB_TAG + "callEnded backgroundCall ended");
+                backgroundCall = null;
+            } else {
+                // An id that is in neither slot is treated as a waiting call that ended.
+                if (uiListener != null) {
+                    uiListener.onWaitingCallTerminated();
+                }
             }
-        } else if (backgroundCall != null && endedCallId.equals(backgroundCall.getCallId())) {
-            Log.d(TAG, SUB_TAG + "callEnded backgroundCall ended");
-            backgroundCall = null;
-        } else {
-            // An id that is in neither slot is treated as a waiting call that ended.
-            if (uiListener != null) {
-                uiListener.onWaitingCallTerminated();
-            }
-        }
 
-        // Once nothing is tracked, the whole call view is torn down, timer included.
-        if (xsiCallsMap.isEmpty()) {
-            releaseXsiCallLogic();
-        } else {
-            updateCallsOnUi();
+            // Once nothing is tracked, the whole call view is torn down, timer included.
+            if (xsiCallsMap.isEmpty()) {
+                releaseXsiCallLogic();
+            } else {
+                updateCallsOnUi();
+            }
+        } finally {
+            endCallLock.unlock();
         }
-        endCallLock.unlock();
     }
 
     /**
@@ -1192,7 +1202,7 @@ public class XsiCallManager implements IXsiEventCallback {
         cancelCallTimer();
 
         // A status of 0 is the same value handleCalls treats as the channel not being open.
-        if (xsiManager.getEventChannelStatus() != 0) {
+        if (xsiManager != null && xsiManager.getEventChannelStatus() != 0) {
             Log.d(TAG, SUB_TAG + "close event channel");
             xsiManager.unregisterForEventPackage(2);
         }
@@ -1211,7 +1221,9 @@ public class XsiCallManager implements IXsiEventCallback {
     public void clearXsiCallLogic() {
         app.getPhoneCallStateHandler().removeListener(xsiPhoneStateListener);
         releaseXsiCallLogic();
-        xsiManager.release();
+        if (xsiManager != null) {
+            xsiManager.release();
+        }
     }
 
     private void onTransferCompleted(final String transferedCallId, int code) {
@@ -1226,7 +1238,7 @@ public class XsiCallManager implements IXsiEventCallback {
     private void unholdBackgroundCallOnCallEnd() {
         if (isCallControlEnabled()) {
             if (currentCall.isHeld()) {
-                toggleCallHold();
+                toggleHold();
             }
         }
     }

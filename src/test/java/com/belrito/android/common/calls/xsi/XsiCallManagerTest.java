@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.calls.controller.CommunicationEventsListener;
@@ -55,6 +56,8 @@ public class XsiCallManagerTest {
 	private volatile XsiCall holdChanged;
 	private volatile boolean triggered;
 	private volatile boolean ended;
+	private volatile boolean waitingEnded;
+	private volatile boolean waitingViewFails;
 
 	@Before
 	public void setUp() throws Exception {
@@ -84,6 +87,10 @@ public class XsiCallManagerTest {
 
 			@Override
 			public void onWaitingCallTerminated() {
+				waitingEnded = true;
+				if (waitingViewFails) {
+					throw new IllegalStateException("the waiting call's view is gone");
+				}
 			}
 		});
 		manager.setCommunicationEventsListener(new CommunicationEventsListener() {
@@ -234,6 +241,36 @@ public class XsiCallManagerTest {
 		Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(LauncherActivity.class.getName(), intent.getComponent().getClassName());
 		assertArrayEquals(new String[] { carol, "", CAROL }, intent.getStringArrayExtra(XsiCallManager.CALL_INFO_EXTRA));
+	}
+
+	/** Carol calls while Bob's call goes on, and hangs up before she is answered. */
+	private void carolCallsAndHangsUp() throws Exception {
+		waitingEnded = false;
+		String carol = ShadowXsiManager.receiveCall(PHONE, CAROL);
+		assertTrue(XsiLogin.waitFor(() -> Shadows.shadowOf(app).getNextStartedActivity() != null));
+		ShadowXsiManager.hangUp(carol);
+		assertTrue(XsiLogin.waitFor(() -> waitingEnded));
+	}
+
+	@Test
+	public void waitingCallsEndAfterTheViewFailedOnAnEarlierOne() throws Exception {
+		callBob();
+		waitingViewFails = true;
+		carolCallsAndHangsUp();
+		waitingViewFails = false;
+		carolCallsAndHangsUp();
+	}
+
+	@Test
+	public void managerMadeBeforeTheLoginFollowsThePhoneAndTheNetwork() throws Exception {
+		XsiLogin.store(null, null, null);
+		XsiCallManager unready = new XsiCallManager();
+		TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+		Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		Shadows.shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		unready.internetUnavailable();
+		unready.internetAvailable();
+		assertFalse(unready.hasCall());
 	}
 
 	@Test
