@@ -65,6 +65,9 @@ public class AudioRoutingTest {
 		scoState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
 		assertFalse(bluetooth.isAudioThroughBluetooth());
 		assertFalse(calls.getSpeakerOn());
+		// The handset's route thread turns the speaker off last: it ends before the speaker is chosen.
+		assertTrue(XsiLogin.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getSimpleName().equals("RouteAudioToDeviceThread"))));
 
 		calls.audioThroughSpeaker();
 		assertTrue(XsiLogin.waitFor(calls::getSpeakerOn));
