@@ -38,6 +38,17 @@ public class AudioRoutingTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** A SIP call to Bob, placed and answered. */
+	private SipCallManager callAccepted() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		SipLogin.connect(SipLogin.ACCOUNT);
+		SipCallManager sip = app.getSipCallManager();
+		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
+		sip.onOutgoingCall(false, "sip:+15550100002@example.org", false, new ArrayList<String>(), false, "+15550100002");
+		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted()));
+		return sip;
+	}
+
 	@Test
 	public void audioGoesToSpeakerHandsetAndBluetoothHeadset() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -47,13 +58,8 @@ public class AudioRoutingTest {
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		SipLogin.connect(SipLogin.ACCOUNT);
-
-		SipCallManager sip = app.getSipCallManager();
+		SipCallManager sip = callAccepted();
 		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
-		sip.onOutgoingCall(false, "sip:+15550100002@example.org", false, new ArrayList<String>(), false, "+15550100002");
-		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted()));
 		BluetoothManager bluetooth = sip.getBluetoothManager();
 		assertTrue(bluetooth.isBluetoothDeviceAvailable());
 		assertTrue(bluetooth.isWaitingForAudioRouteChange());
@@ -84,13 +90,8 @@ public class AudioRoutingTest {
 	@Test
 	public void callOnADeviceWithoutBluetoothGoesToSpeakerAndEnds() throws Exception {
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		SipLogin.connect(SipLogin.ACCOUNT);
-
-		SipCallManager sip = app.getSipCallManager();
+		SipCallManager sip = callAccepted();
 		CallControllerBusinessLogic calls = app.getCallControllerBusinessLogic();
-		sip.onOutgoingCall(false, "sip:+15550100002@example.org", false, new ArrayList<String>(), false, "+15550100002");
-		assertTrue(XsiLogin.waitFor(() -> calls.getCurrentCall() != null && calls.getCurrentCall().isAccepted()));
 		assertFalse(sip.getBluetoothManager().isBluetoothDeviceAvailable());
 		calls.audioThroughSpeaker();
 		assertTrue(XsiLogin.waitFor(calls::getSpeakerOn));
