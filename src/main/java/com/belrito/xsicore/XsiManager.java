@@ -14,7 +14,7 @@ public class XsiManager {
     /**
      * Values returned by getEventChannelStatus.
      */
-    public static final int ECS_INITIALAZING = 1;
+    public static final int ECS_INITIALIZING = 1;
     public static final int ECS_INITIALIZED = 2;
 
     /**
@@ -261,7 +261,7 @@ public class XsiManager {
 
     /**
      * Returns event channel status, one of
-     * {@link #ECS_INITIALIZED}, {@link #ECS_INITIALAZING}, {@link #ECS_NOT_INITIALIZED}
+     * {@link #ECS_INITIALIZED}, {@link #ECS_INITIALIZING}, {@link #ECS_NOT_INITIALIZED}
      * @return    event channel status
      */
     public native int getEventChannelStatus();

@@ -186,13 +186,12 @@ public class XsiVariant {
         // Example path "calls/call[1]/id": take the second value under "calls", then its first
         // "call" entry, then "id". Every step except the last must be a property map.
         XsiVariant result = null;
-        final XsiVariant thisValue = this;
 
         // Firstly handle an empty path situation
         if (null == path || path.isEmpty()) {
             // With an empty path the object itself is the result, but only when the expected type
             // matches or is -1.
-            if ((valueType != ((long) -1)) && (valueType != thisValue.getType())) {
+            if ((valueType != -1) && (valueType != getType())) {
                 // ensure we can just return type itself
                 return result;
             }

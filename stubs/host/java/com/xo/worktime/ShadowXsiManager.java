@@ -222,7 +222,7 @@ public class ShadowXsiManager {
 	@Implementation
 	protected void networkAvailable() {
 		online = true;
-		if (channelStatus == XsiManager.ECS_INITIALAZING) {
+		if (channelStatus == XsiManager.ECS_INITIALIZING) {
 			library.schedule(this::openChannel, EVENT_DELAY, TimeUnit.MILLISECONDS);
 		}
 	}
@@ -231,7 +231,7 @@ public class ShadowXsiManager {
 	protected void networkUnavailable() {
 		online = false;
 		if (channelStatus == XsiManager.ECS_INITIALIZED) {
-			channelStatus = XsiManager.ECS_INITIALAZING;
+			channelStatus = XsiManager.ECS_INITIALIZING;
 			library.execute(this::closeChannel);
 		}
 	}
@@ -244,7 +244,7 @@ public class ShadowXsiManager {
 	@Implementation
 	protected boolean registerForEventPackage(int code) {
 		if (channelStatus == XsiManager.ECS_NOT_INITIALIZED) {
-			channelStatus = XsiManager.ECS_INITIALAZING;
+			channelStatus = XsiManager.ECS_INITIALIZING;
 			if (online) {
 				library.schedule(this::openChannel, EVENT_DELAY, TimeUnit.MILLISECONDS);
 			}
@@ -268,7 +268,7 @@ public class ShadowXsiManager {
 
 	/** Opens the channel, which first gets the snapshot of the calls. */
 	private void openChannel() {
-		if (online && channelStatus == XsiManager.ECS_INITIALAZING) {
+		if (online && channelStatus == XsiManager.ECS_INITIALIZING) {
 			channelStatus = XsiManager.ECS_INITIALIZED;
 			channels.add(this);
 			eventCallback.onEventChannelOpened();
@@ -457,7 +457,7 @@ public class ShadowXsiManager {
 				return;
 			}
 			try {
-				callback.onRequestFinished(IXsiResultCallback.CODE_SUCESS, job.call());
+				callback.onRequestFinished(IXsiResultCallback.CODE_SUCCESS, job.call());
 			} catch (XsiError e) {
 				callback.onRequestFinished(IXsiResultCallback.CODE_SERVER_ERROR,
 						e.code == 0 ? null : map("ErrorInfo", map("summary", "Error " + e.code, "errorCode", new XsiVariant(e.code))));

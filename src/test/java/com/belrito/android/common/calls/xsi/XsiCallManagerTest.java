@@ -277,7 +277,7 @@ public class XsiCallManagerTest {
 	public void idlePhoneReleasesTheCallsAndNetworkReachesTheLibrary() throws Exception {
 		String bob = callBob();
 		manager.internetUnavailable();
-		assertEquals(XsiManager.ECS_INITIALAZING, channelStatus());
+		assertEquals(XsiManager.ECS_INITIALIZING, channelStatus());
 		manager.toggleHold();
 		manager.internetAvailable();
 		assertTrue(XsiLogin.waitFor(() -> channelStatus() == XsiManager.ECS_INITIALIZED));
