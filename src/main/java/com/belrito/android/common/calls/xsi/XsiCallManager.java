@@ -39,7 +39,7 @@ public class XsiCallManager implements IXsiEventCallback {
     private static final String SUB_TAG = "[xsi-call-manager] ";
 
     private static final int BLOCKED_BY_ZONE_CALLING_RESTRICTIONS = 100022;
-    private static final int BLOCKED_BY_SESION_ADMIN = 100026;
+    private static final int BLOCKED_BY_SESSION_ADMIN = 100026;
     private static final int ALREADY_AT_MAX_PARTICIPANTS = 110649;
     private static final int EMERGENCY_CALL_PRESENT = 110581;
     private static final int CALL_ALREADY_IN_CONFERENCE = 110648;
@@ -248,7 +248,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         } else if (XSI_CALL_REDIRECTED_EVENT.equalsIgnoreCase(eventName)) {
                             // A redirect can carry several calls, and each one listed is treated
                             // as ended.
-                            XsiVariant callsVariant = eventData.getSubValue("calls/call*", 3);
+                            XsiVariant callsVariant = eventData.getSubValue("calls/call*", XsiVariant.TYPE_LIST);
                             if (callsVariant != null) {
                                 List<XsiVariant> xsiCallVariants = callsVariant.getList();
                                 for (XsiVariant variant : xsiCallVariants) {
@@ -312,7 +312,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         } else if (XSI_CALL_SUBSCRIPTION_EVENT.equalsIgnoreCase(eventName) || XSI_CALL_SUBSCRIPTION_RESYNC_EVENT.equalsIgnoreCase(eventName)) {
                             handleSubscriptionEvent(eventData);
                         } else if (XSI_CONFERENCE_STARTED_EVENT.equalsIgnoreCase(eventName)) {
-                            onConferneceStarted(eventData);
+                            onConferenceStarted(eventData);
                         } else if (XSI_CONFERENCE_HELD_EVENT.equalsIgnoreCase(eventName)) {
                             // Server-pushed hold and retrieve events are passed as code 0, the
                             // same path as a successful request of our own.
@@ -322,7 +322,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         } else if (XSI_CONFERENCE_UPDATED_EVENT.equalsIgnoreCase(eventName)) {
                             onConferenceUpdated(eventData);
                         } else if (XSI_CONFERENCE_RELEASED_EVENT.equalsIgnoreCase(eventName)) {
-                            onConferneceReleased();
+                            onConferenceReleased();
                         }
                     } catch (XsiVariant.TypeException e) {
                         Log.e(TAG, "onEventReceived exception", e);
@@ -383,25 +383,23 @@ public class XsiCallManager implements IXsiEventCallback {
      * then skip the update. Otherwise the call is parsed again and replaces the map entry.
      */
     private XsiCall updateCall(XsiVariant eventData) throws XsiVariant.TypeException {
-        XsiCall call = null;
         String endPointNumber = null;
         if (!isEndpointOnMobile()) {
             XsiVariant address = eventData.getSubValue("endpoint/address");
             if (address == null) {
-                return call;
+                return null;
             }
             endPointNumber = address.getString();
             String ownNumber = CallSettings.getInstance().getOwnPhoneNumber(app);
             PhoneNumberUtil.MatchType endpointMatchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, endPointNumber);
             boolean endpointMatch = !PhoneNumberUtil.MatchType.NO_MATCH.equals(endpointMatchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(endpointMatchType);
             if (!endpointMatch) {
-                return call;
+                return null;
             }
         }
 
         String callId = eventData.getSubValue("callId").getString();
-        call = extractCallDetails(eventData, endPointNumber, callId);
-        return call;
+        return extractCallDetails(eventData, endPointNumber, callId);
     }
 
     /**
@@ -460,14 +458,14 @@ public class XsiCallManager implements IXsiEventCallback {
         if (conferenceVariant != null) {
             XsiVariant address = conferenceVariant.getSubValue("endpoint/address");
             if (address != null) {
-                XsiVariant conferneceEndpointVariant = conferenceVariant.getSubValue("endpoint");
+                XsiVariant conferenceEndpointVariant = conferenceVariant.getSubValue("endpoint");
                 String endPointNumber = address.getString();
                 PhoneNumberUtil.MatchType endpointMatchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, endPointNumber);
                 boolean endpointMatch = !PhoneNumberUtil.MatchType.NO_MATCH.equals(endpointMatchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(endpointMatchType);
                 if (endpointMatch) {
                     // The endpoint type decides call control. A type that is neither mobility nor
                     // anywhere leaves it false.
-                    XsiVariant conferenceTypeVariant = conferneceEndpointVariant.getSubValue("@args/type");
+                    XsiVariant conferenceTypeVariant = conferenceEndpointVariant.getSubValue("@args/type");
                     String type = conferenceTypeVariant.getString();
                     if (ENDPOINT_MOBILITY.equals(type)) {
                         hasCallControlEndpoint = CallSettings.getInstance().hasMobilityCallControl();
@@ -475,7 +473,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         hasCallControlEndpoint = CallSettings.getInstance().hasAnywhereCallControl(endPointNumber);
                     }
 
-                    XsiVariant participantsVariant = conferenceVariant.getSubValue("conferenceParticipantList/conferenceParticipant*", 3);
+                    XsiVariant participantsVariant = conferenceVariant.getSubValue("conferenceParticipantList/conferenceParticipant*", XsiVariant.TYPE_LIST);
                     if (participantsVariant != null) {
                         conference = new XsiConference();
                         // The conference lives in the same map as the calls, under the fixed key
@@ -495,7 +493,7 @@ public class XsiCallManager implements IXsiEventCallback {
         }
 
         // A snapshot with no calls means nothing is active, and all state is released.
-        XsiVariant callsVariant = eventData.getSubValue("calls/call*", 3);
+        XsiVariant callsVariant = eventData.getSubValue("calls/call*", XsiVariant.TYPE_LIST);
         if (callsVariant == null) {
             releaseXsiCallLogic();
         } else {
@@ -725,7 +723,7 @@ public class XsiCallManager implements IXsiEventCallback {
                             Log.d(TAG, SUB_TAG + "resume onRequestFinished " + code + " " + data);
                             // Local hold state changes only after the server confirms with code 0.
                             // On failure, the listener is not notified.
-                            if (code == 0) {
+                            if (code == IXsiResultCallback.CODE_SUCCESS) {
                                 currentCall.resume();
                                 if (uiListener != null) {
                                     uiListener.onHoldStateChanged(currentCall);
@@ -742,7 +740,7 @@ public class XsiCallManager implements IXsiEventCallback {
                     eventsPool.execute(new Runnable() {
                         public void run() {
                             Log.d(TAG, SUB_TAG + "hold onRequestFinished " + code + " " + data);
-                            if (code == 0) {
+                            if (code == IXsiResultCallback.CODE_SUCCESS) {
                                 currentCall.hold();
                                 if (uiListener != null) {
                                     uiListener.onHoldStateChanged(currentCall);
@@ -832,7 +830,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         Log.d(TAG, SUB_TAG + "startNewCall onRequestFinished " + code + " " + data);
                         // On success nothing happens here. The new call appears through the
                         // originated event.
-                        if (code != 0) {
+                        if (code != IXsiResultCallback.CODE_SUCCESS) {
                             BackgroundToast.show(app, app.getResources().getString(R.string.operation_failed));
                             updateCallsOnUi();
                         }
@@ -862,7 +860,7 @@ public class XsiCallManager implements IXsiEventCallback {
                         eventsPool.execute(new Runnable() {
                             public void run() {
                                 Log.d(TAG, SUB_TAG + "swap hold currentCall onRequestFinished " + code + " " + data);
-                                if (code == 0) {
+                                if (code == IXsiResultCallback.CODE_SUCCESS) {
                                     currentCall.hold();
                                     if (uiListener != null) {
                                         uiListener.onHoldStateChanged(currentCall);
@@ -909,14 +907,14 @@ public class XsiCallManager implements IXsiEventCallback {
             releaseXsiCallLogic();
         } else {
             // The id is captured now because currentCall can change before the result arrives.
-            final String transferedCallId = currentCall.getCallId();
-            xsiManager.blindTransfer(transferedCallId, number, false, new IXsiResultCallback() {
+            final String transferredCallId = currentCall.getCallId();
+            xsiManager.blindTransfer(transferredCallId, number, false, new IXsiResultCallback() {
                 @Override
                 public void onRequestFinished(final int code, final XsiVariant data) {
                     eventsPool.execute(new Runnable() {
                         public void run() {
                             Log.d(TAG, SUB_TAG + "blindTransfer onRequestFinished " + code + " " + data);
-                            onTransferCompleted(transferedCallId, code);
+                            onTransferCompleted(transferredCallId, code);
                         }
                     });
                 }
@@ -935,14 +933,14 @@ public class XsiCallManager implements IXsiEventCallback {
             // The conference is built locally from the two slots as they are when the result
             // arrives. The earliest answer time is kept, and the former background call leaves its
             // slot.
-            String participants[] = { currentCall.getCallId(), backgroundCall.getCallId() };
+            String[] participants = { currentCall.getCallId(), backgroundCall.getCallId() };
             xsiManager.startConference(participants, new IXsiResultCallback() {
                 @Override
                 public void onRequestFinished(final int code, final XsiVariant data) {
                     eventsPool.execute(new Runnable() {
                         public void run() {
                             Log.d(TAG, SUB_TAG + "startConference onRequestFinished " + code + " " + data);
-                            if (code == 0) {
+                            if (code == IXsiResultCallback.CODE_SUCCESS) {
                                 XsiConference conference = new XsiConference();
                                 conference.addParticipant(currentCall);
                                 conference.addParticipant(backgroundCall);
@@ -979,7 +977,7 @@ public class XsiCallManager implements IXsiEventCallback {
                     eventsPool.execute(new Runnable() {
                         public void run() {
                             Log.d(TAG, SUB_TAG + "addParticipant onRequestFinished " + code + " " + data);
-                            if (code == 0) {
+                            if (code == IXsiResultCallback.CODE_SUCCESS) {
                                 // The current call joins the stored conference, and whatever was
                                 // in the background, the conference itself in the transfer path,
                                 // becomes current.
@@ -1033,7 +1031,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     public boolean isCallControlEnabled() {
-        return currentCall != null ? currentCall.hasCallControl() : false;
+        return currentCall != null && currentCall.hasCallControl();
     }
 
     public boolean hasCall() {
@@ -1060,7 +1058,7 @@ public class XsiCallManager implements IXsiEventCallback {
                     eventsPool.execute(new Runnable() {
                         public void run() {
                             Log.d(TAG, SUB_TAG + "getCalls onRequestFinished " + data);
-                            if (code == 0) {
+                            if (code == IXsiResultCallback.CODE_SUCCESS) {
                                 handleCalls(data);
                             }
                         }
@@ -1115,7 +1113,7 @@ public class XsiCallManager implements IXsiEventCallback {
                 eventsPool.execute(new Runnable() {
                     public void run() {
                         Log.d(TAG, SUB_TAG + "swap resume backgroundCall onRequestFinished " + code + " " + data);
-                        if (code == 0) {
+                        if (code == IXsiResultCallback.CODE_SUCCESS) {
                             // The slots swap only after the resume succeeds. Until then, the held
                             // former current call stays current.
                             backgroundCall.resume();
@@ -1157,7 +1155,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
             // A participant that leaves keeps the conference alive, and the slots do not change.
             if (conferenceCall != null && conferenceCall.hasParticipant(endedCall)) {
-                Log.d(TAG, SUB_TAG + "callEnded confernece participant removed");
+                Log.d(TAG, SUB_TAG + "callEnded conference participant removed");
                 conferenceCall.removeParticipant(endedCall);
             } else if (currentCall != null && endedCallId.equals(currentCall.getCallId())) {
                 // When the current call ends, the background call is promoted. If it is held and we
@@ -1201,8 +1199,8 @@ public class XsiCallManager implements IXsiEventCallback {
         backgroundCall = null;
         cancelCallTimer();
 
-        // A status of 0 is the same value handleCalls treats as the channel not being open.
-        if (xsiManager != null && xsiManager.getEventChannelStatus() != 0) {
+        // ECS_NOT_INITIALIZED is the status that handleCalls treats as the channel not being open.
+        if (xsiManager != null && xsiManager.getEventChannelStatus() != XsiManager.ECS_NOT_INITIALIZED) {
             Log.d(TAG, SUB_TAG + "close event channel");
             xsiManager.unregisterForEventPackage(2);
         }
@@ -1226,9 +1224,9 @@ public class XsiCallManager implements IXsiEventCallback {
         }
     }
 
-    private void onTransferCompleted(final String transferedCallId, int code) {
-        if (code == 0) {
-            onCallEnded(transferedCallId);
+    private void onTransferCompleted(final String transferredCallId, int code) {
+        if (code == IXsiResultCallback.CODE_SUCCESS) {
+            onCallEnded(transferredCallId);
         } else {
             BackgroundToast.show(app, app.getString(R.string.operation_failed));
             onCallsUpdated();
@@ -1244,7 +1242,7 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     private void onTransferToBackgroundCallCompleted(int code) {
-        if (code == 0) {
+        if (code == IXsiResultCallback.CODE_SUCCESS) {
             // After a successful consult transfer, both legs belong to other parties, so all state
             // is dropped instead of ending calls one by one.
             releaseXsiCallLogic();
@@ -1256,13 +1254,13 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private void onEndCallFinished(final String callId, final int code, final XsiVariant data) {
         Log.d(TAG, SUB_TAG + "onEndCallFinished onRequestFinished " + code + " " + data);
-        if (code == 0) {
+        if (code == IXsiResultCallback.CODE_SUCCESS) {
             onCallEnded(callId);
         } else {
             // If the error code cannot be read, -1 stays and the failure toast is shown.
             long error = -1;
             try {
-                error = data.getSubValue("ErrorInfo/errorCode", 1).getInt();
+                error = data.getSubValue("ErrorInfo/errorCode", XsiVariant.TYPE_INTEGER).getInt();
             } catch (Exception e) {
                 Log.e(TAG, "onEndCallFinished exception", e);
             }
@@ -1280,7 +1278,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private void startNewCallHoldFinished(final String number, final int code, final XsiVariant data) {
         Log.d(TAG, SUB_TAG + "startNewCall hold currentCall onRequestFinished " + code + " " + data);
-        if (code == 0) {
+        if (code == IXsiResultCallback.CODE_SUCCESS) {
             currentCall.hold();
             if (uiListener != null) {
                 uiListener.onHoldStateChanged(currentCall);
@@ -1293,11 +1291,11 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     private void handleCalls(final XsiVariant data) {
-        XsiVariant xsiCallsVariant = data.getSubValue("Calls/call*", 3);
+        XsiVariant xsiCallsVariant = data.getSubValue("Calls/call*", XsiVariant.TYPE_LIST);
         if (xsiCallsVariant != null) {
             // The event channel is opened only when the server lists at least one call and the
             // channel is not already open. Events then rebuild the state.
-            if (xsiManager.getEventChannelStatus() == 0) {
+            if (xsiManager.getEventChannelStatus() == XsiManager.ECS_NOT_INITIALIZED) {
                 Log.d(TAG, SUB_TAG + "open event channel ");
                 xsiManager.registerForEventPackage(2);
             }
@@ -1320,7 +1318,7 @@ public class XsiCallManager implements IXsiEventCallback {
                 eventsPool.execute(new Runnable() {
                     public void run() {
                         Log.d(TAG, SUB_TAG + "acceptWaitingCall onRequestFinished " + code + " " + data);
-                        if (code == 0) {
+                        if (code == IXsiResultCallback.CODE_SUCCESS) {
                             // The answered waiting call takes the current slot, and the previous
                             // current call replaces any background call.
                             backgroundCall = currentCall;
@@ -1363,7 +1361,7 @@ public class XsiCallManager implements IXsiEventCallback {
         }
 
         try {
-            XsiVariant errorVariant = data.getSubValue("ErrorInfo/errorCode", 1);
+            XsiVariant errorVariant = data.getSubValue("ErrorInfo/errorCode", XsiVariant.TYPE_INTEGER);
             if (errorVariant == null) {
                 BackgroundToast.show(app, app.getResources().getString(R.string.operation_failed));
                 return;
@@ -1372,7 +1370,7 @@ public class XsiCallManager implements IXsiEventCallback {
             long error = errorVariant.getInt();
             if (error == ALREADY_AT_MAX_PARTICIPANTS) {
                 BackgroundToast.show(app, app.getResources().getString(R.string.bw_error_110649));
-            } else if (error == BLOCKED_BY_SESION_ADMIN) {
+            } else if (error == BLOCKED_BY_SESSION_ADMIN) {
                 BackgroundToast.show(app, app.getResources().getString(R.string.bw_error_100026));
             } else if (error == BLOCKED_BY_ZONE_CALLING_RESTRICTIONS) {
                 BackgroundToast.show(app, app.getResources().getString(R.string.bw_error_100022));
@@ -1393,7 +1391,7 @@ public class XsiCallManager implements IXsiEventCallback {
         }
     }
 
-    private void onConferneceStarted(XsiVariant eventData) throws XsiVariant.TypeException {
+    private void onConferenceStarted(XsiVariant eventData) throws XsiVariant.TypeException {
         // A conference already stored is not rebuilt. Updates go through onConferenceUpdated.
         if (xsiCallsMap.get("XSI_CONFERENCE") == null) {
             String ownNumber = CallSettings.getInstance().getOwnPhoneNumber(app);
@@ -1403,21 +1401,20 @@ public class XsiCallManager implements IXsiEventCallback {
                 if (address == null) {
                     return;
                 }
-                XsiVariant conferneceEndpointVariant = conferenceVariant.getSubValue("endpoint");
+                XsiVariant conferenceEndpointVariant = conferenceVariant.getSubValue("endpoint");
                 String endPointNumber = address.getString();
-                boolean endpointMatch = false;
                 PhoneNumberUtil.MatchType endpointMatchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, endPointNumber);
-                endpointMatch = !PhoneNumberUtil.MatchType.NO_MATCH.equals(endpointMatchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(endpointMatchType);
+                boolean endpointMatch = !PhoneNumberUtil.MatchType.NO_MATCH.equals(endpointMatchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(endpointMatchType);
                 if (endpointMatch) {
                     boolean hasCallControlEndpoint = false;
-                    XsiVariant conferenceTypeVariant = conferneceEndpointVariant.getSubValue("@args/type");
+                    XsiVariant conferenceTypeVariant = conferenceEndpointVariant.getSubValue("@args/type");
                     String type = conferenceTypeVariant.getString();
                     if (ENDPOINT_MOBILITY.equals(type)) {
                         hasCallControlEndpoint = CallSettings.getInstance().hasMobilityCallControl();
                     } else if (ENDPOINT_ANYWHERE.equals(type)) {
                         hasCallControlEndpoint = CallSettings.getInstance().hasAnywhereCallControl(endPointNumber);
                     }
-                    XsiVariant participantsVariant = conferenceVariant.getSubValue("conferenceParticipantList/conferenceParticipant*", 3);
+                    XsiVariant participantsVariant = conferenceVariant.getSubValue("conferenceParticipantList/conferenceParticipant*", XsiVariant.TYPE_LIST);
                     if (participantsVariant != null) {
                         XsiConference conference = new XsiConference();
                         // The start time begins at now and drops to the earliest answer time among
@@ -1451,7 +1448,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private void onConferenceResumed(int code) {
         Log.d(TAG, SUB_TAG + "onConferenceResumed " + code);
-        if (code == 0) {
+        if (code == IXsiResultCallback.CODE_SUCCESS) {
             // The listener is told even on failure, so the view shows the unchanged hold state.
             currentCall.resume();
         }
@@ -1462,7 +1459,7 @@ public class XsiCallManager implements IXsiEventCallback {
 
     private void onConferenceHeld(int code) {
         Log.d(TAG, SUB_TAG + "onConferenceHeld " + code);
-        if (code == 0) {
+        if (code == IXsiResultCallback.CODE_SUCCESS) {
             currentCall.hold();
         }
         if (uiListener != null) {
@@ -1471,8 +1468,8 @@ public class XsiCallManager implements IXsiEventCallback {
     }
 
     private void onConferenceUpdated(XsiVariant eventData) throws XsiVariant.TypeException {
-        XsiConference currentConfernece = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
-        if (currentConfernece != null) {
+        XsiConference currentConference = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
+        if (currentConference != null) {
             String ownNumber = CallSettings.getInstance().getOwnPhoneNumber(app);
             XsiVariant conferenceVariant = eventData.getSubValue("conference");
             if (conferenceVariant != null) {
@@ -1484,13 +1481,12 @@ public class XsiCallManager implements IXsiEventCallback {
                     return;
                 }
                 String endPointNumber = address.getString();
-                boolean endpointMatch = false;
                 PhoneNumberUtil.MatchType endpointMatchType = PhoneNumberUtil.getInstance().isNumberMatch(ownNumber, endPointNumber);
-                endpointMatch = !PhoneNumberUtil.MatchType.NO_MATCH.equals(endpointMatchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(endpointMatchType);
+                boolean endpointMatch = !PhoneNumberUtil.MatchType.NO_MATCH.equals(endpointMatchType) && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(endpointMatchType);
                 if (!endpointMatch) {
                     onCallEnded("XSI_CONFERENCE");
                 } else {
-                    XsiVariant participantsVariant = conferenceVariant.getSubValue("conferenceParticipantList/conferenceParticipant*", 3);
+                    XsiVariant participantsVariant = conferenceVariant.getSubValue("conferenceParticipantList/conferenceParticipant*", XsiVariant.TYPE_LIST);
                     if (participantsVariant != null) {
                         List<XsiVariant> updatedParticipants = participantsVariant.getList();
                         ArrayList<String> updatedIds = new ArrayList<String>();
@@ -1498,18 +1494,18 @@ public class XsiCallManager implements IXsiEventCallback {
                             String participantId = participant.getSubValue("callId").getString();
                             updatedIds.add(participantId);
                         }
-                        List<XsiCall> currentParticipants = currentConfernece.getParticipants();
+                        List<XsiCall> currentParticipants = currentConference.getParticipants();
                         // Participants missing from the update are removed first, then new ids are
                         // added from the map.
                         for (XsiCall participant : currentParticipants) {
                             if (!updatedIds.contains(participant.getCallId())) {
-                                currentConfernece.removeParticipant(participant);
+                                currentConference.removeParticipant(participant);
                             }
                         }
                         for (String id : updatedIds) {
                             XsiCall participant = xsiCallsMap.get(id);
-                            if (!currentConfernece.hasParticipant(participant)) {
-                                currentConfernece.addParticipant(participant);
+                            if (!currentConference.hasParticipant(participant)) {
+                                currentConference.addParticipant(participant);
                             }
                         }
                         updateCallsOnUi();
@@ -1519,7 +1515,7 @@ public class XsiCallManager implements IXsiEventCallback {
         }
     }
 
-    private void onConferneceReleased() {
+    private void onConferenceReleased() {
         XsiConference conferenceCall = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
         if (conferenceCall != null) {
             List<XsiCall> participants = conferenceCall.getParticipants();
