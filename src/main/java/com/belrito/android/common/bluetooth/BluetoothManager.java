@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Build;
 
 import com.belrito.android.utils.Log;
 
@@ -185,11 +186,11 @@ public class BluetoothManager implements BluetoothEventsListener
 	/**
 	 * Wait for the bluetooth device to be connected and for the system to perform the bluetooth audio route change
 	 */
-	public void waiteForServiceConnection()
+	public void waitForServiceConnection()
 	{
 		try
 		{
-			Log.d(TAG, "[bluetoothDevice-semaphore] waiteForServiceConnection get semaphore");
+			Log.d(TAG, "[bluetoothDevice-semaphore] waitForServiceConnection get semaphore");
 			serviceSemaphore.acquire();
 		}
 		catch(InterruptedException e)
@@ -198,11 +199,11 @@ public class BluetoothManager implements BluetoothEventsListener
 		// The permit is released again straight away. Acquiring it only blocks until any headset
 		// setup or route change in progress has finished, and takes nothing.
 		serviceSemaphore.release();
-		Log.d(TAG, "[bluetoothDevice-semaphore] waiteForServiceConnection release semaphore");
+		Log.d(TAG, "[bluetoothDevice-semaphore] waitForServiceConnection release semaphore");
 
 		try
 		{
-			Log.d(TAG, "[bluetoothDevice-semaphore] waiteForServiceConnection get semaphore");
+			Log.d(TAG, "[bluetoothDevice-semaphore] waitForServiceConnection get semaphore");
 			routeSemaphore.acquire();
 		}
 		catch(InterruptedException e)
@@ -211,7 +212,7 @@ public class BluetoothManager implements BluetoothEventsListener
 		// As with the service permit, this only waits out a pending route change. The permit is
 		// held until onAudioStateChanged releases it.
 		routeSemaphore.release();
-		Log.d(TAG, "[bluetoothDevice-semaphore] waiteForServiceConnection release semaphore");
+		Log.d(TAG, "[bluetoothDevice-semaphore] waitForServiceConnection release semaphore");
 	}
 	
 	/**
@@ -301,7 +302,7 @@ public class BluetoothManager implements BluetoothEventsListener
 	 * entry point. The method uses the methods introduced in API 11 to get the Profile proxy
 	 * for the Headset. 
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void initHeadset()
 	{
 		// A device without Bluetooth has no default adapter, and so no headset.
@@ -324,7 +325,7 @@ public class BluetoothManager implements BluetoothEventsListener
 			profileListener = new BluetoothProfile.ServiceListener()
 			{
 
-				@TargetApi(11)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				@SuppressWarnings({ "deprecation", "null" })
 				@Override
 				public void onServiceConnected(int profile, BluetoothProfile proxy)
@@ -340,7 +341,7 @@ public class BluetoothManager implements BluetoothEventsListener
 						}
 						bluetoothHeadset = (BluetoothHeadset) proxy;
 						List<BluetoothDevice> devices = proxy.getConnectedDevices();
-						if(devices.isEmpty() == false)
+						if(!devices.isEmpty())
 						{
 							BluetoothDevice headset = null;
 							for(BluetoothDevice device : devices)
@@ -394,7 +395,7 @@ public class BluetoothManager implements BluetoothEventsListener
 					}
 				}
 
-				@TargetApi(11)
+				@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 				@Override
 				public void onServiceDisconnected(int profile)
 				{
@@ -416,10 +417,10 @@ public class BluetoothManager implements BluetoothEventsListener
 		}
 	}
 	
-	@TargetApi(11)
 	/**
 	 * Closes the profile proxy of the connected headset.
 	 */
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void resetHeadset()
 	{
 		Log.d(TAG, "[bluetoothDevice] resetHeadset");
@@ -466,8 +467,8 @@ public class BluetoothManager implements BluetoothEventsListener
 		// The system state is compared with this class's own constants, so their values 0 and 1
 		// have to match what the caller passes in.
 		boolean isConnected = systemState == BluetoothManager.STATE_AUDIO_CONNECTED;
-		// -1 is treated as a disconnected system state as well
-		boolean isDisconnected = systemState == BluetoothManager.STATE_AUDIO_DISCONNECTED || systemState == -1;
+		// The error state is treated as a disconnected system state as well
+		boolean isDisconnected = systemState == BluetoothManager.STATE_AUDIO_DISCONNECTED || systemState == AudioManager.SCO_AUDIO_STATE_ERROR;
 		
 		// check with our states and do the needed transitions 
 		if(isConnected)

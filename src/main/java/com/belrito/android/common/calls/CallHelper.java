@@ -187,7 +187,7 @@ public class CallHelper {
      *            The phone number to call.
      * @return true if should, false if should not be making call.
      */
-    private boolean shouldMakeCall(String number, boolean bypassEmargencyCheck) {
+    private boolean shouldMakeCall(String number, boolean bypassEmergencyCheck) {
         boolean shouldMakeCall = true;
 
         ClientCommonApplication cca = ClientCommonApplication.getInstance();
@@ -222,7 +222,7 @@ public class CallHelper {
 
             shouldMakeCall = false;
 
-        } else if (!bypassEmargencyCheck && (PhoneNumberUtils.isEmergencyNumber(number) // check if the number is an emergency number
+        } else if (!bypassEmergencyCheck && (PhoneNumberUtils.isEmergencyNumber(number) // check if the number is an emergency number
                 || cca.getUCConfiguration().isEmergencyNumberFromConfig(number))) {
             if (ClientCommonApplication.getInstance().getPhoneCallStateHandler().canCallEmergencyNumbers()) {
 

@@ -16,8 +16,8 @@ public class InviteThread extends Thread {
      * A number already containing "sip:" anywhere is used as the URI unchanged. Anything else is
      * formatted through the teluri_format string resource.
      */
-    public InviteThread(int callId, String number, boolean isVideo, OnCallInviteFinishedListener InviteFinishedListener) {
-        this.inviteFinishedListener = InviteFinishedListener;
+    public InviteThread(int callId, String number, boolean isVideo, OnCallInviteFinishedListener inviteFinishedListener) {
+        this.inviteFinishedListener = inviteFinishedListener;
         if (number.indexOf("sip:") >= 0) {
             this.remoteUri = number;
         } else {

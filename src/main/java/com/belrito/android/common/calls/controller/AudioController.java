@@ -168,7 +168,7 @@ class AudioController {
       // only then is the speaker set, so the speaker choice is not overridden by bluetooth.
       if (sipCallManager.getBluetoothManager() != null) {
         sipCallManager.getBluetoothManager().routeAudioToDevice();
-        sipCallManager.getBluetoothManager().waiteForServiceConnection();
+        sipCallManager.getBluetoothManager().waitForServiceConnection();
       }
       switchSpeakerphone(switchSpeakerOn);
     }
@@ -237,7 +237,7 @@ class AudioController {
     // The wait comes first so that the bluetooth availability and routing checks below see a
     // connected service.
     if (sipCallManager.getBluetoothManager() != null) {
-      sipCallManager.getBluetoothManager().waiteForServiceConnection();
+      sipCallManager.getBluetoothManager().waitForServiceConnection();
     }
 
     // The route is left alone when a bluetooth device is available and audio is already on it or
