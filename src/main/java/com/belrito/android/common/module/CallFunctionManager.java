@@ -129,16 +129,13 @@ public class CallFunctionManager implements ICallFunctionManager
 		// availableFunctionsMap is still empty at this point, so this loop adds nothing; video
 		// functions are filled by setAvailableFunctions below.
 		Iterator<Map.Entry<Integer, Integer>> it = availableFunctionsMap.entrySet().iterator();
-		int key;
-		
 		while (it.hasNext())
 		{
-			Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+			Map.Entry<Integer, Integer> pairs = it.next();
 			
 			if (possibleVideoFunctions.contains(pairs.getValue()))
 			{
-				key = pairs.getKey();
-				videoFunctions.put(key, pairs.getValue());
+				videoFunctions.put(pairs.getKey(), pairs.getValue());
 			}
 		}
 		
@@ -226,7 +223,7 @@ public class CallFunctionManager implements ICallFunctionManager
 			
 			while (it.hasNext())
 			{
-				Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+				Map.Entry<Integer, Integer> pairs = it.next();
 				
 				if (possibleVoiceFunctions.contains(pairs.getValue()) && pairs.getValue() != 11)
 				{
@@ -352,15 +349,13 @@ public class CallFunctionManager implements ICallFunctionManager
 			// the loop.
 			TreeMap<Integer, Integer> result = new TreeMap<Integer, Integer>(getVoiceFunctions());
 	        TreeMap<Integer, Integer> map = new TreeMap<Integer, Integer>(getVoiceFunctions());
-			int key;
-			
 			if (activeCall.isConference())
 			{
 				Iterator<Map.Entry<Integer, Integer>> it = map.entrySet().iterator();
 				
 				while (it.hasNext())
 				{
-					Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+					Map.Entry<Integer, Integer> pairs = it.next();
 					
 					boolean remove = false;
 					boolean add = false;
@@ -429,8 +424,7 @@ public class CallFunctionManager implements ICallFunctionManager
 					// only remove entries.
 					if (add)
 					{
-						key = pairs.getKey();
-						result.put(key, pairs.getValue());
+						result.put(pairs.getKey(), pairs.getValue());
 					}
 					
 					if (remove)
@@ -446,7 +440,7 @@ public class CallFunctionManager implements ICallFunctionManager
 				
 				while (it.hasNext())
 				{
-					Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+					Map.Entry<Integer, Integer> pairs = it.next();
 					
 					boolean remove = false;
 					boolean add = false;
@@ -559,8 +553,7 @@ public class CallFunctionManager implements ICallFunctionManager
 					
 					if (add)
 					{
-						key = pairs.getKey();
-						result.put(key, pairs.getValue());
+						result.put(pairs.getKey(), pairs.getValue());
 					}
 					
 					if (remove)
@@ -588,15 +581,15 @@ public class CallFunctionManager implements ICallFunctionManager
 				
 				while (it.hasNext())
 				{
-					int key1 = it.next();
+					int key = it.next();
 					
 					if (visibleVoiceFunctions.size() < MAX_VISIBLE_VOICE_FUNCTIONS_COUNT)
 					{
-						visibleVoiceFunctions.put(key1, result.get(key1));
+						visibleVoiceFunctions.put(key, result.get(key));
 					}
 					else
 					{
-						visibleVoiceOverflowFunctions.put(key1, result.get(key1));
+						visibleVoiceOverflowFunctions.put(key, result.get(key));
 					}
 				}
 			}
@@ -615,8 +608,6 @@ public class CallFunctionManager implements ICallFunctionManager
 			// Copies keep getVideoFunctions unchanged while entries are removed for this call.
 			TreeMap<Integer, Integer> result = new TreeMap<Integer, Integer>(getVideoFunctions());
 			TreeMap<Integer, Integer> map = new TreeMap<Integer, Integer>(getVideoFunctions());
-			
-			int key;
 			
 			//When video call 
 			if (activeCall.isVideo())
@@ -684,8 +675,7 @@ public class CallFunctionManager implements ICallFunctionManager
 						
 						if (add)
 						{
-							key = pairs.getKey();
-							result.put(key, pairs.getValue());
+							result.put(pairs.getKey(), pairs.getValue());
 						}
 						
 						if (remove)
@@ -819,8 +809,7 @@ public class CallFunctionManager implements ICallFunctionManager
 						
 						if (add)
 						{
-							key = pairs.getKey();
-							result.put(key, pairs.getValue());
+							result.put(pairs.getKey(), pairs.getValue());
 						}
 						
 						if (remove)
@@ -836,15 +825,15 @@ public class CallFunctionManager implements ICallFunctionManager
 			visibleVideoOverflowFunctions.clear();
 			
 			// Functions beyond the visible limit go to the overflow menu
-			for (int key1 : result.keySet())
+			for (int key : result.keySet())
 			{
 				if (visibleVideoFunctions.size() < MAX_VISIBLE_VIDEO_FUNCTIONS_COUNT)
 				{
-					visibleVideoFunctions.put(key1, result.get(key1));
+					visibleVideoFunctions.put(key, result.get(key));
 				}
 				else
 				{
-					visibleVideoOverflowFunctions.put(key1, result.get(key1));
+					visibleVideoOverflowFunctions.put(key, result.get(key));
 				}
 			}
 		}
@@ -861,15 +850,13 @@ public class CallFunctionManager implements ICallFunctionManager
 		{
 			TreeMap<Integer, Integer> result = new TreeMap<Integer, Integer>(getTabletCallControlFunctions());
 	        TreeMap<Integer, Integer> map = new TreeMap<Integer, Integer>(getTabletCallControlFunctions());
-			int key;
-			
 			if (activeCall.isConference())
 			{
 				Iterator<Map.Entry<Integer, Integer>> it = map.entrySet().iterator();
 				
 				while (it.hasNext())
 				{
-					Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+					Map.Entry<Integer, Integer> pairs = it.next();
 					
 					boolean remove = false;
 					boolean add = false;
@@ -948,8 +935,7 @@ public class CallFunctionManager implements ICallFunctionManager
 					
 					if (add)
 					{
-						key = pairs.getKey();
-						result.put(key, pairs.getValue());
+						result.put(pairs.getKey(), pairs.getValue());
 					}
 					
 					if (remove)
@@ -965,7 +951,7 @@ public class CallFunctionManager implements ICallFunctionManager
 				
 				while (it.hasNext())
 				{
-					Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+					Map.Entry<Integer, Integer> pairs = it.next();
 					
 					boolean remove = false;
 					boolean add = false;
@@ -1086,8 +1072,7 @@ public class CallFunctionManager implements ICallFunctionManager
 					
 					if (add)
 					{
-						key = pairs.getKey();
-						result.put(key, pairs.getValue());
+						result.put(pairs.getKey(), pairs.getValue());
 					}
 					
 					if (remove)
@@ -1105,15 +1090,15 @@ public class CallFunctionManager implements ICallFunctionManager
 			
 			while (it.hasNext())
 			{
-				int key1 = it.next();
+				int key = it.next();
 				
 				if (visibleTabletCallControlFunctions.size() < MAX_VISIBLE_CALL_CONTROL_FUNCTIONS_COUNT)
 				{
-					visibleTabletCallControlFunctions.put(key1, result.get(key1));
+					visibleTabletCallControlFunctions.put(key, result.get(key));
 				}
 				else
 				{
-					visibleTabletOverflowMenuFunctions.put(key1, result.get(key1));
+					visibleTabletOverflowMenuFunctions.put(key, result.get(key));
 				}
 			}
 	    }
