@@ -388,7 +388,7 @@ public class XsiRequestManager {
 		StringBuilder xml = new StringBuilder("<PersonalAssistant>");
 		element(xml, "presence", data.getPresence());
 		element(xml, "enableExpirationTime", data.isExpirationTimeEnabled());
-		element(xml, "expirationTime", data.getExpriationTime());
+		element(xml, "expirationTime", data.getExpirationTime());
 		element(xml, "enableTransferToAttendant", data.isTransferToAttendantEnabled());
 		element(xml, "attendantNumber", data.getAttendantNumber());
 		element(xml, "ringSplash", data.isRingSplashEnabled());

@@ -33,7 +33,7 @@ public class PersonalAssistantBusinessLogic
      * These strings are compared with equals against server values, so spelling and case must
      * match exactly.
      */
-    public static final String PRESENCE_TEMPRORARILY_OUT = "Temporarily Out";
+    public static final String PRESENCE_TEMPORARILY_OUT = "Temporarily Out";
     public static final String PRESENCE_UNAVAILABLE = "Unavailable";
     public static final String PRESENCE_OUT_OF_OFFICE = "Out Of Office";
     public static final String PRESENCE_LUNCH = "Lunch";
@@ -156,7 +156,7 @@ public class PersonalAssistantBusinessLogic
 
     public String getExpirationTime()
     {
-        return personalAssistantData.getExpriationTime();
+        return personalAssistantData.getExpirationTime();
     }
 
     public boolean isTransferToAttendantEnabled()

@@ -34,7 +34,7 @@ public class PersonalAssistantData implements Cloneable {
 		this.isExpirationTimeEnabled = isExpirationTimeEnabled;
 	}
 
-	public String getExpriationTime() {
+	public String getExpirationTime() {
 		return expirationTime;
 	}
 

@@ -54,7 +54,7 @@ public class PersonalAssistantBusinessLogicTest {
 		assertTrue(stored.isTransferToAttendantEnabled());
 		assertTrue(stored.isRingSplashEnabled());
 		assertTrue(stored.isExpirationTimeEnabled());
-		assertEquals(expiry, stored.getExpriationTime());
+		assertEquals(expiry, stored.getExpirationTime());
 		assertTrue(assistant.fetchPersonalAssistantData());
 		assertTrue(assistant.isPersonalAssistantEnabled());
 		assertEquals(PersonalAssistantBusinessLogic.getCalendarFromDateString(expiry).getTimeInMillis(),

@@ -118,7 +118,7 @@ public class UntilFragmentTest {
 
 	private static String stored(XsiRequestManager xsi) {
 		try {
-			return xsi.getPersonalAssistantServiceRequest().getExpriationTime();
+			return xsi.getPersonalAssistantServiceRequest().getExpirationTime();
 		} catch (Exception e) {
 			return null;
 		}
