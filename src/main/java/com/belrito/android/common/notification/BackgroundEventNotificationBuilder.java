@@ -38,9 +38,9 @@ public class BackgroundEventNotificationBuilder {
         // With no events the notification is silent, showing only lights; sound and vibration are
         // added only when there is text.
         if (!TextUtils.isEmpty(contentText)) {
-            final Uri notifyRingToneStr =
-                    Uri.parse("android.resource://" + app.getPackageName() + "/2131099651");
-            mBuilder.setSound(notifyRingToneStr);
+            final Uri notifyRingToneUri =
+                    Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notify);
+            mBuilder.setSound(notifyRingToneUri);
             final boolean isInCall =
                     app.getPhoneCallStateHandler().isPhoneCallInProgress()
                             || app.getCallControllerBusinessLogic().isCurrentlyCalling();

@@ -53,9 +53,9 @@ public class PendingGuestRequestNotificationBuilder {
         mBuilder.addAction(R.drawable.btn_round_accept_notification, app.getString(R.string.accept), acceptIntent);
         mBuilder.addAction(R.drawable.btn_round_decline_notification, app.getString(R.string.decline), declineIntent);
 
-        final Uri notifyRingToneStr =
-                Uri.parse("android.resource://" + app.getPackageName() + "/2131099651");
-        mBuilder.setSound(notifyRingToneStr);
+        final Uri notifyRingToneUri =
+                Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.notify);
+        mBuilder.setSound(notifyRingToneUri);
         final boolean isInCall =
                 app.getPhoneCallStateHandler().isPhoneCallInProgress()
                         || app.getCallControllerBusinessLogic().isCurrentlyCalling();

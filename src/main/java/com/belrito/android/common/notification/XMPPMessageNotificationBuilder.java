@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.chat.MockMSRPChatManager;
 import com.belrito.android.common.utils.IntentUtils;
 import com.xo.worktime.R;
@@ -27,7 +28,7 @@ public class XMPPMessageNotificationBuilder {
         if (!isSoundOnly) {
             final Intent intent = IntentUtils.createSingleTopActivityIntent(app, LauncherActivity.class);
             intent.setAction("action_xmpp_message");
-            intent.putExtra("com.belrito.android.common.activity.MainActivity.EXTRA_CONTACT_URI", uri);
+            intent.putExtra(MainActivity.EXTRA_CONTACT_URI, uri);
             PendingIntent contentIntent = PendingIntent.getActivity(app, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The uri is recorded before the text is built, so the shown count includes this
@@ -64,7 +65,7 @@ public class XMPPMessageNotificationBuilder {
     private static Uri getClientNotificationUri(Context context) {
 
         Uri notificationUri =
-                Uri.parse("android.resource://" + context.getPackageName() + "/2131099651");
+                Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
         return notificationUri;
     }
 
