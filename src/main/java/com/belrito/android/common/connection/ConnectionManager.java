@@ -73,7 +73,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
 
     private CopyOnWriteArrayList<ConnectionEventListener> connectionEventListeners = new CopyOnWriteArrayList<ConnectionEventListener>();
     private CopyOnWriteArrayList<LoginEventsListener> loginListeners = new CopyOnWriteArrayList<LoginEventsListener>();
-    private NetworkReciever networkReciever;
+    private NetworkReceiver networkReceiver;
 
     private static final int STATE_WAITING_LOGIN_RESULT = 0;
     private static final int STATE_CONNECTED = 1;
@@ -150,7 +150,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
         // The field is set after addLoginListener. This lets handleNewLoginType compare the new
         // type against the type of a login that may already be in progress.
         this.loginType = loginType;
-        this.networkReciever = new NetworkReciever();
+        this.networkReceiver = new NetworkReceiver();
 
         // pnState is not reset here. It keeps its previous value until push handling in
         // handleConfiguration or verifyLoginCompleted updates it.
@@ -306,9 +306,9 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
                     return;
                 }
 
-                boolean confingLoaded = downloadConfiguration(device.getDeviceTypeUrl() + configTypeUrl, device.getUserName(), device.getPassword());
+                boolean configLoaded = downloadConfiguration(device.getDeviceTypeUrl() + configTypeUrl, device.getUserName(), device.getPassword());
 
-                if (confingLoaded) {
+                if (configLoaded) {
                     handleConfiguration();
                 } else {
                     if (UCBuildTimeProperties.DEVICE_LOCK){
@@ -356,12 +356,12 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
                         ConnectionManager.this.loginType = FULL_LOGIN;
 
                         Intent unregisterIntent = new Intent(app, UCOneRegistrationIntentService.class);
-                        unregisterIntent.setAction("action_unregister");
+                        unregisterIntent.setAction(UCOneRegistrationIntentService.ACTION_UNREGISTER);
                         app.startService(unregisterIntent);
                     }
 
                     Intent allowTerminationIntent = new Intent(app, UCOneRegistrationIntentService.class);
-                    allowTerminationIntent.setAction("action_allow_termination");
+                    allowTerminationIntent.setAction(UCOneRegistrationIntentService.ACTION_ALLOW_TERMINATION);
                     app.startService(allowTerminationIntent);
                 }
 
@@ -577,7 +577,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
         if (app.getUCConfiguration().arePushNotificationsEnabled()) {
             UCSharedPreference.clearRestoreInfo();
             Intent unregisterIntent = new Intent(app, UCOneRegistrationIntentService.class);
-            unregisterIntent.setAction("action_unregister");
+            unregisterIntent.setAction(UCOneRegistrationIntentService.ACTION_UNREGISTER);
             app.startService(unregisterIntent);
             pnState = STATE_DISCONNECTED;
         }
@@ -751,7 +751,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
                     app.getPaniHeaderInfoProvider().updatePaniHeaderInfo();
                     // The network state is pushed before connecting, so SIP starts from the
                     // current network information.
-                    networkReciever.updateNetworkState();
+                    networkReceiver.updateNetworkState();
                     if (app.getTPJniManager().connectSip()) {
                         Log.d(TAG, "[reconnect] connectSip executed!");
                     }
@@ -801,7 +801,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
             // The connectivity receiver is registered only after a successful login. It is
             // unregistered in onDisconnected during logout, which tolerates it never having been
             // registered.
-            app.registerReceiver(networkReciever, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            app.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             // A cancel that arrives after a protocol has already connected cannot fail the login.
             // The session is torn down with a logout instead.
@@ -833,7 +833,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
                         // downloading them again.
                         UCSharedPreference.storeRestoreInfo(configurationXml, callSettingsData);
                         Intent registerIntent = new Intent(app, UCOneRegistrationIntentService.class);
-                        registerIntent.setAction("action_register");
+                        registerIntent.setAction(UCOneRegistrationIntentService.ACTION_REGISTER);
                         app.startService(registerIntent);
                         pnState = STATE_WAITING_LOGIN_RESULT;
                     }
@@ -984,7 +984,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
             Log.d(TAG, "[reconnect] reconnectPN");
             pnState = STATE_RECONNECTING;
             Intent intent = new Intent(app, UCOneRegistrationIntentService.class);
-            intent.setAction("action_register");
+            intent.setAction(UCOneRegistrationIntentService.ACTION_REGISTER);
             app.startService(intent);
         }
     }
@@ -1091,7 +1091,7 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
             startReconnectThread();
         } else if (sipState == STATE_WAITING_LOGOUT_RESULT) {
             try {
-                app.unregisterReceiver(networkReciever);
+                app.unregisterReceiver(networkReceiver);
             } catch (Exception e) {
                 //was not registered
             }
@@ -1315,11 +1315,11 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
     }
 
     public void forceUpdateNetworkState() {
-        // If this runs before the first login, it fails because networkReciever is still null.
-        synchronized (networkReciever) {
+        // If this runs before the first login, it fails because networkReceiver is still null.
+        synchronized (networkReceiver) {
             if (reconnectThread == null && app.isLoggedIn()
                     && (app.isSipEnabled() && !app.isSipConnected() || app.isXmppEnabled() && !app.isXmppConnected())) {
-                networkReciever.updateNetworkState();
+                networkReceiver.updateNetworkState();
             }
         }
     }
@@ -1373,12 +1373,12 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
         }
     }
 
-    private class NetworkReciever extends BroadcastReceiver {
+    private class NetworkReceiver extends BroadcastReceiver {
 
         private String previousNetworkID = null;
         private boolean previousNetworkConnectedState = false;
 
-        public NetworkReciever() {
+        public NetworkReceiver() {
             refreshDNS();
         }
 
@@ -1629,10 +1629,10 @@ public class ConnectionManager implements XMPPConnectionListener, SipConnectionJ
     }
 
     public boolean isLoggingIn() {
-        return xsiState == STATE_WAITING_LOGIN_RESULT || sipState == STATE_WAITING_LOGIN_RESULT || xmppState == STATE_WAITING_LOGIN_RESULT ? true : false;
+        return xsiState == STATE_WAITING_LOGIN_RESULT || sipState == STATE_WAITING_LOGIN_RESULT || xmppState == STATE_WAITING_LOGIN_RESULT;
     }
 
-    public void onPNRegisterSuccesfull() {
+    public void onPNRegisterSuccessful() {
         pnState = STATE_CONNECTED;
         for (ConnectionEventListener listener : connectionEventListeners) {
             listener.onConnectivityChange();

@@ -44,10 +44,10 @@ public class PushNotificationsManager implements LoginEventsListener {
 
 		//check what app the PN is intended for
 		String regId = UCSharedPreference.getRegistrationId();
-		String PnRegId = pnData.getString("registrationId", "");
+		String pnRegId = pnData.getString("registrationId", "");
 		// A notification is accepted only when a registration id is stored and equals the one in
 		// the payload; with no stored id every notification is rejected.
-		if(!TextUtils.isEmpty(regId) && regId.equals(PnRegId)) {
+		if(!TextUtils.isEmpty(regId) && regId.equals(pnRegId)) {
 			
 		  if (PushNotification.TYPE_NEW_CALL.equals(type)) {
 			NewCallPushNotification pushNotification = new NewCallPushNotification();
@@ -75,7 +75,7 @@ public class PushNotificationsManager implements LoginEventsListener {
 		processNextNotification();
 		
 		} else {
-			Log.e("PUSH_NOTIFICATION", "received PN with reg id=" + PnRegId + " that isn't for this app!");
+			Log.e("PUSH_NOTIFICATION", "received PN with reg id=" + pnRegId + " that isn't for this app!");
 		}
 	}
 
@@ -148,9 +148,9 @@ public class PushNotificationsManager implements LoginEventsListener {
 						UCSharedPreference.clearRestoreInfo();
 					} else {
 						//if we still receive a deregister request, then re-register
-						Intent registerationIntent = new Intent(app, UCOneRegistrationIntentService.class);
-						registerationIntent.setAction("action_register");
-						app.startService(registerationIntent);
+						Intent registrationIntent = new Intent(app, UCOneRegistrationIntentService.class);
+						registrationIntent.setAction(UCOneRegistrationIntentService.ACTION_REGISTER);
+						app.startService(registrationIntent);
 					}
 					
 					
@@ -165,12 +165,12 @@ public class PushNotificationsManager implements LoginEventsListener {
 				// result.
 				if (connectionManager.isLoggingIn()) {
 					connectionManager.addLoginListener(this,
-							1);
+							ConnectionManager.FULL_LOGIN);
 				} else {
 					// The persisted info is restored first so the login uses the stored account.
 					UCSharedPreference.restoreInfo();
 					connectionManager.login(this,
-							1);
+							ConnectionManager.FULL_LOGIN);
 				}
 			} else if (!app.hasUCConfiguration()) {
 				//if we get here, then we should handle all the notifications
@@ -179,13 +179,13 @@ public class PushNotificationsManager implements LoginEventsListener {
 						.getConnectionManager();
 				if (connectionManager.isLoggingIn()) {
 					connectionManager.addLoginListener(this,
-							2);
+							ConnectionManager.QUICK_LOGIN);
 				} else {
 					// restore the persisted info before logging in
 					UCSharedPreference.restoreInfo();
 					
 					connectionManager.login(this,
-							2);
+							ConnectionManager.QUICK_LOGIN);
 				}
 			} else {
 				// Reached when the needed connection exists; the notification is removed before

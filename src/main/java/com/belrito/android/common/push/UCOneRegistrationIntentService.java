@@ -135,7 +135,7 @@ public class UCOneRegistrationIntentService extends IntentService{
                     // The token is cleared whatever the result code, so the next register request
                     // always fetches and sends a fresh token.
                     UCSharedPreference.setToken(null);
-                    if (code == 0) {
+                    if (code == IXsiResultCallback.CODE_SUCCESS) {
                         // if deleting the push notification token was successful, we need clear the current registration id from shared preferences
                         UCSharedPreference.setRegistrationId(null);
                     }
@@ -226,10 +226,10 @@ public class UCOneRegistrationIntentService extends IntentService{
 
             AccessDevice device = null;
 
-            for (AccessDevice aceessDeviceElement : accessDevices) {
-                if ((client.isTablet() && aceessDeviceElement.isDeviceTablet(UCBuildTimeProperties.DEVICE_TYPE_TABLET))
-                    || (!client.isTablet() && aceessDeviceElement.isDeviceMobile(UCBuildTimeProperties.DEVICE_TYPE_MOBILE))) {
-                    device = aceessDeviceElement;
+            for (AccessDevice accessDevice : accessDevices) {
+                if ((client.isTablet() && accessDevice.isDeviceTablet(UCBuildTimeProperties.DEVICE_TYPE_TABLET))
+                    || (!client.isTablet() && accessDevice.isDeviceMobile(UCBuildTimeProperties.DEVICE_TYPE_MOBILE))) {
+                    device = accessDevice;
                     break;
                 }
             }
@@ -273,8 +273,8 @@ public class UCOneRegistrationIntentService extends IntentService{
                 xsiRequestManager.putBroadWorksMobilityServicesRequest(currentBWMData, broadworksVersionAbove20);
                 bwmDisabled = true;
             }
-        } catch (XsiException e2) {
-            Log.e(TAG, "Can't handle mobility data", e2);
+        } catch (XsiException e) {
+            Log.e(TAG, "Can't handle mobility data", e);
         }
 
         try {
@@ -295,21 +295,21 @@ public class UCOneRegistrationIntentService extends IntentService{
                 BackgroundToast.show(this, getString(R.string.push_notification_disable_both,
                         getString(R.string.callsettings_broadworks_anywhere),
                         getString(R.string.callsettings_broadworks_mobility)));
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 BackgroundToast.show(this, getString(R.string.push_notification_disable_both));
             }
         } else if (bwaDisabled) {
             try {
                 BackgroundToast.show(this, getString(R.string.push_notification_disable_bwa,
                         getString(R.string.callsettings_broadworks_anywhere)));
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 BackgroundToast.show(this, getString(R.string.push_notification_disable_bwa));
             }
         } else if (bwmDisabled) {
             try {
                 BackgroundToast.show(this, getString(R.string.push_notification_disable_bwm,
                         getString(R.string.callsettings_broadworks_mobility)));
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 BackgroundToast.show(this, getString(R.string.push_notification_disable_bwm));
             }
         }
@@ -348,13 +348,13 @@ public class UCOneRegistrationIntentService extends IntentService{
             public void onRequestFinished(final int code, XsiVariant data) {
                 // Token and id are persisted only on code 0. Only then are termination disabled
                 // and duplicate mobility and anywhere entries deactivated.
-                if (code == 0) {
+                if (code == IXsiResultCallback.CODE_SUCCESS) {
                     // persist the push notification token and the id on the client if the operation was successful
                     UCSharedPreference.setToken(token);
                     UCSharedPreference.setRegistrationId(registrationId);
                     handleSharedCallAppearance(false);
                     handleBWServices();
-                    ClientCommonApplication.getInstance().getConnectionManager().onPNRegisterSuccesfull();
+                    ClientCommonApplication.getInstance().getConnectionManager().onPNRegisterSuccessful();
                 } else {
                     ClientCommonApplication.getInstance().getConnectionManager().onPNRegisterFailed();
                 }

@@ -258,6 +258,6 @@ public class ConnectionManagerTest {
 		assertEquals(app.getString(R.string.emergency_confirmation), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mainScreen(launcher);
-		assertFalse(com.belrito.android.common.configuration.UCSharedPreference.shouldShowConfirmationDialog());
+		assertFalse(UCSharedPreference.shouldShowConfirmationDialog());
 	}
 }

@@ -146,6 +146,6 @@ public class PushNotificationsTest {
 		assertTrue(XsiLogin.waitFor(() -> app.getString(R.string.push_notification_deregister).equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(XsiLogin.waitFor(() -> !app.isLoggedIn() && !app.isSipConnected()));
 		assertEquals(LauncherActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(app.getLastLoggedInPassword() != null);
+		assertNull(app.getLastLoggedInPassword());
 	}
 }
