@@ -143,8 +143,8 @@ public abstract class ChatBean implements Comparable<ChatBean> {
     int result;
     // Ordering is chats with unread messages first, then by newest message time, then by session
     // id.
-    boolean anotherContainUnreadMessages = another.newMessageCount > 0 ? true : false;
-    boolean thisContainUnreadMessages = newMessageCount > 0 ? true : false;
+    boolean anotherContainUnreadMessages = another.newMessageCount > 0;
+    boolean thisContainUnreadMessages = newMessageCount > 0;
     if (anotherContainUnreadMessages == thisContainUnreadMessages) {
       // without message times we compare by session id
       if (lastMessageTime == null && another.lastMessageTime == null) {

@@ -55,7 +55,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	public GroupChatBean(XmppRoom room, Date lastChatMessageTime, HashMap<String, String> guestOccupantNames)
 	{
 		super();
-		type = 2;
+		type = GROUP_CHAT;
 		title = room.getRoomName();
 		xmppRoom = room;
 		sessionId = room.getRoomJid();
@@ -69,7 +69,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	public GroupChatBean(XmppRoom room, HashMap<String, String> guestOccupantNames)
 	{
 		super();
-		type = 2;
+		type = GROUP_CHAT;
 		xmppRoom = room;
 		title = room.getRoomName();
 		sessionId = room.getRoomJid();
@@ -193,7 +193,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 			{
 				if ( !contactData.getEnterpriseContacts().isEmpty() )
 				{
-					ContactInfo contactInfo = (ContactInfo) contactData.getEnterpriseContacts().get(0);
+					ContactInfo contactInfo = contactData.getEnterpriseContacts().get(0);
 					String roomId = contactInfo.getRoomId();
 					String bridgeId = contactInfo.getBridgeId();
 					if ( !TextUtils.isEmpty(bridgeId) )
@@ -201,7 +201,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 						ContactsData bridgeData = xsiRequestManager.getContactInfoByEmail(bridgeId);
 						if ( bridgeData != null && !bridgeData.getEnterpriseContacts().isEmpty() )
 						{
-							ContactInfo bridgeInfo = (ContactInfo) bridgeData.getEnterpriseContacts().get(0);
+							ContactInfo bridgeInfo = bridgeData.getEnterpriseContacts().get(0);
 							xmppRoom.setData(ClientCommonApplication.getInstance().getMyRoomDataManager()
 									.getConferenceData(bridgeInfo.getNumber(), roomId,null,bridgeId));
 						}
@@ -272,7 +272,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 		return "members_only_room_type".equalsIgnoreCase(xmppRoom.getRoomType());
 	}
 
-	public boolean isRoomPersistant()
+	public boolean isRoomPersistent()
 	{
 		return "persistent_room_type".equalsIgnoreCase(xmppRoom.getRoomType());
 	}
@@ -468,17 +468,17 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	}
 
 	@Override
-	public void adminGranted(String arg0)
+	public void adminGranted(String participant)
 	{
 	}
 
 	@Override
-	public void adminRevoked(String arg0)
+	public void adminRevoked(String participant)
 	{
 	}
 
 	@Override
-	public void banned(String participant, String arg1, String arg2)
+	public void banned(String participant, String actor, String reason)
 	{
 
 	}
@@ -502,7 +502,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 			// occupants replayed during setup don't each add a message.
 			if ( hasShownInChatMessage )
 			{
-				org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message();
+				Message m = new Message();
 				XMPPContact c = app.getXmppContactManager().findContactByXmppUri(occupant);
 				String user = occupant;
 	
@@ -553,7 +553,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	public void left(String participant)
 	{
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
-		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message();
+		Message m = new Message();
 		String occupant = extractFrom(participant);
 		// A departure reaches both the participant status listener and the presence listener;
 		// only the first one, while the participant is still an occupant, is written.
@@ -620,7 +620,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	}
 
 	@Override
-	public void kicked(String arg0, String arg1, String arg2)
+	public void kicked(String participant, String actor, String reason)
 	{
 		// left will take care of the chat update logic and event dispatched
 	}
@@ -646,7 +646,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	}
 
 	@Override
-	public void nicknameChanged(String arg0, String arg1)
+	public void nicknameChanged(String participant, String newNickname)
 	{
 	}
 
@@ -671,7 +671,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	}
 
 	@Override
-	public void subjectUpdated(String new_subject, String from)
+	public void subjectUpdated(String subject, String from)
 	{
 
 	}
@@ -743,16 +743,16 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 					{
 						// The owner affiliation takes priority over the MUC role. Without an item
 						// role the occupant is recorded as "unknown" rather than left absent.
-						String roleOccupantRole = "unknown";
+						String occupantRole = "unknown";
 						if ( "owner".equals(mucUser.getItem().getAffiliation()) )
 						{
-							roleOccupantRole = "owner";
+							occupantRole = "owner";
 						}
 						else if ( !TextUtils.isEmpty(mucUser.getItem().getRole()) )
 						{
-							roleOccupantRole = mucUser.getItem().getRole();
+							occupantRole = mucUser.getItem().getRole();
 						}
-						occupantRoles.put(extractFrom(participant), roleOccupantRole);
+						occupantRoles.put(extractFrom(participant), occupantRole);
 					}
 				}
 			}
@@ -792,7 +792,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 			{
 				try
 				{
-					org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(this.xmppRoom.getChat().getRoom(), org.jivesoftware.smack.packet.Message.Type.groupchat);
+					Message message = new Message(this.xmppRoom.getChat().getRoom(), Message.Type.groupchat);
 					message.setBody(m);
 					String from = XMPPConnector.getInstance(ClientCommonApplication.getInstance()).getConfig().getUser();
 					message.setFrom(from);
@@ -845,7 +845,7 @@ public class GroupChatBean extends ChatBean implements IGroupChatListener
 	@Override
 	public void addSystemMessage(String content)
 	{
-		org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message();
+		Message m = new Message();
 		XmppManager xmppManager = ClientCommonApplication.getInstance().getXmppManager();
 		// System messages are archived as local room messages and are not sent to the room.
 		DBMessage message = xmppManager.createMessage(m.getPacketID(), content, sessionId, true, null, true);

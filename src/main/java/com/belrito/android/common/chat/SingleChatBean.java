@@ -10,7 +10,7 @@ public class SingleChatBean extends ChatBean {
     protected XMPPContact contact;
 
     public SingleChatBean(final String sessionID, final XMPPContact contact) {
-        type = 1;
+        type = SINGLE_CHAT;
         this.sessionId = sessionID;
         // The title is read once here; a later setContact does not change it, and a null contact
         // throws at this point.
