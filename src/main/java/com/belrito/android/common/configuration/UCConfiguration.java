@@ -168,7 +168,7 @@ public class UCConfiguration implements UCConfigurationDefaults {
     }
 
     public boolean isChatTypingNotificationsEnabled() {
-        return getBoolean("chatTypingNotificationsEnabled", CHAT_TYPING_NOTIFCATIONS_ENABLED);
+        return getBoolean("chatTypingNotificationsEnabled", CHAT_TYPING_NOTIFICATIONS_ENABLED);
     }
 
     /** @return the server of the guests' JIDs, or null */
@@ -192,7 +192,7 @@ public class UCConfiguration implements UCConfigurationDefaults {
         return getBoolean("xsiCacheEnabled", XSI_CACHE_ENABLED);
     }
 
-    public int getXsiMininalSearchStringLength() {
+    public int getXsiMinimalSearchStringLength() {
         return Integer.parseInt(getString("xsiMinimalSearchStringLength", String.valueOf(XSI_MIN_SEARCH_STRING_LENGTH)));
     }
 
@@ -217,7 +217,7 @@ public class UCConfiguration implements UCConfigurationDefaults {
         return sources;
     }
 
-    public boolean isAddCallogToBuddiesEnabled() {
+    public boolean isAddCallLogToBuddiesEnabled() {
         return getBoolean("addCallLogToBuddiesEnabled", ADD_CALL_LOG_TO_BUDDIES_ENABLED);
     }
 

@@ -65,13 +65,13 @@ public interface UCConfigurationDefaults {
     boolean DEFAULT_CALL_TYPE_SHOWN = true;
     boolean CREATE_PROJECT_ROOMS = true;
     String CONTACT_CARD_SYNC_FROM = "automatic";
-    boolean CONNECTED_LINE_IDENTIFICATION_RESTRICITION_SHOWN = true;
+    boolean CONNECTED_LINE_IDENTIFICATION_RESTRICTION_SHOWN = true;
     boolean CONNECTED_LINE_IDENTIFICATION_PRESENTATION_SHOWN = true;
     boolean CONFIRMATION_DIALOG_RECURRING = false;
     boolean CONFIRMATION_DIALOG_ENABLED = false;
     boolean CONFERENCE_ENABLED = true;
     String CHAT_TYPE = "xmpp";
-    boolean CHAT_TYPING_NOTIFCATIONS_ENABLED = false;
+    boolean CHAT_TYPING_NOTIFICATIONS_ENABLED = false;
     boolean CHAT_ENABLED = true;
     boolean CALL_WAITING_SHOWN = false;
     boolean CALL_THROUGH_SHOWN = true;
@@ -109,13 +109,13 @@ public interface UCConfigurationDefaults {
     boolean XSI_SOURCE_ENTERPRISE_ENABLED = true;
     boolean AUDIO_ENABLED = true;
     boolean ADD_CALL_LOG_TO_BUDDIES_ENABLED = false;
-    boolean NETWROK_RESTRICTIONS_ENABLED = false;
+    boolean NETWORK_RESTRICTIONS_ENABLED = false;
     // NONE, WIFI and 3G are distinct codes 1 to 3, so renumbering one would change what stored or
     // received values mean.
     int NETWORK_RESTRICTION_NONE = 1;
     int NETWORK_RESTRICTION_WIFI = 2;
     int NETWORK_RESTRICTION_3G = 3;
-    boolean NETWROK_RESTRICTIONS_EDITABLE = false;
+    boolean NETWORK_RESTRICTIONS_EDITABLE = false;
     String CALL_LOGS_TYPE = "xsi";
     // Both protocol defaults are 1, the same value as NETWORK_RESTRICTION_NONE.
     int NETWORK_RESTRICTIONS_SIP = 1;

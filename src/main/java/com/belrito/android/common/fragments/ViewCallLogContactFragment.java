@@ -133,7 +133,7 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
         addToBuddiesButton.setOnClickListener(this);
 
         initCallLogInfoUI();
-        if (ClientCommonApplication.getInstance().getUCConfiguration().isAddCallogToBuddiesEnabled()) {
+        if (ClientCommonApplication.getInstance().getUCConfiguration().isAddCallLogToBuddiesEnabled()) {
             addToBuddiesLayout.setVisibility(View.VISIBLE);
         } else {
             addToBuddiesLayout.setVisibility(View.GONE);

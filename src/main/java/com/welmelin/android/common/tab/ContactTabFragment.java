@@ -1460,7 +1460,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
         } else {
             boolean isDirectorySearchEnabled = ucConfiguration.isDirectorySearchEnabled();
             boolean isXsiCacheEnabled = ucConfiguration.isXsiCacheEnabled();
-            int minSearchStringLength = ucConfiguration.getXsiMininalSearchStringLength();
+            int minSearchStringLength = ucConfiguration.getXsiMinimalSearchStringLength();
             int searchDelay = ucConfiguration.getXsiSearchDelay();
             List<SubDirectoryTypes> dirTypes = ucConfiguration.getXsiDirectorySources();
 
@@ -1601,7 +1601,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
                 .getUCConfiguration();
         // Without a configuration there is no hint; search() then closes the activity.
         boolean isDirectorySearchEnabled = ucConfiguration != null && ucConfiguration.isDirectorySearchEnabled();
-        int minSearchStringLength = ucConfiguration == null ? 0 : ucConfiguration.getXsiMininalSearchStringLength();
+        int minSearchStringLength = ucConfiguration == null ? 0 : ucConfiguration.getXsiMinimalSearchStringLength();
         // The hint applies only to the enterprise filter, for text that is non-empty, not "*", and
         // shorter than the minimum. With a minimum of 3, "ab" shows it and "abc" hides it.
         if (isDirectorySearchEnabled && currentFilter == 1 && !TextUtils.isEmpty(text)
@@ -1618,7 +1618,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
         }
         UCConfiguration ucConfiguration = ClientCommonApplication.getInstance()
                 .getUCConfiguration();
-        int minSearchStringLength = ucConfiguration.getXsiMininalSearchStringLength();
+        int minSearchStringLength = ucConfiguration.getXsiMinimalSearchStringLength();
         String minLettersErrorString = null;
         // Falls back to the unformatted string if formatting with the number throws, for example
         // when a translation's placeholder does not fit an int.
