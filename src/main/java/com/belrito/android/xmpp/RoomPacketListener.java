@@ -173,13 +173,13 @@ public class RoomPacketListener implements PacketListener {
 	 * older than the seven-day filter; a null last time counts as 0, so only the seven-day cut
 	 * applies.
 	 */
-	private boolean isOldMessage(Date dalayTime, Date lastMessageTime) {
-		long delayTimeInMillis = dalayTime.getTime();
-		long lastMesasgeTimeInMillis = 0;
+	private boolean isOldMessage(Date delayTime, Date lastMessageTime) {
+		long delayTimeInMillis = delayTime.getTime();
+		long lastMessageTimeInMillis = 0;
 		if (lastMessageTime != null) {
-			lastMesasgeTimeInMillis = lastMessageTime.getTime();
+			lastMessageTimeInMillis = lastMessageTime.getTime();
 		}
-		return ((delayTimeInMillis <= lastMesasgeTimeInMillis) || (delayTimeInMillis <= ChatDbAdapter
+		return ((delayTimeInMillis <= lastMessageTimeInMillis) || (delayTimeInMillis <= ChatDbAdapter
 				.getOlderThanSevenDaysFilter()));
 	}
 }

@@ -3,7 +3,6 @@ package com.belrito.android.xmpp;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.belrito.android.common.chat.ChatBean;
@@ -64,7 +63,6 @@ public class XMPPMessageUIListener implements MessageListener
                 if (MockMSRPChatManager.getInstance().getCurrentChat() instanceof SingleChatBean)
                 {
                     scb = (SingleChatBean) MockMSRPChatManager.getInstance().getCurrentChat();
-                    PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 }
 
                 // No notification is shown when the message belongs to the open single chat and
@@ -189,7 +187,7 @@ public class XMPPMessageUIListener implements MessageListener
         // types are dropped without action.
         if (message.getType() == Message.Type.error)
         {
-            handleErrorMesage(message);
+            handleErrorMessage(message);
         }
         else if (message.getType() == Message.Type.chat)
         {
@@ -201,8 +199,7 @@ public class XMPPMessageUIListener implements MessageListener
             // "user@host". Contacts and chats are looked up by that bare URI.
             if (null != fromUserUri && fromUserUri.contains("/"))
             {
-                String[] strs = fromUserUri.split("/");
-                fromUserUri = strs[0];
+                fromUserUri = fromUserUri.split("/")[0];
             }
 
             // Typing notifications are handled before the body check, so chat-state-only messages
@@ -210,7 +207,7 @@ public class XMPPMessageUIListener implements MessageListener
             handleTypingNotification(message, mXmppManager.getTypingNotificationListener(), fromUserUri);
             if (!TextUtils.isEmpty(message.getBody()))
             {
-                AbstractContact contact = mApp.getXmppContactManager().findContactByXmppUri(fromUserUri);
+                XMPPContact contact = mApp.getXmppContactManager().findContactByXmppUri(fromUserUri);
                 boolean createContactFromParticipant = false;
                 if(contact == null)
                 {
@@ -226,7 +223,7 @@ public class XMPPMessageUIListener implements MessageListener
                     }
                 }
                 
-                ChatBean chatBean = MockMSRPChatManager.getInstance().findChatByXmppUri(((XMPPContact)contact).getUri());
+                ChatBean chatBean = MockMSRPChatManager.getInstance().findChatByXmppUri(contact.getUri());
                 // only single chats are handled directly here
                 if (!(chatBean instanceof SingleChatBean))
                 {
@@ -245,11 +242,11 @@ public class XMPPMessageUIListener implements MessageListener
                     mXmppManager.notifyNewChat(xmppChat, false);
                     if (createContactFromParticipant)
                     {
-                        showXMPPChatInvitationReceived(message, xmppChat, (XMPPContact) contact);
+                        showXMPPChatInvitationReceived(message, xmppChat, contact);
                     }
                     else
                     {
-                        showXMPPChatInvitationReceived(message, mXmppManager.getActiveChat(((XMPPContact) contact).getUri()), (XMPPContact) contact);
+                        showXMPPChatInvitationReceived(message, mXmppManager.getActiveChat(contact.getUri()), contact);
                     }
                 }
 
@@ -260,14 +257,14 @@ public class XMPPMessageUIListener implements MessageListener
                 }
                 else
                 {
-                    showXMPPChatInvitationReceived(message, mXmppManager.getActiveChat(((XMPPContact) contact).getUri()), (XMPPContact) contact);
+                    showXMPPChatInvitationReceived(message, mXmppManager.getActiveChat(contact.getUri()), contact);
                 }
             }
         }
 
     }
 
-    private void handleMessageDetails(Message message,  ClientCommonApplication mApp, AbstractContact contact,  ChatBean chatBean)
+    private void handleMessageDetails(Message message,  ClientCommonApplication mApp, XMPPContact contact,  ChatBean chatBean)
     {
         boolean needToShowToast = true;
         boolean isApplicationRunForeground = ClientCommonApplication.getInstance().hasFocus();
@@ -338,7 +335,7 @@ public class XMPPMessageUIListener implements MessageListener
             // way.
             if (mApp.isXmppConnected())
             {
-                MockMSRPChatManager.getInstance().addChatRecord(((XMPPContact) contact).getUri(), true, body, isSystemData);
+                MockMSRPChatManager.getInstance().addChatRecord(contact.getUri(), true, body, isSystemData);
             }
             MockMSRPChatManager.getInstance().notifyChatChanged();
             if(needToShowToast)
@@ -356,11 +353,11 @@ public class XMPPMessageUIListener implements MessageListener
         }
         else if (mApp.isXmppConnected())
         {
-            MockMSRPChatManager.getInstance().addChatRecordNoNotify(((XMPPContact) contact).getUri(), true, body, isSystemData);
+            MockMSRPChatManager.getInstance().addChatRecordNoNotify(contact.getUri(), true, body, isSystemData);
         }
     }
 
-    private void handleErrorMesage(Message message)
+    private void handleErrorMessage(Message message)
     {
         int errorCode = message.getError().getCode();
         // 403 and 404 errors are treated as loss of group-chat membership. Only a joined group

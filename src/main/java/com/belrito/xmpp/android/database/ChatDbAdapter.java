@@ -148,10 +148,9 @@ public class ChatDbAdapter {
         updateValues.put(KEY_ROOM_NAME, roomName);
         updateValues.put(KEY_ROOM_TYPE, roomType);
 
-		int updated;
 		// This updates the room if it exists and otherwise inserts it. The match is on room id
 		// plus the current login, so each login keeps its own copy of a room.
-		updated = mDb.update(DATABASE_TABLE_ROOMS, updateValues, KEY_ROOM_ID + "=? AND " + KEY_LOGIN_NAME + "=?",
+		int updated = mDb.update(DATABASE_TABLE_ROOMS, updateValues, KEY_ROOM_ID + "=? AND " + KEY_LOGIN_NAME + "=?",
                 selectionArgs(roomJID, XMPPConnector.getInstance(mCtx).getConfig().getUser()));
 
 		if (updated <= 0)
@@ -163,9 +162,9 @@ public class ChatDbAdapter {
                 selectionArgs(roomJID, XMPPConnector.getInstance(mCtx).getConfig().getUser()));
     }
 
-	public long createRoomMessage(DBMessage message, String roomName) {
+	public long createRoomMessage(DBMessage message, String roomJID) {
 		ContentValues initialValues = new ContentValues();
-		initialValues.put(KEY_ROOM_ID, roomName);
+		initialValues.put(KEY_ROOM_ID, roomJID);
 		initialValues.put(KEY_USER_ID, message.getUserId());
 		// Booleans are stored as 1 or 0, and readers treat only 1 as true.
 		initialValues.put(KEY_FLAG_MESSAGE_RECEIVED, message.isReceived() ? 1 : 0);
@@ -174,16 +173,14 @@ public class ChatDbAdapter {
 		initialValues.put(KEY_MESSAGE_ID, message.getPacketId());
 		initialValues.put(KEY_MESSAGE_DATE, message.getArchivedTime());
 		initialValues.put(KEY_FLAG_MESSAGE_READ, message.getDeliveryStatus());
-        // The room id column stores whatever is passed as roomName. The queries on this table
-        // match that value against their room id arguments.
         initialValues.put(KEY_LOGIN_NAME, XMPPConnector.getInstance(mCtx).getConfig().getUser());
 
 		return mDb.insert(DATABASE_TABLE_ROOM_MESSAGES, null, initialValues);
 	}
 
-	public void deleteRoomMessages(String roomName) {
+	public void deleteRoomMessages(String roomJID) {
 		mDb.delete(DATABASE_TABLE_ROOM_MESSAGES, KEY_ROOM_ID + "=? AND " + KEY_LOGIN_NAME + "=?",
-                selectionArgs(roomName, XMPPConnector.getInstance(mCtx).getConfig().getUser()));
+                selectionArgs(roomJID, XMPPConnector.getInstance(mCtx).getConfig().getUser()));
 	}
 
 	private void deleteOldRoomMessages(String roomId) {
@@ -192,10 +189,10 @@ public class ChatDbAdapter {
 				selectionArgs(roomId, XMPPConnector.getInstance(mCtx).getConfig().getUser()));
     }
 
-	public void deleteSystemRoomMessages(String roomName) {
+	public void deleteSystemRoomMessages(String roomJID) {
 		// Only system rows for this room and the current login are removed.
 		mDb.delete(DATABASE_TABLE_ROOM_MESSAGES, KEY_ROOM_ID + "=? AND " + KEY_FLAG_MESSAGE_SYSTEM + "=\"1\" AND " + KEY_LOGIN_NAME
-				+ "=?", selectionArgs(roomName, XMPPConnector.getInstance(mCtx).getConfig().getUser()));
+				+ "=?", selectionArgs(roomJID, XMPPConnector.getInstance(mCtx).getConfig().getUser()));
     }
 
     /**
@@ -214,11 +211,10 @@ public class ChatDbAdapter {
 		initialValues.put(KEY_GUEST_CLIENT_NAME, clientName);
 		initialValues.put(KEY_LOGIN_NAME, XMPPConnector.getInstance(mCtx).getConfig().getUser());
 
-		int updated;
 		// This also updates the room id and login in place, but they are the same as the match
 		// keys, so only the client name actually changes. If no row exists, the same values are
 		// inserted.
-		updated = mDb.update(DATABASE_TABLE_ROOM_GUESTS, initialValues, KEY_ROOM_ID + "=? AND " + KEY_LOGIN_NAME + "=? AND " + KEY_USER_ID + "=?",
+		int updated = mDb.update(DATABASE_TABLE_ROOM_GUESTS, initialValues, KEY_ROOM_ID + "=? AND " + KEY_LOGIN_NAME + "=? AND " + KEY_USER_ID + "=?",
                 selectionArgs(roomId, XMPPConnector.getInstance(mCtx).getConfig().getUser(), userId));
 
 		if (updated <= 0)
@@ -246,10 +242,9 @@ public class ChatDbAdapter {
         updateValues.put(KEY_USER_TYPE, contact.getType());
         updateValues.put(KEY_LOGIN_NAME, XMPPConnector.getInstance(mCtx).getConfig().getUser());
 
-        int updated;
         // Contacts are matched per login. A contact saved under one account is not touched while a
         // different account is logged in.
-        updated = mDb.update(DATABASE_TABLE_CONTACTS, updateValues, KEY_USER_ID + "=? AND " + KEY_LOGIN_NAME + "=?",
+        int updated = mDb.update(DATABASE_TABLE_CONTACTS, updateValues, KEY_USER_ID + "=? AND " + KEY_LOGIN_NAME + "=?",
                 selectionArgs(contact.getUserId(), XMPPConnector.getInstance(mCtx).getConfig().getUser()));
 
         if (updated <= 0)
@@ -265,10 +260,9 @@ public class ChatDbAdapter {
 		updateValues.put(KEY_USER_ROOM_ID, vCard.getRoomId());
 		updateValues.put(KEY_USER_CALL_ID, vCard.getCallId());
 
-		int updated;
 		// Vcards are matched by user id alone, with no login column. The same row is shared by
 		// every login on the device.
-		updated = mDb.update(DATABASE_TABLE_VCARDS, updateValues, KEY_USER_ID + "=?", selectionArgs(userId));
+		int updated = mDb.update(DATABASE_TABLE_VCARDS, updateValues, KEY_USER_ID + "=?", selectionArgs(userId));
 
 		if (updated <= 0)
 			createVCard(userId, vCard, image);

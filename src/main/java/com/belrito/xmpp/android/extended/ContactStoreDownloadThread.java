@@ -26,7 +26,7 @@ public class ContactStoreDownloadThread extends Thread {
     private static final String TAG = Log.getTagClient(ContactStoreDownloadThread.class);
 
     /** private attributes */
-    private String              username;
+    private String              ownJid;
     private PrivateDataManager  privateDataManager;
     private Context             ctx;
     private Connection          con;
@@ -43,7 +43,7 @@ public class ContactStoreDownloadThread extends Thread {
                                       UserConfiguration config,
                                       boolean isFirstTime,
                                       String pubSubService) {
-        username        = config.getOwnJid();
+        ownJid          = config.getOwnJid();
         this.ctx        = ctx;
         this.isFirstTime= isFirstTime;
         timeout         = config.getTimeout();
@@ -53,7 +53,7 @@ public class ContactStoreDownloadThread extends Thread {
         
         // Private data is requested for the user's own JID, so every get below reads this user's
         // storage.
-        privateDataManager = new PrivateDataManager(con, username);
+        privateDataManager = new PrivateDataManager(con, ownJid);
     }
     
     /** Loads the contact data (from private storage or from the local file) and hands it to the address book manager */
@@ -63,7 +63,6 @@ public class ContactStoreDownloadThread extends Thread {
         // Starts true so that if all ten timestamp checks fail, the full download is still tried.
         boolean shouldDownloadStorage = true;
         int counter = 0;
-        String addrXml;
         
         // Check if contact storage has been changed using the stored timestamp. Retry until successful or
         // number of retries is exceeded; stop if connection is closed
@@ -119,16 +118,15 @@ public class ContactStoreDownloadThread extends Thread {
                 addressbook.setDownloadState(Addressbook.FAILED_DOWNLOAD_STATE);
         } else {
             // if no updated storage, then read from file and parse
-            addrXml = ContactStoreWriter.readFromFile(ctx, username);
+            String addrXml = ContactStoreWriter.readFromFile(ctx, ownJid);
             addressbook = ContactStoreParser.getAddressbook(addrXml);
             addressbook.setDownloadState(Addressbook.LATEST_DOWNLOAD_STATE);
         }
         
         // hand the loaded address book to the manager
-        AddressbookManager addMgr;
         // The manager is always given an address book, even a failed or empty one, so it can react
         // to the download state.
-        addMgr = XMPPConnector.getInstance(ctx).getAddressbookManager();
+        AddressbookManager addMgr = XMPPConnector.getInstance(ctx).getAddressbookManager();
         addMgr.onAddressbookLoaded(addressbook);
         
         // Subscribing only on the first run keeps repeated loads from sending another subscribe
@@ -204,7 +202,7 @@ public class ContactStoreDownloadThread extends Thread {
         String timestamp = defData.getValue("timestamp");
         
         // check if latest timestamp is different from stored one and return result accordingly
-        return ContactStoreTimestampUtils.isNewerDownload(ctx, timestamp, username);
+        return ContactStoreTimestampUtils.isNewerDownload(ctx, timestamp, ownJid);
     }
        
     /** Provider parsing contact data from private data storage */
@@ -259,30 +257,30 @@ public class ContactStoreDownloadThread extends Thread {
      *  @param pubSubType - either 'create' or 'subscribe' to a pubsub node.
      */
     private void sendContactStoragePubSub(final String pubSubType) throws Exception {
-        IQ privateDataSet = new IQ() {
+        IQ pubSubRequest = new IQ() {
             @Override
             public String getChildElementXML() {
                 StringBuilder buf = new StringBuilder();
                 buf.append("<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">");
                 // The node name joins user and service, for example user "alice" and service
                 // "example.com" give contact-storage-update-alice-example.com.
-                buf.append("<" + pubSubType + " node=\"contact-storage-update-").append(config.getUser()).append("-").append(config.getService()).append("\" jid=\"").append(username).append("\"/>");
+                buf.append("<" + pubSubType + " node=\"contact-storage-update-").append(config.getUser()).append("-").append(config.getService()).append("\" jid=\"").append(ownJid).append("\"/>");
                 buf.append("</pubsub>");
                 return buf.toString();
             }
         };
         
-        privateDataSet.setType(IQ.Type.SET);
-        privateDataSet.setTo(pubSubService);
+        pubSubRequest.setType(IQ.Type.SET);
+        pubSubRequest.setTo(pubSubService);
         
-        String packetID = privateDataSet.getPacketID();
+        String packetID = pubSubRequest.getPacketID();
         PacketFilter responseFilter = new PacketIDFilter(packetID);
         // The collector is created before sending so a fast reply cannot be missed, and it is
         // cancelled after the wait, or a failed send, so it stops collecting packets.
         PacketCollector response = con.createPacketCollector(responseFilter);
         IQ result;
         try {
-            con.sendPacket(privateDataSet);
+            con.sendPacket(pubSubRequest);
             // Waits at most one timeout; a missing reply and an error reply both become
             // XMPPException so the callers retry.
             result = (IQ) response.nextResult(timeout);
