@@ -21,7 +21,7 @@ public abstract class ActivityBase
 
 	implements BackgroundEventListener {
 
-	private BackgroundEventManager backgroundgEventManager;
+	private BackgroundEventManager backgroundEventManager;
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public abstract class ActivityBase
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 			actionBar.setHomeButtonEnabled(true);
 		}
-		backgroundgEventManager = ClientCommonApplication.getInstance().getBackgroundEventManager();
+		backgroundEventManager = ClientCommonApplication.getInstance().getBackgroundEventManager();
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public abstract class ActivityBase
 	protected void onPause() {
 		// The listener is cleared on pause and set again on resume, so background events only
 		// reach an activity that is in the foreground.
-		backgroundgEventManager.setListener(null);
+		backgroundEventManager.setListener(null);
 		super.onPause();
 	}
 	
@@ -58,8 +58,8 @@ public abstract class ActivityBase
 		ClientCommonApplication.getInstance().notifyActivityStateChanged();
 		// Events that arrived while no listener was set are picked up here, before this activity
 		// registers for new ones.
-		backgroundgEventManager.checkForEvents(this);
-		backgroundgEventManager.setListener(this);
+		backgroundEventManager.checkForEvents(this);
+		backgroundEventManager.setListener(this);
 	}
 
 	/* (non-Javadoc)
@@ -111,7 +111,7 @@ public abstract class ActivityBase
 
 	@Override
 	public void onNewEvent() {
-		backgroundgEventManager.checkForEvents(this);
+		backgroundEventManager.checkForEvents(this);
 		
 	}
 	

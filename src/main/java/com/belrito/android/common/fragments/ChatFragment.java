@@ -57,7 +57,7 @@ public class ChatFragment extends BaseFragment implements ChatEventListener {
 	}
 
 	/** Leaves room above the messages for the page indicator while there are several pages. */
-	public void setPageIndicatorMarginVisiblity(boolean visible) {
+	public void setPageIndicatorMarginVisibility(boolean visible) {
 		if (indicatorMargin != null) {
 			indicatorMargin.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}

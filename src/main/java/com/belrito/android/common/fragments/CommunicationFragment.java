@@ -100,11 +100,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
             // arg1 carries the action and obj the requesting fragment, as packed by sendMessage;
             // an unknown what or type combination is silently dropped.
             int type = message.arg1;
-            Object sender = message.obj;
-            Fragment from = (Fragment) sender;
-            if (sender instanceof Fragment) {
-                from = (Fragment) sender;
-            }
+            Fragment from = (Fragment) message.obj;
             // what: 1 call control, 4 audio sources, 8 overflow menu
             // type: 1 show, 4 remove, 16 detach
             if (1 == message.what) {
@@ -163,7 +159,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
             return null;
         }
         Fragment f = getChildFragmentManager().findFragmentByTag("CALL_CONTROL_FRAGMENT");
-        return f == null ? null : (CallControlBase) f;
+        return (CallControlBase) f;
     }
 
     /**
@@ -383,7 +379,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
             return null;
         }
         Fragment f = getChildFragmentManager().findFragmentByTag("AUDIO_SOURCES_FRAGMENT");
-        return f == null ? null : (AudioSourcesFragment) f;
+        return (AudioSourcesFragment) f;
     }
 
     /**
@@ -423,7 +419,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
                     callOverflowMenuFragment.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             removeAudioSourcesFragment();
                             // The call control is restored for video calls or when the call page
                             // is not shown, while a call is left.
@@ -504,7 +500,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
                     callOverflowMenuFragment.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             removeOverflowMenu();
                             // As for audio sources, dismissing the menu restores the call control
                             // for video calls or when the call page is not shown, while a call is
@@ -799,12 +795,12 @@ public class CommunicationFragment extends BaseFragment implements Communication
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // not used.
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // not used.
             }
         };
@@ -841,7 +837,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
             public void pageRemoved(Fragment fragment) {
                 if (ClientCommonApplication.getInstance().isTablet()) {
                     if (mPagerAdapter.getChatFragment() != null) {
-                        mPagerAdapter.getChatFragment().setPageIndicatorMarginVisiblity(mPagerAdapter.getCount() != 1);
+                        mPagerAdapter.getChatFragment().setPageIndicatorMarginVisibility(mPagerAdapter.getCount() != 1);
                     }
                     if (fragment instanceof ChatFragment) {
                         communicationPageIndicator.removePage(0);
@@ -863,7 +859,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
             public void pageAdded(Fragment fragment) {
                 if (ClientCommonApplication.getInstance().isTablet()) {
                     if (mPagerAdapter.getChatFragment() != null) {
-                        mPagerAdapter.getChatFragment().setPageIndicatorMarginVisiblity(mPagerAdapter.getCount() != 1);
+                        mPagerAdapter.getChatFragment().setPageIndicatorMarginVisibility(mPagerAdapter.getCount() != 1);
                     }
                     // The chat indicator is only added once more than one page exists.
                     if (mPagerAdapter.getCount() > 1) {
@@ -1404,7 +1400,7 @@ public class CommunicationFragment extends BaseFragment implements Communication
 
     public void closeConversation(ChatBean chat) {
         if (getScreenSharingFragment() != null) {
-            screenSharingController.stopSharingforChat(chat);
+            screenSharingController.stopSharingForChat(chat);
         }
     }
 

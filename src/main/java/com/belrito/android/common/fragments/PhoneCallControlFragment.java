@@ -105,8 +105,7 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
         if (view == btn_swap_camera) {
             startHideTimer();
             if (mCallControlEventListener != null) {
-                // 1 = swap camera event
-                mCallControlEventListener.onCallControlEvent(1);
+                mCallControlEventListener.onCallControlEvent(EVENT_SWAP_CAMERA);
             }
         } else {
             super.onClick(view);
@@ -161,7 +160,7 @@ public class PhoneCallControlFragment extends CallControlBase implements View.On
                 enableHold(!isRemoteHold);
 
                 //Enable TTF when not Remote-held or on-hold
-                final boolean enableTtf = !isOnHold && !isRemoteHold ? true : false;
+                final boolean enableTtf = !isOnHold && !isRemoteHold;
                 // Transfer-talk-first is enabled only when neither side holds the call, e.g.
                 // isOnHold false and isRemoteHold true gives false.
                 callControlGrid.enableTransferTalkFirst(enableTtf);

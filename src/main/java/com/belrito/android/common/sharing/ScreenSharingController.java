@@ -90,7 +90,7 @@ public class ScreenSharingController {
         Log.started(TAG, "[screen-sharing] initSharingForChat " + chatBean.getTitle());
         // A chat without sharing info is routed through the stop path, which also resets the UI.
         if (!chatBean.hasScreenSharingInfo()) {
-            stopSharingforChat(chatBean);
+            stopSharingForChat(chatBean);
         } else {
             UssCallbacksListener  callbackListener = new UssCallbacksListener(chatBean);
             Log.started(TAG, "[screen-sharing] registerUssCallback " + callbackListener.hashCode());
@@ -98,8 +98,8 @@ public class ScreenSharingController {
         }
     }
 
-    public void stopSharingforChat(final ChatBean chatBean) {
-        Log.started(TAG, "[screen-sharing] stopSharingforChat " + chatBean.getTitle());
+    public void stopSharingForChat(final ChatBean chatBean) {
+        Log.started(TAG, "[screen-sharing] stopSharingForChat " + chatBean.getTitle());
         callBacksPool.execute(new Runnable() {
             
             @Override

@@ -25,14 +25,14 @@ import org.belrito.common.application.ClientCommonApplication;
  * Shows a remote screen-sharing session on a SurfaceView, keeping it in the
  * sharing aspect ratio and supporting scaling and moving of the surface.
  */
-public class ScreenSharingFragment extends BaseFragment implements View.OnClickListener, ScreenSharingLayoutListsner {
+public class ScreenSharingFragment extends BaseFragment implements View.OnClickListener, ScreenSharingLayoutListener {
     private static final String TAG = Log.getTagUI(ScreenSharingFragment.class);
 
     /**
      * Fallback width-to-height ratio used until onRatioUpdated supplies the real one. It is
      * static, so the last ratio set carries over to later instances of this fragment.
      */
-    private static final double DEFAULT_RATIO = (double)1.2222222;
+    private static final double DEFAULT_RATIO = 1.2222222;
     private static double sharingRatio = DEFAULT_RATIO;
 
     /**
@@ -120,7 +120,7 @@ public class ScreenSharingFragment extends BaseFragment implements View.OnClickL
         sharingView.setVisibility(View.INVISIBLE);
         sharingSurface.setVisibility(View.INVISIBLE);
         sharingView.setOnClickListener(this); // updates call control visibility on tap
-        sharingView.setScreenSharingLayoutListsner(this);
+        sharingView.setScreenSharingLayoutListener(this);
     }
 
     @Override
@@ -247,17 +247,17 @@ public class ScreenSharingFragment extends BaseFragment implements View.OnClickL
             // Compares the width the surface would need at full view height with the actual width.
             // Example: height 900 and ratio 1.2222222 give 1099. If the view is 1000 wide, the
             // surface fits to width instead: 1000 x 818, letterboxed vertically.
-            int possibleWidth = (int)((double)viewHeight * sharingRatio);
+            int possibleWidth = (int)(viewHeight * sharingRatio);
             final boolean isPossibleWidthGreater = possibleWidth > viewWidth;
             final boolean isScaled = scale > 1.0;
 
             if (isPossibleWidthGreater) {
                 // sharing ratio > screen ratio
-                remoteParams.width = (int)((double)viewWidth * scale);
-                remoteParams.height = (int)((double)viewWidth * scale / sharingRatio);
+                remoteParams.width = (int)(viewWidth * scale);
+                remoteParams.height = (int)(viewWidth * scale / sharingRatio);
             } else {
-                remoteParams.width = (int)((double)viewHeight * scale * sharingRatio);
-                remoteParams.height = (int)((double)viewHeight * scale);
+                remoteParams.width = (int)(viewHeight * scale * sharingRatio);
+                remoteParams.height = (int)(viewHeight * scale);
             }
 
             // The anonymous Runnable can only capture effectively final locals, hence these

@@ -14,7 +14,7 @@ public class ScreenSharingLayout extends FrameLayout {
 
 	private final ScaleGestureDetector scaleDetector;
 
-	private ScreenSharingLayoutListsner listener;
+	private ScreenSharingLayoutListener listener;
 
 	private float scale = 1;
 
@@ -39,7 +39,7 @@ public class ScreenSharingLayout extends FrameLayout {
 		});
 	}
 
-	public void setScreenSharingLayoutListsner(ScreenSharingLayoutListsner listener) {
+	public void setScreenSharingLayoutListener(ScreenSharingLayoutListener listener) {
 		this.listener = listener;
 	}
 

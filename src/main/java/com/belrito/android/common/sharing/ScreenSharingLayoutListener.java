@@ -3,7 +3,7 @@ package com.belrito.android.common.sharing;
 /**
  * Told of the zoom and the pan of the shared screen.
  */
-public interface ScreenSharingLayoutListsner {
+public interface ScreenSharingLayoutListener {
 
 	void onScaleChanged(float newScale);
 
