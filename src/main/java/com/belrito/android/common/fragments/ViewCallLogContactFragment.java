@@ -362,9 +362,8 @@ public class ViewCallLogContactFragment extends SelectableFragment implements Vi
             PhoneBookUtils.addToNativePhonebook(getActivity(), callLogInfo.getNumber(), callLogInfo.getName(), null);
         } else if (view == addToBuddiesButton) {
             Intent addContactIntent = new Intent(getActivity(), ContactAddActivity.class);
-            // The "extra_number" and "extra_name" keys must match what ContactAddActivity reads.
-            addContactIntent.putExtra("extra_number", callLogInfo.getNumber());
-            addContactIntent.putExtra("extra_name", callLogInfo.getName());
+            addContactIntent.putExtra(ContactAddFragment.EXTRA_NUMBER, callLogInfo.getNumber());
+            addContactIntent.putExtra(ContactAddFragment.EXTRA_NAME, callLogInfo.getName());
             startActivity(addContactIntent);
         }
     }

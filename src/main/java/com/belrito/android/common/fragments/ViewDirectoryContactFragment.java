@@ -309,14 +309,12 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
             if (abstractContact != null) {
                 // fall back to the plain message if formatting with the id fails
                 String searchExists = null;
-                String messageText;
                 try {
                     searchExists = getString(R.string.search_exists, impId);
                 } catch (Exception e) {
                     searchExists = getString(R.string.search_exists);
                 }
-                messageText = searchExists;
-                Toast.makeText(getActivity(), messageText,
+                Toast.makeText(getActivity(), searchExists,
                         Toast.LENGTH_SHORT).show();
 
             } else {
@@ -325,10 +323,10 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
                     if (impId.indexOf('@') > 0) { // respect the entered domain
                         xmppUri = impId;
                     } else { // if there's no domain use the XMPP domain
-                        String xmppDomain = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
+                        String xmppUserName = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
                         String domain = ClientCommonApplication.getInstance().getUCConfiguration().getXmppDomain();
-                        if (!TextUtils.isEmpty(xmppDomain) && xmppDomain.indexOf('@') > -1) {
-                            domain = xmppDomain.substring(xmppDomain.indexOf('@') + 1);
+                        if (!TextUtils.isEmpty(xmppUserName) && xmppUserName.indexOf('@') > -1) {
+                            domain = xmppUserName.substring(xmppUserName.indexOf('@') + 1);
                         }
                         xmppUri = getString(R.string.uri, impId, domain);
                     }
@@ -341,8 +339,8 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
                     }
                 } else {
                     xmppUri = getSipUri(impId);
-                    String sipUriSip = getOwnSipUri();
-                    if (xmppUri.equalsIgnoreCase(sipUriSip)) {
+                    String ownSipUri = getOwnSipUri();
+                    if (xmppUri.equalsIgnoreCase(ownSipUri)) {
                         Toast.makeText(mContext, getString(R.string.contactownerremind), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -366,10 +364,10 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
                 if (impId.indexOf('@') > 0) { // respect the entered domain
                     xmppUri = impId;
                 } else { // if there's no domain use the XMPP domain
-                    String xmppDomain = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
+                    String xmppUserName = ClientCommonApplication.getInstance().getUCConfiguration().getXmppUserName();
                     String domain = ClientCommonApplication.getInstance().getUCConfiguration().getXmppDomain();
-                    if (!TextUtils.isEmpty(xmppDomain) && xmppDomain.indexOf('@') > -1) {
-                        domain = xmppDomain.substring(xmppDomain.indexOf('@') + 1);
+                    if (!TextUtils.isEmpty(xmppUserName) && xmppUserName.indexOf('@') > -1) {
+                        domain = xmppUserName.substring(xmppUserName.indexOf('@') + 1);
                     }
                     xmppUri = getString(R.string.uri, impId, domain);
                 }
@@ -423,15 +421,15 @@ public class ViewDirectoryContactFragment extends SelectableFragment implements 
     }
 
     private String getOwnSipUri() {
-        String contactPhoneNum = ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName();
-        if (!contactPhoneNum.contains("sip:")) {
-            contactPhoneNum = "sip:" + contactPhoneNum;
+        String sipUri = ClientCommonApplication.getInstance().getUCConfiguration().getSipUserName();
+        if (!sipUri.contains("sip:")) {
+            sipUri = "sip:" + sipUri;
         }
-        if (!contactPhoneNum.contains("@")) {
-            contactPhoneNum += "@"
+        if (!sipUri.contains("@")) {
+            sipUri += "@"
                     + ClientCommonApplication.getInstance().getUCConfiguration().getDomain();
         }
-        return contactPhoneNum;
+        return sipUri;
     }
 
 
