@@ -60,7 +60,7 @@ public class CallLogTypeSwitcherBar extends LinearLayout implements View.OnClick
 		deleteCallLogsListener = listener;
 	}
 
-	public void hideRecievedFilter() {
+	public void hideReceivedFilter() {
 		filterButtons[2].setVisibility(View.GONE);
 	}
 

@@ -100,7 +100,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
         callLogTypeSwitcherBar = (CallLogTypeSwitcherBar) findViewById(R.id.call_log_type_switcher_bar);
         callLogTypeSwitcherBar.setFilterChangedListener(this);
         callLogTypeSwitcherBar.setDeleteCallLogsListener(this);
-        callLogTypeSwitcherBar.hideRecievedFilter();
+        callLogTypeSwitcherBar.hideReceivedFilter();
         callLogTypeSwitcherBar.hidePlacedFilter();
 
         onInitControls();
@@ -115,7 +115,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
         callLogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
                 // A tap opens the contact card only while no context menu is present, so a tap
                 // that ends a long press does not also open the card. A null item is ignored.
                 if (!hasContextMenu()) {
@@ -129,7 +129,7 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
         });
         callLogListView.setOnCreateContextMenuListener(this);
 
-        View emptyCallLogs = (View) findViewById(R.id.emptyCallLogs);
+        View emptyCallLogs = findViewById(R.id.emptyCallLogs);
         callLogListView.setEmptyView(emptyCallLogs);
         tv_loadingcallhistory = (TextView) findViewById(R.id.loadingcallhistory);
         mProgressBarWidget = (LinearLayout) findViewById(R.id.loadingprogressbarwidget);
@@ -245,20 +245,21 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
     }
 
     /**
-     * Picks which list to show from the filter value: 32 shows missed calls, 128 placed calls, 64
-     * received calls, and any other value shows all calls. A null callLogData, or a null list from
-     * it, falls back to an empty list, so the adapter's getCount never sees null.
+     * Picks which list to show from the filter value: FILTER_MISSED shows missed calls,
+     * FILTER_PLACED placed calls, FILTER_RECEIVED received calls, and any other value shows all
+     * calls. A null callLogData, or a null list from it, falls back to an empty list, so the
+     * adapter's getCount never sees null.
      */
     private void showList(int filter) {
         ArrayList<CallLogInfo> calllogArrayList = null;
 
         if (callLogData != null) {
 
-            if (filter == 32) {
+            if (filter == CallLogTypeSwitcherBar.FILTER_MISSED) {
                 calllogArrayList = callLogData.getMissedCallLogs();
-            } else if (filter == 128) {
+            } else if (filter == CallLogTypeSwitcherBar.FILTER_PLACED) {
                 calllogArrayList = callLogData.getPlacedCallLogs();
-            } else if (filter == 64) {
+            } else if (filter == CallLogTypeSwitcherBar.FILTER_RECEIVED) {
                 calllogArrayList = callLogData.getReceivedCallLogs();
             } else {
                 calllogArrayList = callLogData.getAllCallLogs();
@@ -274,10 +275,10 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
         // both paths, so a change in currentState takes effect on the next refresh.
         if (callLogExListAdapter == null) {
             callLogExListAdapter = new CallLogExListAdapter(getContext(), calllogArrayList);
-            callLogExListAdapter.showCallOption(currentState == 1 ? true : false);
+            callLogExListAdapter.showCallOption(currentState == 1);
             callLogListView.setAdapter(callLogExListAdapter);
         } else {
-            callLogExListAdapter.showCallOption(currentState == 1 ? true : false);
+            callLogExListAdapter.showCallOption(currentState == 1);
             callLogExListAdapter.calllogArrayList = calllogArrayList;
             callLogExListAdapter.notifyDataSetChanged();
         }
@@ -597,13 +598,12 @@ public class CallHistoryTab extends AbstractCallHistoryTab implements OnDeleteCa
 
             holder.dateTextView.setText(formatTime(callLogInfo.getTime()));
 
-            CallLogInfo callLog = (CallLogInfo) calllogArrayList.get(position);
             // A missed call takes precedence over placed. An entry that is neither missed nor
             // placed is shown with the received icon.
-            if (callLog.isMissed()) {
+            if (callLogInfo.isMissed()) {
                 holder.callLogTypeImageView.setImageDrawable(missedCallsDrawable);
             } else {
-                if (callLog.isPlaced()) {
+                if (callLogInfo.isPlaced()) {
                     holder.callLogTypeImageView.setImageDrawable(placedCallsDrawable);
                 } else {
                     holder.callLogTypeImageView.setImageDrawable(receivedCallsDrawable);

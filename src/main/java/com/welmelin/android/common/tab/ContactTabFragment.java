@@ -571,7 +571,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
         super.onResume();
         // On phones, the action-bar search state is rebuilt from mSearchViewText after the menu
         // may have been recreated, then the directory query is rerun.
-        if (isTablet() == false) {
+        if (!isTablet()) {
             if (!StringUtils.isEmpty(mSearchViewText)) {
                 expandSearchView();
             } else {
@@ -772,7 +772,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
             Object contact = mContactListExpandableAdapter.getChild(
                     ExpandableListView.getPackedPositionGroup(packedPosition),
                     ExpandableListView.getPackedPositionChild(packedPosition));
-            if (contact instanceof AbstractContact == false) {
+            if (!(contact instanceof AbstractContact)) {
                 return;
             }
             Log.v(TAG, "onCreateContextMenu contact=" + ((AbstractContact)contact).getSipUri());
@@ -993,7 +993,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
                         if (xmppContact == null) {
                             xmppContact = ClientCommonApplication.getInstance()
                                     .getXmppContactManager()
-                                    .createTempXmppContact((ExtendedContact)contact);
+                                    .createTempXmppContact(extContact);
                         }
                     }
                     if (xmppContact != null) {
@@ -1153,10 +1153,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
     }
 
     private boolean isParentActivityAlive() {
-        if (getActivity() != null && getActivity().isFinishing() == false) {
-            return true;
-        }
-        return false;
+        return getActivity() != null && !getActivity().isFinishing();
     }
     
     
@@ -1224,7 +1221,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
         // toolbar.
         removeMenuOverflowFragment();
         
-        if (isTablet() == false) {
+        if (!isTablet()) {
             if (!TextUtils.isEmpty(mSearchViewText) ) {
                 expandSearchView();
             } else {
@@ -1241,7 +1238,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
         if (item.getItemId() == R.id.addcontact) {
             // Without XMPP, "add contact" goes straight to the system contact editor with an empty
             // mobile number.
-            if (ClientCommonApplication.getInstance().isXmppEnabled() == false) {
+            if (!ClientCommonApplication.getInstance().isXmppEnabled()) {
                 // Display simple native Add Contact
                 Intent contactIntent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
                 contactIntent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
@@ -1339,7 +1336,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
         boolean hasSearchString = !TextUtils.isEmpty(searchString);
 
         if (isListEmpty && hasSearchString
-                && (currentFilter == 2 || isDirectorySearchCompleted == true)) {
+                && (currentFilter == 2 || isDirectorySearchCompleted)) {
             noMatchesMessage.setVisibility(View.VISIBLE);
         } else {
             noMatchesMessage.setVisibility(View.GONE);
@@ -1538,18 +1535,18 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
         List<AbstractContact> filteredContacts = new ArrayList<>();
         filteredContacts.addAll(contacts);
         
-        for (Iterator<AbstractContact> list = filteredContacts.iterator(); list.hasNext();) {
+        for (Iterator<AbstractContact> iterator = filteredContacts.iterator(); iterator.hasNext();) {
         
-            AbstractContact abstractContact = list.next();
+            AbstractContact abstractContact = iterator.next();
             if (abstractContact instanceof ExtendedContact) {
                 ExtendedContact contact = (ExtendedContact)abstractContact;
                 if (!contact.isActive()) {
-                    list.remove();
+                    iterator.remove();
                 }
             } else if (abstractContact instanceof XMPPContact){
                 XMPPContact contact = (XMPPContact)abstractContact;
                 if (contact.isOffline()) {
-                    list.remove();
+                    iterator.remove();
                 }
             }
         }
@@ -1677,7 +1674,7 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
 
             if (overflow != null) {
                 FragmentTransaction ft = fm.beginTransaction();
-                if (overflow.isHidden() == false) {
+                if (!overflow.isHidden()) {
                     ft.hide(overflow).commit();
                 }
             }
@@ -1708,21 +1705,21 @@ public class ContactTabFragment extends ContactTabBase implements OnQueryTextLis
     @Override
     public void onAddContactOverflowEvent(int command) {
 
-        // Indices follow the entry order of AddContactOverflowFragment.
+        // The commands are the request codes of AddContactOverflowFragment's entries.
         switch (command) {
-            case 0: // IM contact
+            case AddContactOverflowFragment.REQUEST_CODE_ADD_BUDDY: // IM contact
                 addImContact();
                 break;
 
-            case 1: // conference contact
+            case AddContactOverflowFragment.REQUEST_CODE_ADD_CONFERENCE: // conference contact
                 addConferenceContact();
                 break;
 
-            case 2: // local contact
+            case AddContactOverflowFragment.REQUEST_CODE_ADD_LOCAL_CONTACT: // local contact
                 addLocalContact();
                 break;
 
-            case 3: // group
+            case AddContactOverflowFragment.REQUEST_CODE_ADD_GROUP: // group
                 addGroup();
                 break;
 
