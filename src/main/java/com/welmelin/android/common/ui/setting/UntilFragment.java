@@ -124,8 +124,7 @@ public class UntilFragment extends ListFragment
 	
 	
 	private String getFormattedTimePicked() {
-		String timePickedTemp = formatDate(timePicked, getActivity());
-		return timePickedTemp;
+		return formatDate(timePicked, getActivity());
 	}
 
 
@@ -230,13 +229,13 @@ public class UntilFragment extends ListFragment
 			CheckedTextView checkedTextView;
 		}
 	}
-	private void showTimeDataPickerDialog(final Calendar cal) {
+	private void showTimeDatePickerDialog(final Calendar cal) {
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.setContentView(R.layout.time_and_date_picker_layout);
 		dialog.setTitle(getString(R.string.choose_date));
 		// The listeners write straight into cal, so changes apply even if the dialog is later
 		// cancelled. Cancel only leaves timePicked untouched.
-		TimePicker.OnTimeChangedListener onTimeSetListener = new TimePicker.OnTimeChangedListener() {
+		TimePicker.OnTimeChangedListener onTimeChangedListener = new TimePicker.OnTimeChangedListener() {
 			
 		    @Override
 		    public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
@@ -246,7 +245,7 @@ public class UntilFragment extends ListFragment
 		};
 		
 		TimePicker tp = (TimePicker) dialog.findViewById(R.id.timePicker);
-		tp.setOnTimeChangedListener(onTimeSetListener);
+		tp.setOnTimeChangedListener(onTimeChangedListener);
 		
 		DatePicker.OnDateChangedListener onDateChangeListener = new DatePicker.OnDateChangedListener() {
 			
@@ -318,9 +317,9 @@ public class UntilFragment extends ListFragment
 				timePicked.set(Calendar.DAY_OF_MONTH,timePicked.get(Calendar.DAY_OF_MONTH) + 1);
 				break;
 			case FEATURE_CUSTOM_TIME_DATE:
-				Calendar caledar = Calendar.getInstance();
-				caledar.set(Calendar.MONTH, caledar.get(Calendar.MONTH) + 1);
-				showTimeDataPickerDialog(caledar);
+				Calendar calendar = Calendar.getInstance();
+				calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+				showTimeDatePickerDialog(calendar);
 				// Returns early so the result is set only when the dialog's Set button is pressed.
 				return;
 			default:

@@ -79,7 +79,7 @@ public class VoiceManageActivity extends ListActivity {
 	
 	private BroadWorksVoiceMailData voicemailData = new BroadWorksVoiceMailData();
 	private VoiceListAdapter voiceListAdapter = null;
-	private ListView expandableList;
+	private ListView listView;
 	private Toolbar mToolBar;
 	
 	public static class VoiceListAdapter extends BaseAdapter {
@@ -165,16 +165,16 @@ public class VoiceManageActivity extends ListActivity {
             }
         });
 		setProgressBarIndeterminateVisibility(true);
-		expandableList = getListView();
+		listView = getListView();
 		
-		expandableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Maps list position to childId, since positions 4 and 5 hold features 5 and 6.
-				int childPos = voiceListAdapter.voicemailArrayList.get(position).childId;
-				createConfigDialog(childPos);
+				int childId = voiceListAdapter.voicemailArrayList.get(position).childId;
+				createConfigDialog(childId);
 				
 			}
 		});
@@ -228,8 +228,8 @@ public class VoiceManageActivity extends ListActivity {
 		ClientCommonApplication.getInstance().notifyActivityStateChanged();
 	}
 
-	private void createConfigDialog(int childPos) {
-		switch(childPos) {
+	private void createConfigDialog(int childId) {
+		switch(childId) {
 		case FEATURE_VOICE_MESSAGING:
 			createCheckboxDialog(voicemailData.isActive(), FEATURE_VOICE_MESSAGING);
 			break;
@@ -330,7 +330,7 @@ public class VoiceManageActivity extends ListActivity {
 								public void run() {
 									// Mutates the shared voicemailData before the PUT. If the PUT
 									// fails, the following re-fetch replaces it again.
-									updateMobilityData(isEnabled,feature);
+									updateVoicemailData(isEnabled,feature);
 									try {
 										ClientCommonApplication app = ClientCommonApplication.getInstance();
 										app.getXsiRequestManager().putVoiceMessagingServiceRequest(voicemailData);
@@ -360,7 +360,7 @@ public class VoiceManageActivity extends ListActivity {
 		builder.create().show();
 	}
 	
-	private void updateMobilityData(boolean isEnabled, int feature) {
+	private void updateVoicemailData(boolean isEnabled, int feature) {
 		switch (feature) {
 		case FEATURE_VOICE_MESSAGING:
 			voicemailData.setActive(isEnabled);
@@ -377,27 +377,27 @@ public class VoiceManageActivity extends ListActivity {
 		}
 	}
 	
-	private void createEditTextDialog(final String mobilePhoneNumber, final int feature) {
+	private void createEditTextDialog(final String currentEmail, final int feature) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final EditText number = new EditText(this);
-		number.setText(mobilePhoneNumber);
-		number.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		builder.setView(number);
+		final EditText emailInput = new EditText(this);
+		emailInput.setText(currentEmail);
+		emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		builder.setView(emailInput);
 		builder.setTitle(R.string.moblity_mobile_phone);
 		
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
-						String phone = number.getText().toString();
+						String email = emailInput.getText().toString();
 						// Empty input or an unchanged value (ignoring case) sends nothing. The
 						// typed text goes into the field the dialog edits before the PUT.
-						if (TextUtils.isEmpty(phone) || phone.equalsIgnoreCase(mobilePhoneNumber)){
+						if (TextUtils.isEmpty(email) || email.equalsIgnoreCase(currentEmail)){
 						} else {
 							if (feature == FEATURE_VOICE_CARBON_COPY) {
-								voicemailData.setCarbonCopyEmail(phone);
+								voicemailData.setCarbonCopyEmail(email);
 							} else {
-								voicemailData.setNotifyMeEmail(phone);
+								voicemailData.setNotifyMeEmail(email);
 							}
 							new Thread() {
 								@Override
